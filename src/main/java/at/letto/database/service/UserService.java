@@ -1,0 +1,5 @@
+package at.letto.database.service;
+
+/** Access to the users; handed to the category service. */
+public interface UserService {
+}

@@ -1,0 +1,6 @@
+package at.letto.dto;
+
+/** Art einer Meldung. */
+public enum MsgType {
+    OK, ERROR
+}

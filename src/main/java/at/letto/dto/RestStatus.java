@@ -1,0 +1,6 @@
+package at.letto.dto;
+
+/** Status einer REST-Antwort. */
+public enum RestStatus {
+    OK, CREATED, NOTFOUND, DELETED, FORBIDDEN, INKONSISTENT, NOCONNECTION, RESTKEYFAIL, UNDEFINED, UNIQUEFAIL, UPDATED
+}

@@ -1,0 +1,6 @@
+package at.letto.dto.enums;
+
+/** Datentyp eines Konfigurationseintrags. */
+public enum ConfigTyp {
+    TEXT, INT, DOUBLE, BOOLEAN, IMG
+}

@@ -1,0 +1,6 @@
+package at.letto.dto.enums;
+
+/** Niveau einer Kompetenz. */
+public enum Level {
+    Grundlagen
+}

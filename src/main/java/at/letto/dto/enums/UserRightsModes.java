@@ -1,0 +1,5 @@
+package at.letto.dto.enums;
+
+/** Art des Zugriffs, für den Rechte geprüft werden. */
+public enum UserRightsModes {
+}

@@ -1,0 +1,50 @@
+package daten.database;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.persistence.CascadeType;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.OneToOne;
+import javax.persistence.OrderColumn;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** A test of an activity: date, mode (kind of test), type of assessment and its groups of questions. */
+@Entity
+@Getter
+@Setter
+public class Test implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.AUTO)
+    private int id;
+
+    @OneToOne(mappedBy = "test")
+    private Activity activity;
+
+    @Temporal(TemporalType.TIMESTAMP)
+    private Date testDatum;
+
+    @ManyToOne
+    private BeurteilungsartGlobal mode;
+
+    @ManyToOne
+    private Beurteilungsart beurteilungsart;
+
+    @OneToMany(mappedBy = "test", orphanRemoval = true, cascade = {CascadeType.ALL})
+    @OrderColumn
+    private List<TestGruppe> testGruppe = new ArrayList<>();
+}

@@ -1,0 +1,43 @@
+package daten.database;
+
+import java.io.Serializable;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+
+import at.letto.globalinterfaces.LettoUser;
+import lombok.Getter;
+import lombok.Setter;
+
+/** A user (teacher, pupil or administrator). */
+@Entity
+@Getter
+@Setter
+public class User implements LettoUser, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.AUTO)
+    private int id;
+
+    @Column(length = 200)
+    private String name = "";
+
+    /** Equal when both are stored with the same id, an unsaved one only to itself. */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof User)) return false;
+        User u = (User) o;
+        return id != 0 && id == u.id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id != 0 ? id : System.identityHashCode(this);
+    }
+}
