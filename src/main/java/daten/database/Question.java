@@ -128,7 +128,7 @@ import daten.moodle.ScoreInfo;
 @Table(name = "question")
 @NamedQueries({
         @NamedQuery(name = "Question.findAll", query = "SELECT q FROM Question q")
-        , @NamedQuery(name = "Question.find", query = "SELECT q FROM Question q where q.id like :id")
+        , @NamedQuery(name = "Question.find", query = "SELECT q FROM Question q where q.id = :id")
         , @NamedQuery(name = "Question.findMd5", query = "SELECT q FROM Question q where q.md5 like :md5")
 })
 
