@@ -1784,7 +1784,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 			questionType=QuestionType.getType(XMLnode.NodeImportInt(questionType.ordinal(),quest,"questionType")) ;
 			name=XMLnode.LettoImportCData(name,quest,"name");
 			punkte=XMLnode.NodeImportDouble(punkte,quest,"punkte");
-			abzug=XMLnode.NodeImportString(abzug,quest,"abzug");
+			abzug=XMLnode.NodeImportString(abzug,quest,"penalty");
 			hidden=XMLnode.NodeImportInt(hidden,quest,"hidden");
 			tag=XMLnode.LettoImportCData(tag,quest,"tag");
 			noAutoCorrect=XMLnode.NodeImportInt(noAutoCorrect,quest,"noAutoCorrect");

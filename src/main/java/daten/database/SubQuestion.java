@@ -83,7 +83,6 @@ public class SubQuestion implements LettoSubQuestion, Serializable {
     private double grade = 1;
 
     @OneToMany(mappedBy = "parent", orphanRemoval = true, fetch = FetchType.EAGER, cascade = {CascadeType.ALL})
-    @CascadeOnDelete
     @OrderColumn
     private List<Answer> answers = new ArrayList<>();
 
@@ -673,6 +672,7 @@ public class SubQuestion implements LettoSubQuestion, Serializable {
         if (ta != null) {
             TestAnswerSubQuestion tas = ta.getAntwortenSubquestionsForSq(this);
             if (tas != null && tas.getAnswer() != null) return tas.getAnswer();
+            return "";
         }
         return getAnswerTextSubQuest();
     }

@@ -40,6 +40,7 @@ public class ScoreInfo
 	public ScoreInfo(Double punkteIst, double punkteSoll, Score Err)
 	{
 		this.punkte = punkteIst;
+		sollpunkte = punkteSoll;
 		this.status = Score.OK;
 		if(punkteIst<punkteSoll) this.status = Score.TEILWEISE_OK;
 		if(punkteIst<0.05*punkteSoll) this.status = Score.FALSCH;

@@ -140,6 +140,11 @@ public class CalcMaxima {
 
     /** Splits code into statements at ";", "$" and line ends outside brackets, quotes and comments. */
     static List<String> statements(String code) {
+        return statements(code, new ArrayList<>());
+    }
+
+    /** As statements(code); still gets for each statement whether "$" ends it (no output shown). */
+    private static List<String> statements(String code, List<Boolean> still) {
         List<String> ret = new ArrayList<>();
         if (code == null) return ret;
         code = code.replaceAll("(?s)/\\*.*?\\*/", " ");
@@ -152,21 +157,35 @@ public class CalcMaxima {
                 if (c == '(' || c == '[' || c == '{') tiefe++;
                 if (c == ')' || c == ']' || c == '}') tiefe--;
                 if (c == ';' || c == '$' || ((c == '\n' || c == '\r') && tiefe <= 0)) {
-                    if (!sb.toString().trim().isEmpty()) ret.add(sb.toString().trim());
+                    if (!sb.toString().trim().isEmpty()) {
+                        ret.add(sb.toString().trim());
+                        still.add(c == '$');
+                    }
                     sb.setLength(0);
                     continue;
                 }
             }
             sb.append(c);
         }
-        if (!sb.toString().trim().isEmpty()) ret.add(sb.toString().trim());
+        if (!sb.toString().trim().isEmpty()) {
+            ret.add(sb.toString().trim());
+            still.add(false);
+        }
         return ret;
     }
 
-    /** Runs every statement of the code; returns the line of the last one, null if there was none. */
+    /**
+     * Runs every statement of the code; returns the line of the last one that shows its output
+     * (not ended by "$", as the declarations put in front of a field), null if there was none.
+     */
     public MaximaLine execute(String code) throws MaximaTimeoutException {
         MaximaLine last = null;
-        for (String s : statements(code)) last = zeile(s, true);
+        List<Boolean> still = new ArrayList<>();
+        List<String> st = statements(code, still);
+        for (int i = 0; i < st.size(); i++) {
+            MaximaLine l = zeile(st.get(i), true);
+            if (!still.get(i)) last = l;
+        }
         return last;
     }
 

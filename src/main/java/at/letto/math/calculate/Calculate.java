@@ -236,7 +236,8 @@ public class Calculate {
             }
             return new CalcMatrix(z);
         }
-        if (args.length == 1 && args[0] instanceof CalcNumerical) {
+        // only the built-in functions below; other names (plugins of the question) may take units
+        if (args.length == 1 && args[0] instanceof CalcNumerical && name.matches("sqrt|c?abs|float|c?arg|exp|log|ln|log10|a?(sin|cos|tan)")) {
             CalcNumerical x = (CalcNumerical) args[0];
             double re = x.getSIre(), im = x.getSIim();
             PhysicalDimension d = x.getDimension();
