@@ -9,7 +9,7 @@ import daten.moodle.ScoreInfo;
 import org.junit.jupiter.api.Test;
 
 /** The question jobs Q3, Q5, Q6 and Q7 through Question's own methods (no database). */
-class QuestionJobsTest {
+public class QuestionJobsTest {
 
     /** A calculated question R = U/I with the datasets U (1..10 V) and I (0.5 mA..1 A). */
     static Question ohm() {
@@ -27,7 +27,8 @@ class QuestionJobsTest {
         return q;
     }
 
-    static TestAntwort antwort(String eingabe, double punkte) {
+    /** A pupil's answer to a test question worth the given points, as Question.score gets it. */
+    public static TestAntwort antwort(String eingabe, double punkte) {
         TestFrage f = new TestFrage();
         f.setPoints(punkte);
         TestDetail td = new TestDetail();

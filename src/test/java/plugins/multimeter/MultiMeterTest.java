@@ -1,5 +1,6 @@
 package plugins.multimeter;
 
+import static daten.database.QuestionJobsTest.antwort;
 import static org.junit.jupiter.api.Assertions.*;
 
 import at.letto.dto.enums.QuestionType;
@@ -9,9 +10,6 @@ import at.letto.math.einheiten.ZielEinheit;
 import daten.database.Answer;
 import daten.database.Question;
 import daten.database.SubQuestion;
-import daten.database.TestAntwort;
-import daten.database.TestDetail;
-import daten.database.TestFrage;
 import daten.moodle.ScoreInfo;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -50,16 +48,6 @@ class MultiMeterTest {
         return (MultiMeter) q.getPluginList().get("MM");
     }
 
-    static TestAntwort antwort(String eingabe, double punkte) {
-        TestFrage f = new TestFrage();
-        f.setPoints(punkte);
-        TestDetail td = new TestDetail();
-        td.setFrage(f);
-        TestAntwort ta = new TestAntwort();
-        ta.setTestDetail(td);
-        ta.setEingabe(eingabe);
-        return ta;
-    }
 
     /** A click at the point (x,y) of the 1000x1000 meter. */
     static void klick(MultiMeter mm, int x, int y, PluginEvent.TYP typ) {

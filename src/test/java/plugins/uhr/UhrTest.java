@@ -1,5 +1,6 @@
 package plugins.uhr;
 
+import static daten.database.QuestionJobsTest.antwort;
 import static org.junit.jupiter.api.Assertions.*;
 
 import at.letto.dto.enums.QuestionType;
@@ -8,25 +9,12 @@ import at.letto.dto.enums.Score;
 import daten.database.Answer;
 import daten.database.Question;
 import daten.database.SubQuestion;
-import daten.database.TestAntwort;
-import daten.database.TestDetail;
-import daten.database.TestFrage;
 import daten.moodle.ScoreInfo;
 import org.junit.jupiter.api.Test;
 
 /** Job P3: a question answered with the clock plugin is scored by the question's own answer check. */
 class UhrTest {
 
-    static TestAntwort antwort(String eingabe, double punkte) {
-        TestFrage f = new TestFrage();
-        f.setPoints(punkte);
-        TestDetail td = new TestDetail();
-        td.setFrage(f);
-        TestAntwort ta = new TestAntwort();
-        ta.setTestDetail(td);
-        ta.setEingabe(eingabe);
-        return ta;
-    }
 
     @Test
     void p3ClockAnswerIsScoredWithTheStandardCheck() {
