@@ -31,4 +31,12 @@ public class Activity implements Serializable {
 
     @OneToOne
     private Test test;
+
+    /** Folder of the activity in its teacher-class. */
+    private String path = "";
+
+    /** Sets the folder: activities have no sub-folders here, so every one lies in the root "/". */
+    public void definePath() {
+        path = "/";
+    }
 }

@@ -23,4 +23,7 @@ public class FragenGruppe implements Serializable {
     private int id;
 
     private Integer anzahl = 1;
+
+    /** Number of the group within its test group. */
+    private Integer nr;
 }

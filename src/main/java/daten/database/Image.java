@@ -10,6 +10,7 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.NamedQuery;
 import javax.persistence.Lob;
 import javax.persistence.OneToMany;
 
@@ -18,6 +19,7 @@ import lombok.Setter;
 
 /** The content of an image file, shared by the files that show it. */
 @Entity
+@NamedQuery(name = "Image.findAll", query = "SELECT i FROM Image i")
 public class Image implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -63,5 +65,10 @@ public class Image implements Serializable {
         if (f.endsWith(".svg")) return "image/svg+xml";
         if (f.endsWith(".jpg") || f.endsWith(".jpeg")) return "image/jpeg";
         return "application/octet-stream";
+    }
+
+    /** Name under which the image is stored: that of the first file showing it, else its id. */
+    public String getFileName() {
+        return moodleFiles.isEmpty() ? "image" + id : moodleFiles.get(0).getFilename();
     }
 }

@@ -1,5 +1,6 @@
 package daten.database;
 
+import at.letto.dto.enums.Schwierigkeit;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -876,4 +877,8 @@ public class SubQuestion implements LettoSubQuestion, Serializable {
     public String toString() {
         return getName();
     }
+
+    @Getter
+    @Setter
+    private Schwierigkeit schwierigkeit = Schwierigkeit.Normal;
 }

@@ -1,5 +1,6 @@
 package daten.database;
 
+import javax.persistence.EntityManager;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,4 +48,13 @@ public class Test implements Serializable {
     @OneToMany(mappedBy = "test", orphanRemoval = true, cascade = {CascadeType.ALL})
     @OrderColumn
     private List<TestGruppe> testGruppe = new ArrayList<>();
+
+    @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE})
+    private Gruppierung gruppierung;
+
+    /** Sets the flag usedForKatalog of all attempts at this test (within the caller's transaction). */
+    public void markTestVersuche(EntityManager em, boolean b) {
+        em.createQuery("UPDATE TestVersuch v SET v.usedForKatalog = :b WHERE v.test.id = :id")
+                .setParameter("b", b).setParameter("id", id).executeUpdate();
+    }
 }

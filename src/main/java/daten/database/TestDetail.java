@@ -1,5 +1,6 @@
 package daten.database;
 
+import javax.persistence.ElementCollection;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,6 +10,7 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.NamedQuery;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 
@@ -17,6 +19,7 @@ import lombok.Setter;
 
 /** A question of a pupil's test attempt with the pupil's answers to it. */
 @Entity
+@NamedQuery(name = "TestDetail.find", query = "SELECT t FROM TestDetail t WHERE t.id = :id")
 @Getter
 @Setter
 public class TestDetail implements Serializable {
@@ -40,4 +43,8 @@ public class TestDetail implements Serializable {
     public double getPoints() {
         return frage == null ? 0 : frage.getPoints();
     }
+
+    /** Paths of the files the pupil handed in for this question. */
+    @ElementCollection
+    private List<String> files = new ArrayList<>();
 }

@@ -38,4 +38,11 @@ public class TestFrage implements Serializable {
     private FragenGruppe gruppeVonFragen;
 
     private double points = 1;
+
+    /** Number of the question group in the old layout (before FragenGruppe objects). */
+    private Integer fragenGruppe;
+
+    public Integer getFragenGruppeOld() {
+        return fragenGruppe;
+    }
 }

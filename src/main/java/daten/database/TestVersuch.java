@@ -38,4 +38,7 @@ public class TestVersuch implements Serializable {
 
     @OneToMany(mappedBy = "testVersuch", orphanRemoval = true, cascade = {CascadeType.ALL})
     private List<TestDetail> testDetails = new ArrayList<>();
+
+    /** The attempt counts for the question catalogue. */
+    private boolean usedForKatalog;
 }

@@ -1,5 +1,7 @@
 package daten.database;
 
+import javax.persistence.ManyToOne;
+import java.security.SecureRandom;
 import java.io.Serializable;
 
 import javax.persistence.Column;
@@ -39,5 +41,35 @@ public class User implements LettoUser, Serializable {
     @Override
     public int hashCode() {
         return id != 0 ? id : System.identityHashCode(this);
+    }
+
+    /** MD5 hash of the password. */
+    private String passwort = "";
+
+    /** MD5 hash of a temporary password the user must replace at the first login. */
+    private String tempPasswort = "";
+
+    private String svnPasswort = "";
+
+    @ManyToOne
+    private Schule schule;
+
+    private boolean isAdmin;
+
+    public boolean getIsAdmin() {
+        return isAdmin;
+    }
+
+    public void setIsAdmin(boolean isAdmin) {
+        this.isAdmin = isAdmin;
+    }
+
+    /** A new random password of 10 letters and digits. */
+    public static String createPassword() {
+        String z = "abcdefghijkmnpqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        SecureRandom r = new SecureRandom();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 10; i++) sb.append(z.charAt(r.nextInt(z.length())));
+        return sb.toString();
     }
 }
