@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,17 +12,15 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
-import javax.enterprise.context.spi.CreationalContext;
-import javax.enterprise.inject.spi.Bean;
-import javax.enterprise.inject.spi.BeanManager;
 import javax.enterprise.inject.spi.CDI;
 
 import daten.database.GlobalConfig;
 import daten.database.Schule;
+import letto.config.application.ConfigApplication;
 
 /**
  * Static access to texts, settings and resources of the web application.
- * The settings live in the application bean "configGlobal"; it is looked up through CDI when needed.
+ * The settings live in the application bean "configGlobal" (ConfigApplication), looked up through CDI.
  */
 public class Conf {
 
@@ -69,9 +66,7 @@ public class Conf {
     /** Text of the server-wide configuration entry, null if there is no such entry. */
     public static String Get(String key) {
         try {
-            Object configGlobal = configGlobal();
-            Method get = configGlobal.getClass().getMethod("get", String.class, Schule.class);
-            GlobalConfig c = (GlobalConfig) get.invoke(configGlobal, key, null);
+            GlobalConfig c = configGlobal().get(key, null);
             return c == null ? null : c.getText();
         } catch (Exception e) {
             return null;
@@ -81,21 +76,15 @@ public class Conf {
     /** Writes (creates or overwrites) the configuration entry of a school. */
     public static void setGlobal(String key, String value, Schule schule, String help) {
         try {
-            Object configGlobal = configGlobal();
-            Method set = configGlobal.getClass().getMethod("set", String.class, Object.class, boolean.class,
-                    boolean.class, String.class, boolean.class, Schule.class, boolean.class);
-            set.invoke(configGlobal, key, value, false, false, help, false, schule, false);
+            configGlobal().set(key, value, false, false, help, false, schule, false);
         } catch (Exception e) {
             System.out.println("Konfigurationseintrag " + key + " konnte nicht gespeichert werden: " + e);
         }
     }
 
     /** The application bean that holds the configuration. */
-    private static Object configGlobal() {
-        BeanManager bm = CDI.current().getBeanManager();
-        Bean<?> bean = bm.resolve(bm.getBeans("configGlobal"));
-        CreationalContext<?> ctx = bm.createCreationalContext(bean);
-        return bm.getReference(bean, bean.getBeanClass(), ctx);
+    private static ConfigApplication configGlobal() {
+        return CDI.current().select(ConfigApplication.class).get();
     }
 
     /** The lines of a text file; empty if it cannot be read. */

@@ -3,6 +3,7 @@ package daten.database;
 import java.io.Serializable;
 import java.util.Date;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -30,6 +31,7 @@ public class Cpu implements Serializable {
     @Temporal(TemporalType.TIMESTAMP)
     private Date time;
 
+    @Column(name = "CPULOAD") // LOAD is a reserved word of MySQL
     private double load;
 
     private String applicationName;

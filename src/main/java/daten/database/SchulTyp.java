@@ -10,12 +10,14 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.ManyToMany;
 import javax.persistence.NamedQuery;
+import javax.persistence.Table;
 
 import lombok.Getter;
 import lombok.Setter;
 
-/** A type of school (e.g. HTL, AHS); a school can have several. */
+/** A type of school (e.g. HTL, AHS); a school can have several. The types come from sql/dbChanges.sql. */
 @Entity
+@Table(name = "schulTyp")
 @Getter
 @Setter
 @NamedQuery(name = "SchulTyp.findAll", query = "SELECT t FROM SchulTyp t")
@@ -24,7 +26,7 @@ public class SchulTyp implements Serializable {
     private static final long serialVersionUID = 1L;
 
     @Id
-    @GeneratedValue(strategy = GenerationType.AUTO)
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
     private int id;
 
     private String name = "";

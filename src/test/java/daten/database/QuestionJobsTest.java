@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 public class QuestionJobsTest {
 
     /** A calculated question R = U/I with the datasets U (1..10 V) and I (0.5 mA..1 A). */
-    static Question ohm() {
+    public static Question ohm() {
         Question q = new Question(QuestionType.MoodleCalculated);
         q.setName("Ohm " + System.nanoTime());
         q.getQuestionText().setText("<p>Berechne R aus U={U} und I={I}.</p>");

@@ -1036,7 +1036,8 @@ public class ConfigApplication implements Serializable {
 		osBean = ManagementFactory.getPlatformMXBean(OperatingSystemMXBean.class);
 
         // Methode für die System-CPU-Last suchen
-        for(Method method : osBean.getClass().getDeclaredMethods()) {
+        // Searched on the public interface: on newer Java the implementing class no longer declares it.
+        for(Method method : com.sun.management.OperatingSystemMXBean.class.getMethods()) {
             method.setAccessible(true);
             if (method.getName().startsWith("getSystemCpuLoad")
                     && Modifier.isPublic(method.getModifiers())) {
@@ -1881,9 +1882,9 @@ public class ConfigApplication implements Serializable {
 
     
     public void remove(GlobalConfig c) {
-    	// Expects the inner map for this school id to already exist.
+    	// initSetup deletes entries before conf is loaded; there is then no map to remove them from.
     	Integer schulId = c.getSchule()==null ? -1 : c.getSchule().getId();
-    	conf.get(schulId).remove(c.getName());
+    	if (conf.containsKey(schulId)) conf.get(schulId).remove(c.getName());
     }
     
     	

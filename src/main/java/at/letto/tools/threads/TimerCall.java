@@ -7,15 +7,17 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javax.naming.InitialContext;
 
 /**
- * Runs a method on a worker thread and waits at most a time limit for it. When the limit runs
- * out the worker is interrupted (LettoTimer.checkInterrupt ends the job there) and the caller
- * gets the status TIMEOUT.
+ * Runs a method with a time limit: in a thread of the server in the calling thread, elsewhere on a
+ * worker thread. When the limit runs out the job's thread is interrupted (LettoTimer.checkInterrupt
+ * ends the job there) and the caller gets the status TIMEOUT.
  */
 public class TimerCall {
 
@@ -72,7 +74,9 @@ public class TimerCall {
     }
 
     private static CallResult run(Callable<Object> job, long timeout, String name) {
-        Future<Object> f = executor().submit(job);
+        ExecutorService executor = executor();
+        if (executor != FALLBACK) return runHere(job, timeout, name);
+        Future<Object> f = executor.submit(job);
         try {
             return new CallResult(RESULT.OK, f.get(timeout, TimeUnit.MILLISECONDS));
         } catch (TimeoutException e) {
@@ -89,6 +93,36 @@ public class TimerCall {
             return new CallResult(RESULT.ERROR, null);
         }
     }
+
+    /**
+     * In a thread of the server the job runs in the calling thread, which the time limit interrupts:
+     * a worker of the server's executor shares the caller's registry of entity managers and closes
+     * the caller's one when it ends, and it has no FacesContext.
+     */
+    private static CallResult runHere(Callable<Object> job, long timeout, String name) {
+        Thread caller = Thread.currentThread();
+        ScheduledFuture<?> alarm = ALARM.schedule(caller::interrupt, timeout, TimeUnit.MILLISECONDS);
+        try {
+            return new CallResult(RESULT.OK, job.call());
+        } catch (Exception e) {
+            if (alarm.isDone()) {
+                System.out.println("TimerCall: " + name + " nach " + timeout + " ms abgebrochen");
+                return new CallResult(RESULT.TIMEOUT, null);
+            }
+            System.out.println("TimerCall: Fehler in " + name + ": " + e);
+            e.printStackTrace();
+            return new CallResult(RESULT.ERROR, null);
+        } finally {
+            alarm.cancel(false);
+            Thread.interrupted();
+        }
+    }
+
+    private static final ScheduledExecutorService ALARM = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "TimerCall-Alarm");
+        t.setDaemon(true);
+        return t;
+    });
 
     /**
      * The managed executor of the Java EE server (its threads may use JNDI, JPA and
