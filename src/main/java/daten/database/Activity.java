@@ -1,5 +1,7 @@
 package daten.database;
 
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import java.io.Serializable;
 
 import javax.persistence.Column;
@@ -31,4 +33,17 @@ public class Activity implements Serializable {
 
     @OneToOne
     private Test test;
+
+    private boolean visible = true;
+
+    @Column(length = 1000)
+    private String path = "";
+
+    @ManyToOne
+    private ActivityType activityType;
+
+    /** The teacher-class of idLk (same column, read only). */
+    @ManyToOne
+    @JoinColumn(name = "IDLK", insertable = false, updatable = false)
+    private LehrerKlasse lehrerKlasse;
 }

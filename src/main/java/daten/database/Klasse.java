@@ -1,5 +1,10 @@
 package daten.database;
 
+import at.letto.dto.enums.Semestrierung;
+import javax.persistence.ManyToOne;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.Column;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,4 +32,26 @@ public class Klasse implements Serializable {
 
     @OneToMany(mappedBy = "klasse")
     private List<SchuelerKlasse> schuelerKlasses = new ArrayList<>();
+
+    @Column(length = 100)
+    private String name = "";
+
+    private int jahrgang;
+
+    @Enumerated(EnumType.ORDINAL)
+    private Semestrierung semester;
+
+    @ManyToOne
+    private Schuljahr schuljahr;
+
+    @ManyToOne
+    private Abteilung abteilung;
+
+    @OneToMany(mappedBy = "klasse")
+    private List<LehrerKlasse> lehrerKlasses = new ArrayList<>();
+
+    private int schulstufe;
+
+    @Column(length = 100)
+    private String lehrplan = "";
 }

@@ -1,5 +1,8 @@
 package daten.database;
 
+import java.util.ArrayList;
+import java.util.List;
+import javax.persistence.ManyToMany;
 import java.io.Serializable;
 
 import javax.persistence.Column;
@@ -41,4 +44,7 @@ public class Kompetenz implements Serializable {
     public int hashCode() {
         return id != 0 ? id : System.identityHashCode(this);
     }
+
+    @ManyToMany(mappedBy = "kompetenzen")
+    private List<Lehrinhalt> lehrinhalte = new ArrayList<>();
 }

@@ -1,5 +1,10 @@
 package daten.database;
 
+import java.util.ArrayList;
+import java.util.List;
+import javax.persistence.EntityManager;
+import javax.persistence.CascadeType;
+import javax.persistence.OneToMany;
 import java.io.Serializable;
 
 import javax.persistence.Entity;
@@ -25,4 +30,33 @@ public class LehrerKlasse implements Serializable {
 
     @ManyToOne
     private Klasse klasse;
+
+    @ManyToOne
+    private User user;
+
+    @ManyToOne
+    private Gegenstand gegenstand;
+
+    private double gewichtung = 1.0;
+
+    @OneToMany(mappedBy = "lehrerKlasse", cascade = {CascadeType.ALL}, orphanRemoval = true)
+    private List<KatalogFremdlehrer> fremdLehrer = new ArrayList<>();
+
+    public LehrerKlasse() {
+    }
+
+    public LehrerKlasse(User user, Klasse klasse, Gegenstand gegenstand) {
+        this.user = user;
+        this.klasse = klasse;
+        this.gegenstand = gegenstand;
+    }
+
+    public static LehrerKlasse find(int id, EntityManager em) {
+        return em.find(LehrerKlasse.class, id);
+    }
+
+    /** The display name: class and subject. */
+    public String getBezeichnung() {
+        return (klasse != null ? klasse.getName() : "") + " " + (gegenstand != null ? gegenstand.getName() : "");
+    }
 }

@@ -1,5 +1,8 @@
 package daten.database;
 
+import java.util.ArrayList;
+import java.util.List;
+import javax.persistence.OneToMany;
 import java.io.Serializable;
 
 import javax.persistence.Column;
@@ -34,4 +37,7 @@ public class SchuelerKlasse implements Serializable {
 
     @Column(name = "USESCHOOLLICENCE")
     private boolean useSchoolLicence = false;
+
+    @OneToMany(mappedBy = "schuelerKlasse")
+    private List<SchuelerGruppe> schuelerGruppen = new ArrayList<>();
 }

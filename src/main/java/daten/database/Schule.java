@@ -1,5 +1,8 @@
 package daten.database;
 
+import java.util.ArrayList;
+import java.util.List;
+import javax.persistence.OneToMany;
 import java.io.Serializable;
 
 import javax.persistence.Column;
@@ -25,4 +28,7 @@ public class Schule implements Serializable {
 
     @Column(length = 200)
     private String name = "";
+
+    @OneToMany(mappedBy = "schule")
+    private List<GlobalConfig> globalConfigs = new ArrayList<>();
 }

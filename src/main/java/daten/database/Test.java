@@ -1,5 +1,6 @@
 package daten.database;
 
+import javax.persistence.EntityManager;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,4 +48,20 @@ public class Test implements Serializable {
     @OneToMany(mappedBy = "test", orphanRemoval = true, cascade = {CascadeType.ALL})
     @OrderColumn
     private List<TestGruppe> testGruppe = new ArrayList<>();
+
+    private double gewichtung = 1.0;
+
+    private double punkte = 0;
+
+    /** Minutes the attempt stays open. */
+    private int dauer = 0;
+
+    private boolean fragenMischen = false;
+
+    @OneToMany(mappedBy = "test")
+    private List<TestVersuch> testVersuche = new ArrayList<>();
+
+    public static Test find(int id, EntityManager em) {
+        return em.find(Test.class, id);
+    }
 }

@@ -40,4 +40,13 @@ public class TestDetail implements Serializable {
     public double getPoints() {
         return frage == null ? 0 : frage.getPoints();
     }
+
+    /** The answer with the latest timestamp, null when there is none. */
+    public TestAntwort getLastAnswer() {
+        TestAntwort last = null;
+        for (TestAntwort a : testAntworten)
+            if (last == null || (a.getTimestamp() != null && (last.getTimestamp() == null || a.getTimestamp().after(last.getTimestamp()))))
+                last = a;
+        return last;
+    }
 }

@@ -1,5 +1,7 @@
 package daten.database;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,4 +36,19 @@ public class TestGruppe implements Serializable {
     @OneToMany(mappedBy = "testGruppe", orphanRemoval = true, cascade = {CascadeType.ALL})
     @OrderColumn
     private List<TestFrage> testFragen = new ArrayList<>();
+
+    /**
+     * The points an attempt of this group can reach: each question in no question group, and for
+     * each question group its anzahl times the points of its first question.
+     */
+    public double calcTestSum() {
+        double sum = 0;
+        Set<FragenGruppe> gezaehlt = new HashSet<>();
+        for (TestFrage f : testFragen) {
+            FragenGruppe fg = f.getGruppeVonFragen();
+            if (fg == null) sum += f.getPoints();
+            else if (gezaehlt.add(fg)) sum += (fg.getAnzahl() == null ? 1 : fg.getAnzahl()) * f.getPoints();
+        }
+        return sum;
+    }
 }

@@ -1,5 +1,10 @@
 package daten.database;
 
+import java.util.ArrayList;
+import java.util.List;
+import javax.persistence.EntityManager;
+import javax.persistence.OneToMany;
+import javax.persistence.ManyToOne;
 import java.io.Serializable;
 
 import javax.persistence.Column;
@@ -39,5 +44,31 @@ public class User implements LettoUser, Serializable {
     @Override
     public int hashCode() {
         return id != 0 ? id : System.identityHashCode(this);
+    }
+
+    @Column(length = 200)
+    private String vorname = "";
+
+    @Column(length = 200)
+    private String nachname = "";
+
+    @Column(length = 100)
+    private String sokratesID = "";
+
+    @ManyToOne
+    private Schule schule;
+
+    @OneToMany(mappedBy = "user")
+    private List<SchuelerKlasse> schuelerKlasses = new ArrayList<>();
+
+    @OneToMany(mappedBy = "user")
+    private List<LehrerKlasse> lehrerKlasses = new ArrayList<>();
+
+    public String getFullName() {
+        return (vorname + " " + nachname).trim();
+    }
+
+    public static User findUser(int id, EntityManager em) {
+        return em.find(User.class, id);
     }
 }
