@@ -4,9 +4,12 @@ import java.io.Serializable;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EntityManager;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToOne;
 
 import lombok.Getter;
@@ -29,6 +32,18 @@ public class Activity implements Serializable {
 
     private Integer idLk;
 
+    /** The teacher-class of idLk (read-only mapping of the same column). */
+    @ManyToOne
+    @JoinColumn(name = "IDLK", insertable = false, updatable = false)
+    private LehrerKlasse lehrerKlasse;
+
+    /** Visible for the pupils. */
+    private boolean visible;
+
     @OneToOne
     private Test test;
+
+    public static Activity find(long id, EntityManager em) {
+        return em.find(Activity.class, (int) id);
+    }
 }

@@ -4,10 +4,13 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EntityManager;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 
 import lombok.Getter;
@@ -27,4 +30,20 @@ public class Klasse implements Serializable {
 
     @OneToMany(mappedBy = "klasse")
     private List<SchuelerKlasse> schuelerKlasses = new ArrayList<>();
+
+    @Column(length = 200)
+    private String name = "";
+
+    /** Id of the course in the learning platform (LTI), 0 when none. */
+    private long idKursLti;
+
+    @ManyToOne
+    private Abteilung abteilung;
+
+    @OneToMany(mappedBy = "klasse")
+    private List<LehrerKlasse> lehrerKlasses = new ArrayList<>();
+
+    public static Klasse find(long id, EntityManager em) {
+        return em.find(Klasse.class, (int) id);
+    }
 }

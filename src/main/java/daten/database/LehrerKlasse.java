@@ -1,12 +1,15 @@
 package daten.database;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -25,4 +28,10 @@ public class LehrerKlasse implements Serializable {
 
     @ManyToOne
     private Klasse klasse;
+
+    @ManyToOne
+    private User user;
+
+    @OneToMany(mappedBy = "lehrerKlasse")
+    private List<KatalogFremdlehrer> fremdLehrer = new ArrayList<>();
 }

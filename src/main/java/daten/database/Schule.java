@@ -1,12 +1,15 @@
 package daten.database;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.OneToMany;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -25,4 +28,7 @@ public class Schule implements Serializable {
 
     @Column(length = 200)
     private String name = "";
+
+    @OneToMany(mappedBy = "schule")
+    private List<Abteilung> abteilungs = new ArrayList<>();
 }
