@@ -12,7 +12,7 @@ import javax.persistence.ManyToOne;
 import lombok.Getter;
 import lombok.Setter;
 
-/** A department of a school. */
+/** A department of a school, known by its short name. */
 @Entity
 @Getter
 @Setter

@@ -1,14 +1,15 @@
 package daten.database;
 
-import javax.persistence.JoinColumn;
-import javax.persistence.ManyToOne;
 import java.io.Serializable;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EntityManager;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToOne;
 
 import lombok.Getter;
@@ -31,19 +32,24 @@ public class Activity implements Serializable {
 
     private Integer idLk;
 
+    /** The teacher-class of idLk (read-only mapping of the same column). */
+    @ManyToOne
+    @JoinColumn(name = "IDLK", insertable = false, updatable = false)
+    private LehrerKlasse lehrerKlasse;
+
+    /** Visible for the pupils. */
+    private boolean visible;
+
     @OneToOne
     private Test test;
 
-    private boolean visible = true;
+    public static Activity find(long id, EntityManager em) {
+        return em.find(Activity.class, (int) id);
+    }
 
     @Column(length = 1000)
     private String path = "";
 
     @ManyToOne
     private ActivityType activityType;
-
-    /** The teacher-class of idLk (same column, read only). */
-    @ManyToOne
-    @JoinColumn(name = "IDLK", insertable = false, updatable = false)
-    private LehrerKlasse lehrerKlasse;
 }

@@ -2,8 +2,10 @@ package daten.database;
 
 import at.letto.dto.enums.ConfigTyp;
 
-/** A stored configuration value: its text and the type the text is read as. */
+/** A config entry (global/school or a user's own): its value and the type of the value. */
 public interface ConfigData {
+
     String getText();
+
     ConfigTyp getTyp();
 }

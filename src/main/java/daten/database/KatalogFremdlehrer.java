@@ -9,12 +9,14 @@ import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 
-/** A further teacher who may grade in the grade book of a teacher-class. */
+/** A teacher of another teacher-class who also teaches in it (foreign teacher). */
 @Entity
 @Getter
 @Setter
+@NoArgsConstructor
 public class KatalogFremdlehrer implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -28,9 +30,6 @@ public class KatalogFremdlehrer implements Serializable {
 
     @ManyToOne
     private LehrerKlasse lehrerKlasse;
-
-    public KatalogFremdlehrer() {
-    }
 
     public KatalogFremdlehrer(User user, LehrerKlasse lehrerKlasse) {
         this.user = user;

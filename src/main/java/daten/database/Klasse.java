@@ -1,18 +1,19 @@
 package daten.database;
 
 import at.letto.dto.enums.Semestrierung;
-import javax.persistence.ManyToOne;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.Column;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EntityManager;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 
 import lombok.Getter;
@@ -33,8 +34,21 @@ public class Klasse implements Serializable {
     @OneToMany(mappedBy = "klasse")
     private List<SchuelerKlasse> schuelerKlasses = new ArrayList<>();
 
-    @Column(length = 100)
+    @Column(length = 200)
     private String name = "";
+
+    /** Id of the course in the learning platform (LTI), 0 when none. */
+    private long idKursLti;
+
+    @ManyToOne
+    private Abteilung abteilung;
+
+    @OneToMany(mappedBy = "klasse")
+    private List<LehrerKlasse> lehrerKlasses = new ArrayList<>();
+
+    public static Klasse find(long id, EntityManager em) {
+        return em.find(Klasse.class, (int) id);
+    }
 
     private int jahrgang;
 
@@ -43,12 +57,6 @@ public class Klasse implements Serializable {
 
     @ManyToOne
     private Schuljahr schuljahr;
-
-    @ManyToOne
-    private Abteilung abteilung;
-
-    @OneToMany(mappedBy = "klasse")
-    private List<LehrerKlasse> lehrerKlasses = new ArrayList<>();
 
     private int schulstufe;
 

@@ -1,17 +1,16 @@
 package daten.database;
 
+import javax.persistence.EntityManager;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import javax.persistence.EntityManager;
-import javax.persistence.CascadeType;
-import javax.persistence.OneToMany;
-import java.io.Serializable;
 
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -34,13 +33,13 @@ public class LehrerKlasse implements Serializable {
     @ManyToOne
     private User user;
 
+    @OneToMany(mappedBy = "lehrerKlasse")
+    private List<KatalogFremdlehrer> fremdLehrer = new ArrayList<>();
+
     @ManyToOne
     private Gegenstand gegenstand;
 
     private double gewichtung = 1.0;
-
-    @OneToMany(mappedBy = "lehrerKlasse", cascade = {CascadeType.ALL}, orphanRemoval = true)
-    private List<KatalogFremdlehrer> fremdLehrer = new ArrayList<>();
 
     public LehrerKlasse() {
     }

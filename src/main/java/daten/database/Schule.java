@@ -1,15 +1,15 @@
 package daten.database;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import javax.persistence.OneToMany;
-import java.io.Serializable;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.OneToMany;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -28,6 +28,9 @@ public class Schule implements Serializable {
 
     @Column(length = 200)
     private String name = "";
+
+    @OneToMany(mappedBy = "schule")
+    private List<Abteilung> abteilungs = new ArrayList<>();
 
     @OneToMany(mappedBy = "schule")
     private List<GlobalConfig> globalConfigs = new ArrayList<>();
