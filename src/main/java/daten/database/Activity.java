@@ -47,6 +47,12 @@ public class Activity implements Serializable {
         return em.find(Activity.class, (int) id);
     }
 
+    /** Sets the folder: activities have no sub-folders here, so every one lies in the root "/". */
+    public void definePath() {
+        path = "/";
+    }
+
+    /** Folder of the activity in its teacher-class. */
     @Column(length = 1000)
     private String path = "";
 

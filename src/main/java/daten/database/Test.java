@@ -49,6 +49,15 @@ public class Test implements Serializable {
     @OrderColumn
     private List<TestGruppe> testGruppe = new ArrayList<>();
 
+    @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE})
+    private Gruppierung gruppierung;
+
+    /** Sets the flag usedForKatalog of all attempts at this test (within the caller's transaction). */
+    public void markTestVersuche(EntityManager em, boolean b) {
+        em.createQuery("UPDATE TestVersuch v SET v.usedForKatalog = :b WHERE v.test.id = :id")
+                .setParameter("b", b).setParameter("id", id).executeUpdate();
+    }
+
     private double gewichtung = 1.0;
 
     private double punkte = 0;

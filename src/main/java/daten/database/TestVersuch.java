@@ -54,6 +54,7 @@ public class TestVersuch implements Serializable {
     @Temporal(TemporalType.TIMESTAMP)
     private Date startdatum;
 
+    /** The attempt counts for the question catalogue. */
     private boolean usedForKatalog = false;
 
     /** Seconds the attempt stays open. */
