@@ -1,5 +1,6 @@
 package daten.database;
 
+import javax.persistence.Column;
 import java.io.Serializable;
 
 import javax.persistence.Entity;
@@ -25,4 +26,22 @@ public class Beurteilungsart implements Serializable {
 
     @ManyToOne
     private BeurteilungsartGlobal beurteilungsart;
+
+    /** The school whose grading scheme holds this art. */
+    @ManyToOne
+    private Schule schule;
+
+    @Column(length = 250)
+    private String bezeichnung = "";
+
+    /** Parts, separated by "," or ";": "!" at start or end = enforced, "*" = tests allowed, "(f)" = weight f. */
+    @Column(length = 1000)
+    private String subBeurteilungen = "";
+
+    @Column(length = 100)
+    private String beurtGruppe = "";
+
+    /** The grade scale "symbol:lowest percent;...", e.g. "1:87.5;2:75;3:62.5;4:50;5:0". */
+    @Column(length = 1000)
+    private String bewertungen = "";
 }

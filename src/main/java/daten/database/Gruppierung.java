@@ -27,4 +27,7 @@ public class Gruppierung implements Serializable {
 
     @OneToMany(mappedBy = "gruppierung")
     private List<Test> tests = new ArrayList<>();
+
+    /** How the tests of the grouping count in the grade book. */
+    private int gruppenModus;
 }

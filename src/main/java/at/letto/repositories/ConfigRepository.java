@@ -41,6 +41,20 @@ public class ConfigRepository extends Repository{
         }
     }
 
+    /** Inserts a user's entry when its id is 0, otherwise merges it; null after a rollback. */
+    public ConfigUser save(ConfigUser configUser) {
+        try {
+            utx.begin();
+            if (configUser.getId()==0) em.persist(configUser);
+            else configUser = em.merge(configUser);
+            utx.commit();
+            return configUser;
+        } catch (Exception e) {
+            try { utx.rollback(); } catch (Exception e2) {}
+            return null;
+        }
+    }
+
     public void delete(GlobalConfig globalConfig) {
         execUpdateQuery(
           em.createQuery("delete from GlobalConfig c where c.id = :id").setParameter("id", globalConfig.getId())
@@ -57,11 +71,11 @@ public class ConfigRepository extends Repository{
      * idSchule.
      */
     public List<GlobalConfig> findAllGlobalConfig(int idSchule) {
-        String sql ="SELECT g FROM GlobalConfig g where g.schule is null or g.schule.id = :idSchule order by g.schule.name desc ";
+        String sql ="SELECT g FROM GlobalConfig g left join g.schule s where s is null or s.id = :idSchule order by s.name desc ";
         return em.createQuery(sql, GlobalConfig.class).setParameter("idSchule", idSchule).getResultList();
     }
 
-    public List<GlobalConfig> findGlobalConfigByName(String name, int idSchule) {
+    public List<GlobalConfig> findGlobalConfigByName(String name, Integer idSchule) {
         String sql = "SELECT g FROM GlobalConfig g where (g.schule is null or g.schule.id = :idSchule) and g.name like :name";
         return em.createQuery(sql, GlobalConfig.class)
             .setParameter("name", name)

@@ -346,7 +346,8 @@ public class ConfigServiceDatabase {
 
         ConfigUser toSave = configRepository.findUserConfig(key, user.getId()).orElse(null);
 
-        if (check != null && toSave != null && toSave.getText().equals(data)) {
+        // An override equal to the school's value is dropped, so the user follows the school again.
+        if (check != null && toSave != null && check.getText().equals(data)) {
             configRepository.deleteUserConf(toSave.getId());
             return "";
         }
@@ -359,6 +360,7 @@ public class ConfigServiceDatabase {
         }
 
         toSave.setText(data);
+        configRepository.save(toSave);
 
         return "";
     }

@@ -477,7 +477,7 @@ public class BeurteilungsRepository extends Repository {
     }
 
     public Optional<SchuelerGruppe> findUserGruppe(int idLk, int idUser) {
-        String sql = "select g from LehrerKlasse lk join lk.gegenstand g join g.schuelerGruppen sg join sg.schuelerKlasse sk join sk.user u where u.id =:idUser and lk.id = :idLk ";
+        String sql = "select sg from LehrerKlasse lk join lk.gegenstand g join g.schuelerGruppen sg join sg.schuelerKlasse sk join sk.user u where u.id =:idUser and lk.id = :idLk ";
         return em.createQuery(sql,SchuelerGruppe.class).setParameter("idUser",idUser).setParameter("idLk", idLk).getResultStream().findFirst();
     }
 
@@ -518,7 +518,7 @@ public class BeurteilungsRepository extends Repository {
             // Rollback failures are ignored, so the caller sees only the message of the original
             // exception.
             try { utx.rollback(); } catch(Exception e1) { }
-            return new ObjAndMsg<T>(entity,"Fehler beim Speichern der Entity: " + e.getStackTrace().toString(), MsgType.ERROR);
+            return new ObjAndMsg<T>(entity,"Fehler beim Speichern der Entity: " + e.getMessage(), MsgType.ERROR);
         }
     }
 

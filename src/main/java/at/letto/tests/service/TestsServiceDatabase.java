@@ -97,7 +97,7 @@ public class TestsServiceDatabase {
             t.setGewichtung(testDTO.getGewicht());
             tRet.set(testsRepository.saveTest(t));
         });
-        return Optional.of(testDTO);
+        return tRet.get() == null ? Optional.empty() : Optional.of(testDTO);
     }
 
     /**
