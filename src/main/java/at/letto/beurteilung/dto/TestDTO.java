@@ -21,7 +21,7 @@ public class TestDTO {
     private String mode;
     private String beurteilungsart;
     private Date datum;
-    /** The grouping of the test; a test without one forms its own group -idTest. */
+    /** The grouping of the test; a test without one (null or 0 from the left join) forms its own group -idTest. */
     private Integer idGruppe;
     private Object gruppenModus;
 
@@ -37,7 +37,7 @@ public class TestDTO {
         this.mode = mode;
         this.beurteilungsart = beurteilungsart;
         this.datum = datum;
-        this.idGruppe = idGruppe != null ? idGruppe : -idTest;
+        this.idGruppe = idGruppe != null && idGruppe != 0 ? idGruppe : -idTest;
         this.gruppenModus = gruppenModus;
     }
 }
