@@ -45,6 +45,7 @@ public class GradeBookData {
         k = p(em, new Klasse()); k.setName("1A" + n); k.setAbteilung(a); k.setSchuljahr(sj); k.setSemester(Semestrierung.Wintersemester);
         k.setSchulstufe(9); k.setLehrplan("HTL");
         lehrer1 = user(em, "Anna", "Huber"); lehrer2 = user(em, "Max", "Berger"); p1 = user(em, "Eva", "Maier"); p2 = user(em, "Tom", "Adler");
+        for (User u : new User[]{lehrer1, lehrer2, p1, p2}) u.setSchule(schule);
         lk1 = p(em, new LehrerKlasse(lehrer1, k, g)); lk2 = p(em, new LehrerKlasse(lehrer2, k, g));
         for (User u : new User[]{p1, p2}) { SchuelerKlasse sk = p(em, new SchuelerKlasse()); sk.setKlasse(k); sk.setUser(u); }
         gTest = glob(em, test); gTest.setTestversuchAnlegen(true); gSa = glob(em, sa); gMa = glob(em, ma);
