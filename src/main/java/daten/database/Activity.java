@@ -4,9 +4,12 @@ import java.io.Serializable;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EntityManager;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToOne;
 
 import lombok.Getter;
@@ -29,14 +32,30 @@ public class Activity implements Serializable {
 
     private Integer idLk;
 
+    /** The teacher-class of idLk (read-only mapping of the same column). */
+    @ManyToOne
+    @JoinColumn(name = "IDLK", insertable = false, updatable = false)
+    private LehrerKlasse lehrerKlasse;
+
+    /** Visible for the pupils. */
+    private boolean visible;
+
     @OneToOne
     private Test test;
 
-    /** Folder of the activity in its teacher-class. */
-    private String path = "";
+    public static Activity find(long id, EntityManager em) {
+        return em.find(Activity.class, (int) id);
+    }
 
     /** Sets the folder: activities have no sub-folders here, so every one lies in the root "/". */
     public void definePath() {
         path = "/";
     }
+
+    /** Folder of the activity in its teacher-class. */
+    @Column(length = 1000)
+    private String path = "";
+
+    @ManyToOne
+    private ActivityType activityType;
 }

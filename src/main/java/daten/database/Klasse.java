@@ -1,13 +1,19 @@
 package daten.database;
 
+import at.letto.dto.enums.Semestrierung;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.EntityManager;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 
 import lombok.Getter;
@@ -27,4 +33,33 @@ public class Klasse implements Serializable {
 
     @OneToMany(mappedBy = "klasse")
     private List<SchuelerKlasse> schuelerKlasses = new ArrayList<>();
+
+    @Column(length = 200)
+    private String name = "";
+
+    /** Id of the course in the learning platform (LTI), 0 when none. */
+    private long idKursLti;
+
+    @ManyToOne
+    private Abteilung abteilung;
+
+    @OneToMany(mappedBy = "klasse")
+    private List<LehrerKlasse> lehrerKlasses = new ArrayList<>();
+
+    public static Klasse find(long id, EntityManager em) {
+        return em.find(Klasse.class, (int) id);
+    }
+
+    private int jahrgang;
+
+    @Enumerated(EnumType.ORDINAL)
+    private Semestrierung semester;
+
+    @ManyToOne
+    private Schuljahr schuljahr;
+
+    private int schulstufe;
+
+    @Column(length = 100)
+    private String lehrplan = "";
 }

@@ -13,6 +13,7 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.OneToMany;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -32,6 +33,9 @@ public class Schule implements Serializable {
 
     @Column(length = 200)
     private String name = "";
+
+    @OneToMany(mappedBy = "schule")
+    private List<Abteilung> abteilungs = new ArrayList<>();
 
     private String email = "";
 
@@ -66,4 +70,7 @@ public class Schule implements Serializable {
     public int hashCode() {
         return id != 0 ? id : System.identityHashCode(this);
     }
+
+    @OneToMany(mappedBy = "schule")
+    private List<GlobalConfig> globalConfigs = new ArrayList<>();
 }

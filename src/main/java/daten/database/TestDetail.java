@@ -47,4 +47,13 @@ public class TestDetail implements Serializable {
     /** Paths of the files the pupil handed in for this question. */
     @ElementCollection
     private List<String> files = new ArrayList<>();
+
+    /** The answer with the latest timestamp, null when there is none. */
+    public TestAntwort getLastAnswer() {
+        TestAntwort last = null;
+        for (TestAntwort a : testAntworten)
+            if (last == null || (a.getTimestamp() != null && (last.getTimestamp() == null || a.getTimestamp().after(last.getTimestamp()))))
+                last = a;
+        return last;
+    }
 }
