@@ -6,8 +6,11 @@ import javax.servlet.ServletContext;
 /** Facts about the server this program runs on. */
 public class ServerStatus {
 
-    /** true: the licence server runs on this machine (http://localhost:8083). */
-    public static boolean isLocal = false;
+    /**
+     * true: the licence server runs on this machine (http://localhost:8083). Read at start from the
+     * setting LETTO_LICENSE_LOCAL (system property or environment variable), false without it.
+     */
+    public static boolean isLocal = Boolean.parseBoolean(System.getProperty("LETTO_LICENSE_LOCAL", System.getenv("LETTO_LICENSE_LOCAL")));
 
     /** Name, version and architecture of the operating system. */
     public static String getBetriebssystem() {
