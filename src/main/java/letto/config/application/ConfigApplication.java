@@ -1143,6 +1143,13 @@ public class ConfigApplication implements Serializable {
 		return msg;
 	}
 
+	/** Aktion der Administrationsseite: lädt die Schullizenzen vom Lizenzserver und zeigt die Antwort als Meldung. */
+	public void aktualisiereSchullizenzen() {
+		String ret = aktualisiereSchullizenzen(new BaseLizenzCheck());
+		if (ret.isEmpty()) Msg.info("Schullizenzen aktualisiert", "");
+		else Msg.err(ret, "");
+	}
+
 	/**
 	 * The URL is tested before the parameters are stored, so a URL that gets no answer is never
 	 * saved.
