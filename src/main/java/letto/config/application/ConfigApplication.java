@@ -1195,12 +1195,13 @@ public class ConfigApplication implements Serializable {
 		if( watchdogStarted ) msg += ok("Watchdog gestartet");
 	}
 	/**
-	 * Deactivates only a watchdog that this bean reports as started.
+	 * Deactivates only a watchdog that this bean reports as started; once the service has
+	 * deactivated it, it no longer counts as started.
 	 */
 	public void stopWatchdog() {
 		if( watchdogStarted ) {
 			if( ltiService != null )
-				ltiService.deactivateLettoWatchdog();
+				watchdogStarted = !ltiService.deactivateLettoWatchdog();
 		}
 	}
 	public static String codePrettify   		= "https://files.example/download/public/javascript/google-code-prettify/1.0.5/bin/run_prettify.min.js";
