@@ -42,6 +42,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -53,17 +54,17 @@ import javax.crypto.Cipher;
 
 public class LtiServiceStandIn {
 
-    private String restKey;
-    private String lettoPublicKey = "";
-    private String lettoServerUrl = "";
-    private final Map<String, LtiRsaKeyDTO> rsaKeys = new LinkedHashMap<>();
-    private final Map<String, LTIplatformDTO> platforms = new LinkedHashMap<>();
+    private volatile String restKey;
+    private volatile String lettoPublicKey = "";
+    private volatile String lettoServerUrl = "";
+    private final Map<String, LtiRsaKeyDTO> rsaKeys = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, LTIplatformDTO> platforms = Collections.synchronizedMap(new LinkedHashMap<>());
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "watchdog");
         t.setDaemon(true);
         return t;
     });
-    private ScheduledFuture<?> watchdog;
+    private volatile ScheduledFuture<?> watchdog;
 
     public LtiServiceStandIn(String restKey) {
         this.restKey = restKey;
@@ -78,11 +79,13 @@ public class LtiServiceStandIn {
         LtiServiceStandIn s = new LtiServiceStandIn(restKey);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/letto/", s::handle);
+        // the watchdog test may poll a page of the program that calls this service meanwhile
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }
 
-    private synchronized void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpExchange ex) throws IOException {
         String cmd = ex.getRequestURI().getPath().substring("/letto/".length());
         if (cmd.equals("launch")) {
             launch(ex);
@@ -126,7 +129,7 @@ public class LtiServiceStandIn {
             }
             case "getrsakeys" -> {
                 LTIKeyListRestDTO ret = new LTIKeyListRestDTO();
-                ret.setLtiRsaKeys(new ArrayList<>(rsaKeys.values()));
+                synchronized (rsaKeys) { ret.setLtiRsaKeys(new ArrayList<>(rsaKeys.values())); }
                 ret.setReststatus(dto.getReststatus());
                 return ret;
             }
@@ -140,7 +143,7 @@ public class LtiServiceStandIn {
             }
             case "getplatforms" -> {
                 LTIPlatformListRestDTO ret = new LTIPlatformListRestDTO();
-                ret.setPlatforms(new ArrayList<>(platforms.values()));
+                synchronized (platforms) { ret.setPlatforms(new ArrayList<>(platforms.values())); }
                 ret.setReststatus(dto.getReststatus());
                 return ret;
             }
@@ -162,7 +165,7 @@ public class LtiServiceStandIn {
                 int seconds = Integer.parseInt(p[0]);
                 if (!answers(p[1])) {
                     dto.setReststatus(RestStatus.NOTFOUND, "Keine Antwort von " + p[1]);
-                } else {
+                } else synchronized (this) {
                     if (watchdog != null) watchdog.cancel(false);
                     watchdog = timer.scheduleAtFixedRate(() -> {
                         if (!answers(p[1]))
@@ -174,8 +177,10 @@ public class LtiServiceStandIn {
                 if (watchdog == null) dto.setReststatus(RestStatus.NOTFOUND, "Watchdog ist nicht aktiv");
             }
             case "deactivatewatchdog" -> {
-                if (watchdog != null) watchdog.cancel(false);
-                watchdog = null;
+                synchronized (this) {
+                    if (watchdog != null) watchdog.cancel(false);
+                    watchdog = null;
+                }
             }
         }
         return dto;
