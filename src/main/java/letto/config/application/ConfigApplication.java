@@ -1144,6 +1144,13 @@ public class ConfigApplication implements Serializable {
 		return msg;
 	}
 
+	/** Aktion der Administrationsseite: lädt die Schullizenzen vom Lizenzserver und zeigt die Antwort als Meldung. */
+	public void aktualisiereSchullizenzen() {
+		String ret = aktualisiereSchullizenzen(new BaseLizenzCheck());
+		if (ret.isEmpty()) Msg.info("Schullizenzen aktualisiert", "");
+		else Msg.err(ret, "");
+	}
+
 	/**
 	 * The URL is tested before the parameters are stored, so a URL that gets no answer is never
 	 * saved.
@@ -1188,12 +1195,13 @@ public class ConfigApplication implements Serializable {
 		if( watchdogStarted ) msg += ok("Watchdog gestartet");
 	}
 	/**
-	 * Deactivates only a watchdog that this bean reports as started.
+	 * Deactivates only a watchdog that this bean reports as started; once the service has
+	 * deactivated it, it no longer counts as started.
 	 */
 	public void stopWatchdog() {
 		if( watchdogStarted ) {
 			if( ltiService != null )
-				ltiService.deactivateLettoWatchdog();
+				watchdogStarted = !ltiService.deactivateLettoWatchdog();
 		}
 	}
 	public static String codePrettify   		= "https://files.example/download/public/javascript/google-code-prettify/1.0.5/bin/run_prettify.min.js";
