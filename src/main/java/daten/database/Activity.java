@@ -46,4 +46,12 @@ public class Activity implements Serializable {
     public static Activity find(long id, EntityManager em) {
         return em.find(Activity.class, (int) id);
     }
+
+    /** Folder of the activity in its teacher-class. */
+    private String path = "";
+
+    /** Sets the folder: activities have no sub-folders here, so every one lies in the root "/". */
+    public void definePath() {
+        path = "/";
+    }
 }

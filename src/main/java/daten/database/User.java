@@ -45,16 +45,8 @@ public class User implements LettoUser, Serializable {
     /** Login name in the directory (Active Directory / LDAP), if it differs from name. */
     private String activeDirectoryName = "";
 
-    /** MD5 (hex) of the password. */
-    private String passwort = "";
-
-    /** MD5 (hex) of a temporary password, "" when there is none. */
-    private String tempPasswort = "";
-
     /** BCrypt hash of the password. */
     private String password;
-
-    private String svnPasswort = "";
 
     /** Licence key of an extern (individually licensed) user. */
     @Lob
@@ -64,12 +56,8 @@ public class User implements LettoUser, Serializable {
     private boolean disabled = false;
 
     private Boolean isTeacher = false;
-    private Boolean isAdmin = false;
     private Boolean isGlobal = false;
     private Boolean isStudent = false;
-
-    @ManyToOne
-    private Schule schule;
 
     @OneToMany(mappedBy = "user")
     private List<LehrerKlasse> lehrerKlasses = new ArrayList<>();
@@ -98,15 +86,6 @@ public class User implements LettoUser, Serializable {
         return em.find(User.class, id);
     }
 
-    /** A new random password of 12 letters and digits. */
-    public static String createPassword() {
-        String chars = "abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-        SecureRandom r = new SecureRandom();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 12; i++) sb.append(chars.charAt(r.nextInt(chars.length())));
-        return sb.toString();
-    }
-
     /** Equal when both are stored with the same id, an unsaved one only to itself. */
     @Override
     public boolean equals(Object o) {
@@ -119,5 +98,35 @@ public class User implements LettoUser, Serializable {
     @Override
     public int hashCode() {
         return id != 0 ? id : System.identityHashCode(this);
+    }
+
+    /** MD5 hash of the password. */
+    private String passwort = "";
+
+    /** MD5 hash of a temporary password the user must replace at the first login. */
+    private String tempPasswort = "";
+
+    private String svnPasswort = "";
+
+    @ManyToOne
+    private Schule schule;
+
+    private boolean isAdmin;
+
+    public boolean getIsAdmin() {
+        return isAdmin;
+    }
+
+    public void setIsAdmin(boolean isAdmin) {
+        this.isAdmin = isAdmin;
+    }
+
+    /** A new random password of 10 letters and digits. */
+    public static String createPassword() {
+        String z = "abcdefghijkmnpqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        SecureRandom r = new SecureRandom();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 10; i++) sb.append(z.charAt(r.nextInt(z.length())));
+        return sb.toString();
     }
 }
