@@ -47,11 +47,15 @@ public class Activity implements Serializable {
         return em.find(Activity.class, (int) id);
     }
 
-    /** Folder of the activity in its teacher-class. */
-    private String path = "";
-
     /** Sets the folder: activities have no sub-folders here, so every one lies in the root "/". */
     public void definePath() {
         path = "/";
     }
+
+    /** Folder of the activity in its teacher-class. */
+    @Column(length = 1000)
+    private String path = "";
+
+    @ManyToOne
+    private ActivityType activityType;
 }

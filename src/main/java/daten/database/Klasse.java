@@ -1,5 +1,8 @@
 package daten.database;
 
+import at.letto.dto.enums.Semestrierung;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,4 +49,17 @@ public class Klasse implements Serializable {
     public static Klasse find(long id, EntityManager em) {
         return em.find(Klasse.class, (int) id);
     }
+
+    private int jahrgang;
+
+    @Enumerated(EnumType.ORDINAL)
+    private Semestrierung semester;
+
+    @ManyToOne
+    private Schuljahr schuljahr;
+
+    private int schulstufe;
+
+    @Column(length = 100)
+    private String lehrplan = "";
 }

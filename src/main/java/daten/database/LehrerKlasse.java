@@ -1,5 +1,6 @@
 package daten.database;
 
+import javax.persistence.EntityManager;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,4 +35,27 @@ public class LehrerKlasse implements Serializable {
 
     @OneToMany(mappedBy = "lehrerKlasse")
     private List<KatalogFremdlehrer> fremdLehrer = new ArrayList<>();
+
+    @ManyToOne
+    private Gegenstand gegenstand;
+
+    private double gewichtung = 1.0;
+
+    public LehrerKlasse() {
+    }
+
+    public LehrerKlasse(User user, Klasse klasse, Gegenstand gegenstand) {
+        this.user = user;
+        this.klasse = klasse;
+        this.gegenstand = gegenstand;
+    }
+
+    public static LehrerKlasse find(int id, EntityManager em) {
+        return em.find(LehrerKlasse.class, id);
+    }
+
+    /** The display name: class and subject. */
+    public String getBezeichnung() {
+        return (klasse != null ? klasse.getName() : "") + " " + (gegenstand != null ? gegenstand.getName() : "");
+    }
 }

@@ -70,4 +70,7 @@ public class Schule implements Serializable {
     public int hashCode() {
         return id != 0 ? id : System.identityHashCode(this);
     }
+
+    @OneToMany(mappedBy = "schule")
+    private List<GlobalConfig> globalConfigs = new ArrayList<>();
 }

@@ -57,4 +57,20 @@ public class Test implements Serializable {
         em.createQuery("UPDATE TestVersuch v SET v.usedForKatalog = :b WHERE v.test.id = :id")
                 .setParameter("b", b).setParameter("id", id).executeUpdate();
     }
+
+    private double gewichtung = 1.0;
+
+    private double punkte = 0;
+
+    /** Minutes the attempt stays open. */
+    private int dauer = 0;
+
+    private boolean fragenMischen = false;
+
+    @OneToMany(mappedBy = "test")
+    private List<TestVersuch> testVersuche = new ArrayList<>();
+
+    public static Test find(int id, EntityManager em) {
+        return em.find(Test.class, id);
+    }
 }

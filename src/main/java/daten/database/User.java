@@ -129,4 +129,8 @@ public class User implements LettoUser, Serializable {
         for (int i = 0; i < 10; i++) sb.append(z.charAt(r.nextInt(z.length())));
         return sb.toString();
     }
+
+    public String getFullName() {
+        return (vorname + " " + nachname).trim();
+    }
 }
