@@ -20,7 +20,7 @@ import lombok.Setter;
 @Entity
 @Getter
 @Setter
-public class GlobalConfig implements Serializable {
+public class GlobalConfig implements ConfigData, Serializable {
 
     private static final long serialVersionUID = 1L;
 
