@@ -390,7 +390,7 @@ public class Login implements Serializable {
     }
 
     public boolean checkAuthentication(String user, String password, boolean checkAll, Vector<AuthenticationResult> results) {
-        return checkAuthenticationParams(user, password, checkAll, results, conf.get("ADServer"), conf.get("LDAPServer"), conf.get("domain"), conf.get("LDAPparams"));
+        return checkAuthenticationParams(user, password, checkAll, results, (String) conf.get("ADServer"), (String) conf.get("LDAPServer"), (String) conf.get("domain"), (String) conf.get("LDAPparams"));
     }
 
     public static AuthenticationResult checkLdap(String user, String password, String url, String domain) {
