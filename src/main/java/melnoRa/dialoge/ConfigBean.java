@@ -205,7 +205,7 @@ public class ConfigBean implements Serializable {
             return;
         }
         if  (check != null &&  conf.get(key)  != null) {
-            if (conf.get(key).getText().equals(data)) {
+            if (check.getText().equals(data)) {
                 deleteLocalConfig(key);
                 return;
             }
