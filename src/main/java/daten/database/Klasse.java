@@ -46,6 +46,17 @@ public class Klasse implements Serializable {
     @OneToMany(mappedBy = "klasse")
     private List<LehrerKlasse> lehrerKlasses = new ArrayList<>();
 
+    /** Same row of the database (an unsaved class only equals itself). */
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o instanceof Klasse && id != 0 && ((Klasse) o).id == id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id != 0 ? id : System.identityHashCode(this);
+    }
+
     public static Klasse find(long id, EntityManager em) {
         return em.find(Klasse.class, (int) id);
     }
