@@ -5,15 +5,23 @@ import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.*;
 
 import at.letto.TestDatabase;
-import at.letto.dto.enums.ConfigTyp;
+import at.letto.lti.service.LTIservice;
 import at.letto.tools.ENCRYPT;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import daten.database.ConfigUser;
 import daten.database.GlobalConfig;
+import daten.database.Klasse;
 import daten.database.Schule;
 import daten.database.User;
 import directory.LdapDirectoryStub;
+import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.security.KeyPair;
+import java.util.HashMap;
+import java.util.Map;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -31,10 +39,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.primefaces.component.datatable.DataTable;
 import org.primefaces.event.CellEditEvent;
+import standin.LtiServiceStandIn;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 /**
- * Jobs L2-L5 and L11 on MariaDB through the session beans login and configuser, wired as the container
+ * Jobs L2-L6 and L11 on MariaDB through the session beans login and configuser, wired as the container
  * wires them; the persistence context is cleared after each transaction and before each request, as the
  * container's transaction-scoped one is.
  */
@@ -46,6 +55,7 @@ class LoginTest {
     ConfigBean conf;
     Login login;
     Schule schule;
+    ExternalContext ec;
     final List<String> redirects = new ArrayList<>();
 
     abstract static class Faces extends FacesContext {
@@ -93,7 +103,7 @@ class LoginTest {
         login.setSchulAnzahl(1);
 
         FacesContext fc = mock(FacesContext.class);
-        ExternalContext ec = mock(ExternalContext.class);
+        ec = mock(ExternalContext.class);
         when(fc.getExternalContext()).thenReturn(ec);
         when(ec.getRequestServerName()).thenReturn("localhost");
         when(ec.getRequestContextPath()).thenReturn("/letto");
@@ -250,6 +260,50 @@ class LoginTest {
         login.setPwdOld("Alt-1");
         login.changePwd();
         assertEquals(ENCRYPT.md5("Neu-1"), stored(u).getPasswort());
+    }
+
+    @Test
+    void l6LtiLaunchLogsAPupilIntoTheCourse() throws Exception {
+        HttpServer lti = LtiServiceStandIn.start(0, "rest-key-1");
+        try {
+            KeyPair keys = ENCRYPT.generateRSAkeypair();
+            LTIservice s = new LTIservice("rest-key-1", lti.getAddress().getPort());
+            s.setLettoPublicKey(ENCRYPT.publicKeyBase64FromRSAkeypair(keys));
+            s.setLettoServerLTIurl("http://localhost/letto/loginLti.jsf");
+            inject(app, "ltiService", s);
+            global("lti_private_key", ENCRYPT.privateKeyBase64FromRSAkeypair(keys), false, null);
+            global("lti_school_config", "{\"addStudentUser\":true,\"addStudentsToCourse\":true}", false, schule);
+            Klasse k = new Klasse();
+            k.setName("1A");
+            persist(k);
+            String name = "lti" + System.nanoTime();
+
+            HttpURLConnection c = (HttpURLConnection) URI.create("http://localhost:" + lti.getAddress().getPort()
+                    + "/letto/launch?username=" + name + "&vorname=Eva&familienname=Muster&kursname=kurs:" + k.getId()).toURL().openConnection();
+            c.setInstanceFollowRedirects(false);
+            String location = c.getHeaderField("Location");
+            Map<String, String> q = new HashMap<>();
+            for (String kv : location.substring(location.indexOf('?') + 1).split("&"))
+                q.put(kv.split("=")[0], URLDecoder.decode(kv.split("=")[1], StandardCharsets.UTF_8));
+            when(ec.getRequestParameterMap()).thenReturn(q);
+
+            em.clear();
+            assertEquals("default", login.doLtiLogin());
+            assertEquals(name, login.getUser().getName());
+            assertTrue(login.isSchueler());
+            assertEquals(List.of("/letto/load.jsf?klasseID=" + k.getId()), redirects);
+            assertEquals(k, stored(login.getUser()).getSchuelerKlasses().get(0).getKlasse());
+            // the next launch finds the pupil in the course
+            em.clear();
+            assertEquals("default", login.doLtiLogin());
+            assertEquals(1, stored(login.getUser()).getSchuelerKlasses().size());
+
+            q.put("data", "eA");
+            assertEquals("", login.doLtiLogin());
+            assertTrue(login.getMsg().startsWith("User-Info konnte"), login.getMsg());
+        } finally {
+            lti.stop(0);
+        }
     }
 
     @Test
