@@ -10,6 +10,7 @@ import at.letto.tools.ENCRYPT;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import daten.database.ConfigUser;
 import daten.database.GlobalConfig;
+import daten.database.Activity;
 import daten.database.Klasse;
 import daten.database.Schule;
 import daten.database.User;
@@ -33,17 +34,21 @@ import javax.persistence.EntityManager;
 import javax.servlet.http.HttpSession;
 import javax.transaction.UserTransaction;
 import letto.config.application.ConfigApplication;
+import letto.LoadDetail;
+import letto.TestHandler;
+import letto.components.TreeLink;
 import letto.moodle;
 import melnoRa.dialoge.ConfigBean;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
 import org.primefaces.component.datatable.DataTable;
 import org.primefaces.event.CellEditEvent;
 import standin.LtiServiceStandIn;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 /**
- * Jobs L2-L6 and L11 on MariaDB through the session beans login and configuser, wired as the container
+ * Jobs L2-L11 on MariaDB through the session beans login and configuser, wired as the container
  * wires them; the persistence context is cleared after each transaction and before each request, as the
  * container's transaction-scoped one is.
  */
@@ -336,6 +341,102 @@ class LoginTest {
         conf.set("lizenz", "x", u);
         assertTrue(rows(u).isEmpty());
         assertEquals("", conf.get("lizenz"));
+    }
+
+    @Test
+    void l7ActAsAPupilAndBack() throws Exception {
+        User t = user("lehrer", "pw", true, false);
+        User p = user("schueler", "pw", false, true);
+        assertEquals("default", login(t.getName(), "pw"));
+        login.setCurrentRole(Login.UserModes.Admin);
+        login.changeRole();
+        assertEquals(Login.UserModes.Lehrer, login.getCurrentRole(), "a higher role is refused");
+        assertEquals("/letto/letto/login.jsf", redirects.get(0));
+
+        login.setCurrentRole(Login.UserModes.Schueler);
+        login.changeRole();
+        assertTrue(login.getRole().getUsers().contains(p));
+        login.getRole().setCurUserId(p.getId());
+        login.changeUserRole();
+        assertEquals(p, login.getUser());
+        assertEquals(t, login.getLoggedUser());
+        assertEquals(p.getVorname() + " " + p.getNachname(), login.getUserRole());
+
+        login.setCurrentRole(Login.UserModes.Lehrer);
+        login.changeRole();
+        assertNull(login.getRole());
+        assertEquals(t, login.getUser());
+        assertEquals("/letto/main.jsf", redirects.get(redirects.size() - 1));
+    }
+
+    @Test
+    void l8GlobalAdminBecomesAdminOfTheSchool() throws Exception {
+        User g = user("root", "pw", false, false);
+        g.setIsGlobal(true);
+        g.setSchule(null);
+        utx.begin();
+        em.merge(g);
+        utx.commit();
+        assertEquals("default", login(g.getName(), "pw"));
+        login.saveRootAsAdmin(schule);
+        User db = stored(g);
+        assertEquals(schule, db.getSchule());
+        assertTrue(db.getIsAdmin());
+        assertNull(login.getUser());
+        assertEquals("/letto/letto/login.jsf?msg=&schule=" + schule.getName(), redirects.get(0));
+    }
+
+    @Test
+    void l9GradingTypesReloadAndLogout() throws Exception {
+        global("userBewertungen", "", true, null);
+        User u = user("lehrer", "pw", true, false);
+        assertEquals("default", login(u.getName(), "pw"));
+        login.storeUserBeurteilungen("3,5");
+        assertEquals("3,5", rows(u).get(0).getText());
+        assertEquals("3,5", conf.get("userBewertungen"));
+        login.reloadUserData();
+        assertEquals(u, login.getUser());
+        assertEquals("3,5", conf.get("userBewertungen"));
+        login.logout();
+        assertFalse(login.isLoggedIn());
+        assertTrue(redirects.get(0).startsWith("/letto/letto/login.jsf?msg="));
+    }
+
+    @Test
+    void l10DeepLinksToAClassAndATest() throws Exception {
+        Klasse k = new Klasse();
+        k.setName("2B");
+        persist(k);
+        daten.database.Test test = new daten.database.Test();
+        Activity a = new Activity();
+        a.setName("Schularbeit");
+        a.setTest(test);
+        utx.begin();
+        em.persist(test);
+        em.persist(a);
+        utx.commit();
+
+        LoadDetail ld = new LoadDetail();
+        moodle m = mock(moodle.class);
+        inject(ld, "l", login);
+        inject(ld, "m", m);
+        inject(ld, "em", em);
+        inject(ld, "utx", utx);
+        inject(ld, "tests", new TestHandler());
+        Map<String, String> q = new HashMap<>();
+        when(ec.getRequestParameterMap()).thenReturn(q);
+
+        q.put("klasseID", "" + k.getId());
+        ld.getRedirect();
+        ArgumentCaptor<TreeLink> link = ArgumentCaptor.forClass(TreeLink.class);
+        verify(m).navigateTo(link.capture(), eq(true));
+        assertEquals("2B", link.getValue().getName());
+        assertEquals(List.of("/letto/main.jsf"), redirects);
+
+        q.clear();
+        q.put("activityID", "" + a.getId());
+        assertEquals("Test: " + a.getId(), ld.getRedirect());
+        verify(m).selectActivity(argThat(x -> x.getId() == a.getId()));
     }
 
     List<ConfigUser> rows(User u) {
