@@ -1019,6 +1019,7 @@ public class Login implements Serializable {
                 String encrytPwd = passwordEncoder().encode(pwd);
                 User u = User.findUser(user.getId(), em);
                 u.setPassword(encrytPwd);
+                user.setPassword(encrytPwd); // the session copy is merged later (initUserData) and must not clear the hash
                 try {
                     utx.begin();
                     u = em.merge(u);

@@ -17,6 +17,8 @@ import daten.database.User;
 import directory.LdapDirectoryStub;
 import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -75,8 +77,17 @@ class LoginTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        em = TestDatabase.createEntityManager();
-        UserTransaction tx = TestDatabase.transactionOf(em);
+        EntityManager raw = TestDatabase.createEntityManager();
+        // outside a transaction each call sees a fresh persistence context, as in the container
+        em = (EntityManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{EntityManager.class}, (p, m, a) -> {
+            if (!raw.getTransaction().isActive()) raw.clear();
+            try {
+                return m.invoke(raw, a);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
+        UserTransaction tx = TestDatabase.transactionOf(raw);
         utx = mock(UserTransaction.class);
         doAnswer(i -> { tx.begin(); return null; }).when(utx).begin();
         doAnswer(i -> { tx.commit(); em.clear(); return null; }).when(utx).commit();
