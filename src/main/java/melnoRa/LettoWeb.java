@@ -25,4 +25,15 @@ public class LettoWeb implements Serializable {
     public void showQuestion(long id) {
         q = Question.findId(id, em);
     }
+
+    /** The question is shown with its feedback. */
+    private boolean feedback;
+
+    public boolean isFeedback() {
+        return feedback;
+    }
+
+    public void setFeedback(boolean feedback) {
+        this.feedback = feedback;
+    }
 }

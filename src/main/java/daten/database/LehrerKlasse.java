@@ -2,6 +2,7 @@ package daten.database;
 
 import javax.persistence.EntityManager;
 import java.io.Serializable;
+import java.util.Vector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +13,10 @@ import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 
+import letto.xml.XMLconfig;
+import letto.xml.XMLnode;
+import letto.xml.XMLsaveable;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -19,7 +24,7 @@ import lombok.Setter;
 @Entity
 @Getter
 @Setter
-public class LehrerKlasse implements Serializable {
+public class LehrerKlasse implements Serializable, XMLsaveable {
 
     private static final long serialVersionUID = 1L;
 
@@ -57,5 +62,26 @@ public class LehrerKlasse implements Serializable {
     /** The display name: class and subject. */
     public String getBezeichnung() {
         return (klasse != null ? klasse.getName() : "") + " " + (gegenstand != null ? gegenstand.getName() : "");
+    }
+
+    /** The teacher-class as XML: class, subject, teacher, weight and the pupils of the class. */
+    @Override
+    public void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
+        StringBuilder sb = new StringBuilder(XMLnode.tab(tabs) + "<lehrerklasse>\n");
+        sb.append(XMLnode.XMLInt(tabs + 1, "id", id));
+        sb.append(XMLnode.XMLString(tabs + 1, "klasse", klasse != null ? klasse.getName() : ""));
+        sb.append(XMLnode.XMLString(tabs + 1, "gegenstand", gegenstand != null ? gegenstand.getName() : ""));
+        sb.append(XMLnode.XMLString(tabs + 1, "lehrer", user != null ? user.getName() : ""));
+        sb.append(XMLnode.XMLDouble(tabs + 1, "gewichtung", gewichtung));
+        if (klasse != null) for (SchuelerKlasse sk : klasse.getSchuelerKlasses()) {
+            User u = sk.getUser();
+            sb.append(XMLnode.tab(tabs + 1)).append("<schueler>\n");
+            sb.append(XMLnode.XMLString(tabs + 2, "name", u.getName()));
+            sb.append(XMLnode.XMLString(tabs + 2, "vorname", u.getVorname()));
+            sb.append(XMLnode.XMLString(tabs + 2, "nachname", u.getNachname()));
+            sb.append(XMLnode.XMLString(tabs + 2, "sokratesID", u.getSokratesID()));
+            sb.append(XMLnode.tab(tabs + 1)).append("</schueler>\n");
+        }
+        xml.add(sb.append(XMLnode.tab(tabs)).append("</lehrerklasse>\n").toString());
     }
 }

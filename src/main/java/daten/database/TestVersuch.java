@@ -18,6 +18,10 @@ import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 
+import at.letto.tools.tex.Tex;
+import at.letto.tools.tex.TexPrintContext;
+import at.letto.tools.tex.TexPrintable;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -25,7 +29,7 @@ import lombok.Setter;
 @Entity
 @Getter
 @Setter
-public class TestVersuch implements Serializable {
+public class TestVersuch implements Serializable, TexPrintable {
 
     private static final long serialVersionUID = 1L;
 
@@ -89,5 +93,35 @@ public class TestVersuch implements Serializable {
     /** Puts the details in random order when shuffle is set, else leaves them in the test's order. */
     public void defineReihenfolge(boolean shuffle) {
         if (shuffle) Collections.shuffle(testDetails);
+    }
+
+    /** Name of the attempt: the test's activity and the pupil, e.g. "Test 1-maier". */
+    public String getName() {
+        String t = test != null && test.getActivity() != null ? test.getActivity().getName() : "Test";
+        return t + "-" + (user != null ? user.getName() : "");
+    }
+
+    /**
+     * The printout of the attempt: the pupil and every question of the attempt with its points;
+     * in the modes with answers each question shows the pupil's last answer.
+     */
+    @Override
+    public String toTEX(TexPrintContext context) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("\\section*{").append(Tex.stringToTex(getName(), false)).append("}\n");
+        if (user != null) sb.append(Tex.stringToTex(user.getFullName(), false)).append("\n\n");
+        int nr = 1;
+        for (TestDetail d : testDetails) {
+            Question q = d.getFrage() == null ? null : d.getFrage().getQuestion();
+            if (q == null) continue;
+            if (context.getMode().isLine() && nr > 1) sb.append("\\hrule\n");
+            if (context.getMode().isNewPage() && nr > 1) sb.append("\\newpage\n");
+            sb.append("\\subsection*{").append(nr++).append(". ").append(Tex.stringToTex(q.getName(), false))
+                    .append(" (").append(d.getPoints()).append(" P)}\n");
+            TestAntwort a = d.getLastAnswer();
+            if (context.getMode().getPrintmode().antwort() && a != null) q.setAnswers(a);
+            sb.append(q.toTEX(context)).append("\n");
+        }
+        return sb.toString();
     }
 }

@@ -1,5 +1,6 @@
 package at.letto.beurteilung.dto;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -13,6 +14,8 @@ import at.letto.beuteilungsschema.dto.BeurteilungsartDTO;
 import at.letto.beuteilungsschema.dto.BeurteilungsconfigDTO;
 import at.letto.dto.enums.Semestrierung;
 import at.letto.kompetenzen.dto.DeskriptorDTO;
+import at.letto.tools.tex.Tex;
+import at.letto.tools.tex.TexPrintMode;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -242,5 +245,52 @@ public class AlleBeurteilungenDTO {
     /** The chosen test arts as the stored text, e.g. "Test,Schularbeit,FolderSort". */
     public void setAnzeigeConfig() {
         anzeigeConfig = String.join(",", angezeigteTestModes);
+    }
+
+    /** The rows of the grade book: name, tests, class-wide columns, individual grades, result and semester grade. */
+    private List<List<String>> tabelle() {
+        List<TestDTO> alleTests = tests.values().stream().flatMap(List::stream).collect(Collectors.toList());
+        List<List<String>> rows = new ArrayList<>();
+        List<String> kopf = new ArrayList<>(Arrays.asList("Nachname", "Vorname"));
+        alleTests.forEach(t -> kopf.add(t.getName()));
+        kbList.forEach(kb -> kopf.add(kb.getName()));
+        kopf.addAll(Arrays.asList("Individuell", "Ergebnis", "Note"));
+        rows.add(kopf);
+        for (StudentDto s : studentsHash.values()) {
+            List<String> r = new ArrayList<>(Arrays.asList(s.getNachname(), s.getVorname()));
+            for (TestDTO t : alleTests) {
+                TestversuchDTO v = s.getTestErgebnisse().get(t.getIdTest());
+                r.add(v == null || v.getAnteil() == null ? "" : String.format("%.1f%%", v.getAnteil() * 100));
+            }
+            for (KlassenBeurteilungDTO kb : kbList) {
+                BeurteilungDTO b = s.getKlassenBeurteilungen().get(kb.getId());
+                r.add(b == null || b.getNote() == null ? "" : b.getNote());
+            }
+            r.add(s.getIndivBeurteilungen().stream().map(BeurteilungDTO::getNote).filter(n -> n != null).collect(Collectors.joining(" ")));
+            r.add(s.getErgebnis() == null ? "" : String.format("%.1f%%", s.getErgebnis().getProzent() * 100));
+            NoteDTO n = selSemester == Semestrierung.Wintersemester ? s.getNoteWS() : s.getNoteSS();
+            r.add(n == null || n.getNote() == null ? "" : n.getNote());
+            rows.add(r);
+        }
+        return rows;
+    }
+
+    /** The grade book as a PDF table; returns the path of the PDF. */
+    public String print() {
+        List<List<String>> rows = tabelle();
+        StringBuilder sb = new StringBuilder("\\section*{" + Tex.stringToTex(klassenInfoDTO.getKlasse() + " " + klassenInfoDTO.getGegenstand(), false) + "}\n");
+        sb.append("{\\tiny\\begin{tabular}{|").append("l|".repeat(rows.get(0).size())).append("}\\hline\n");
+        for (List<String> r : rows)
+            sb.append(r.stream().map(x -> Tex.stringToTex(x, false)).collect(Collectors.joining(" & "))).append("\\\\ \\hline\n");
+        sb.append("\\end{tabular}}\n");
+        return Tex.generatePDF(c -> sb.toString(), "Noten-" + klassenInfoDTO.getKlasse(),
+                new TexPrintMode(Tex.PRINTMODE.PRINTFRAGE, null, false, false, false), null, null);
+    }
+
+    /** The grade book as CSV (";" separated); characters the encoding cannot hold become "?". */
+    public String exportToString(Charset encoding) {
+        String csv = tabelle().stream().map(r -> r.stream().map(x -> x == null ? "" : x.replace(";", ",")).collect(Collectors.joining(";")))
+                .collect(Collectors.joining("\r\n")) + "\r\n";
+        return new String(csv.getBytes(encoding), encoding);
     }
 }
