@@ -7,6 +7,7 @@ import java.util.Map;
 
 import at.letto.kompetenzen.dto.BeurtLettoTest;
 import at.letto.kompetenzen.dto.KompetenzAuswertungsDTO;
+import at.letto.dto.enums.Semestrierung;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -54,5 +55,15 @@ public class StudentDto {
 
     public void setGruppenId(Integer gruppenId) {
         this.gruppenId = gruppenId;
+    }
+
+    /** The semester grade for sem (the summer one for every other than winter); an empty new one when none is stored yet. */
+    public NoteDTO getNote(Semestrierung sem) {
+        if (sem == Semestrierung.Wintersemester) {
+            if (noteWS == null) noteWS = new NoteDTO(0, idLk, id, "", false, sem);
+            return noteWS;
+        }
+        if (noteSS == null) noteSS = new NoteDTO(0, idLk, id, "", false, Semestrierung.Sommersemester);
+        return noteSS;
     }
 }
