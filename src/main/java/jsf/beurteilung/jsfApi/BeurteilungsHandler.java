@@ -17,6 +17,7 @@ import at.letto.beurteilung.service.BeurteilungServiceDatabase;
 import at.letto.beuteilungsschema.dto.BeurteilungsartDTO;
 import at.letto.beuteilungsschema.dto.BeurteilungsconfigDTO;
 import at.letto.beuteilungsschema.dto.BewertungDTO;
+import at.letto.dto.ObjAndMsg;
 import at.letto.dto.enums.Level;
 import at.letto.dto.enums.Semestrierung;
 import at.letto.kompetenzen.dto.DeskriptorDTO;
@@ -429,7 +430,8 @@ public class BeurteilungsHandler implements Serializable {
 
     public void changeBeurt(BeurteilungDTO b, String inp) {
         BeurteilungsartDTO ba = beurteilungsConfigDTO.getBeurteilungsart(b);
-        beurteilungsService.changeBeurt(b, inp, ba);
+        ObjAndMsg<BeurteilungDTO> ret = beurteilungsService.changeBeurt(b, inp, ba);
+        if (!ret.msg.isOk()) Msg.err(ret.msg.getText(), "");
     }
 
 
@@ -979,7 +981,8 @@ public class BeurteilungsHandler implements Serializable {
     public void loadUserImage(StudentDto u) {
         try {
             Path p = getImage(u);
-            InputStream dbStream = Files.newInputStream(p);
+            // read into memory: the picture is sent after this stream is closed
+            InputStream dbStream = new java.io.ByteArrayInputStream(Files.readAllBytes(p));
             setUserImage(new DefaultStreamedContent(dbStream, "image/jpeg"));
             dbStream.close();
         } catch (IOException e) {

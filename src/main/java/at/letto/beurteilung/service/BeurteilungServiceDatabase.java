@@ -172,9 +172,13 @@ public class BeurteilungServiceDatabase {
 
     /** The column with its sub-columns (no cells), null if there is none. */
     public KlassenBeurteilungDTO findKlassenbeurteilung(int id) {
-        KlassenBeurteilung kb = em.find(KlassenBeurteilung.class, id);
+        // the container's persistence context refreshes only inside a transaction
+        KlassenBeurteilung kb = inTransaktion(() -> {
+            KlassenBeurteilung k = em.find(KlassenBeurteilung.class, id);
+            if (k != null) em.refresh(k);
+            return k;
+        });
         if (kb == null) return null;
-        em.refresh(kb);
         KlassenBeurteilungDTO dto = new KlassenBeurteilungDTO(kb.getId(), kb.getLehrerKlasse() == null ? 0 : kb.getLehrerKlasse().getId(),
                 kb.getName(), kb.getAufgabenstellung(), kb.getBeurteilungsartGlobal() == null ? "" : kb.getBeurteilungsartGlobal().getName(),
                 kb.getBezeichnerBeurteilungsart(), kb.getGewicht(), kb.getDatum(), kb.getSelKompetenz() == null ? null : kb.getSelKompetenz().getId(),
