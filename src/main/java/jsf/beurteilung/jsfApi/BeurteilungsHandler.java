@@ -563,9 +563,8 @@ public class BeurteilungsHandler implements Serializable {
 
     /**
      * The name is mandatory. importNoten is split on ";", "," and any whitespace, and token i goes
-     * to student i in the iteration order of the students hash. Surplus tokens are ignored. A
-     * comma followed by a space yields an empty token. Example: "1, 2" gives "1", "" and "2", so
-     * the second student receives "".
+     * to student i in the iteration order of the students hash. Surplus tokens are ignored. A run
+     * of separators counts as one. Example: "1, 2" gives "1" and "2".
      */
     public void saveKlassenBeurteilung() {
         if (klassenBeurteilung.getName() == null || klassenBeurteilung.getName().trim().isEmpty()) {
@@ -582,7 +581,7 @@ public class BeurteilungsHandler implements Serializable {
         if (!importNoten.isEmpty()) {
             List<StudentDto> schueler = new ArrayList<>(alleBeurteilungen.getStudentsHash().values());
             int i = 0;
-            for(String n : importNoten.replaceAll(";", ",").replaceAll("\\s+",",").split(",")) {
+            for(String n : importNoten.trim().split("[;,\\s]+")) {
                 if (schueler.size()>i) {
                     // With showDialog false this only sets the beurteilung field. changeBeurt and
                     // save below rely on that field, so this call must come first.
