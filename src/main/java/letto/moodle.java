@@ -199,9 +199,9 @@ public class moodle implements Serializable {
 
     /** Opens the results view of this test: its attempts and their printouts. */
     public void showTestResultsFromTest(int idTest) {
+        em.getEntityManagerFactory().getCache().evict(Test.class, idTest); // with the attempts made since
         Test t = Test.find(idTest, em);
         if (t == null) return;
-        em.refresh(t);
         activity = t.getActivity();
         testHandler.setA(activity);
         setViewName("test/ergebnisse", "moodle", "showTestResultsFromTest", idTest);
