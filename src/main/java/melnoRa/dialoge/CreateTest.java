@@ -14,6 +14,7 @@ import javax.transaction.UserTransaction;
 import at.letto.beurteilung.dto.ActivityBeurteilungDTO;
 import daten.database.Activity;
 import daten.database.Beurteilung;
+import daten.database.Beurteilungsart;
 import daten.database.BeurteilungsartGlobal;
 import daten.database.KlassenBeurteilung;
 import daten.database.LehrerKlasse;
@@ -84,6 +85,9 @@ public class CreateTest implements Serializable {
         Test t = new Test();
         t.setTestDatum(datum);
         t.setMode(mode);
+        // the school's art of this kind: the grade book shows tests by it
+        t.setBeurteilungsart(em.createQuery("select ba from Beurteilungsart ba where ba.beurteilungsart = :g and ba.schule = :s", Beurteilungsart.class)
+                .setParameter("g", mode).setParameter("s", lk.getKlasse().getAbteilung().getSchule()).getResultStream().findFirst().orElse(null));
         TestGruppe g = new TestGruppe();
         g.setTest(t);
         t.getTestGruppe().add(g);

@@ -13,6 +13,8 @@ public class ZipFileWriter {
     private final ZipOutputStream zip;
 
     public ZipFileWriter(String zipPath) throws IOException {
+        File dir = new File(zipPath).getAbsoluteFile().getParentFile();
+        if (dir != null) dir.mkdirs(); // like the TeX files, the archive's folder is made when missing
         zip = new ZipOutputStream(new FileOutputStream(zipPath));
     }
 
