@@ -17,6 +17,7 @@ import at.letto.beurteilung.service.BeurteilungServiceDatabase;
 import at.letto.beuteilungsschema.dto.BeurteilungsartDTO;
 import at.letto.beuteilungsschema.dto.BeurteilungsconfigDTO;
 import at.letto.beuteilungsschema.dto.BewertungDTO;
+import at.letto.dto.ObjAndMsg;
 import at.letto.dto.enums.Level;
 import at.letto.dto.enums.Semestrierung;
 import at.letto.kompetenzen.dto.DeskriptorDTO;
@@ -429,7 +430,8 @@ public class BeurteilungsHandler implements Serializable {
 
     public void changeBeurt(BeurteilungDTO b, String inp) {
         BeurteilungsartDTO ba = beurteilungsConfigDTO.getBeurteilungsart(b);
-        beurteilungsService.changeBeurt(b, inp, ba);
+        ObjAndMsg<BeurteilungDTO> ret = beurteilungsService.changeBeurt(b, inp, ba);
+        if (!ret.msg.isOk()) Msg.err(ret.msg.getText(), "");
     }
 
 
@@ -561,9 +563,8 @@ public class BeurteilungsHandler implements Serializable {
 
     /**
      * The name is mandatory. importNoten is split on ";", "," and any whitespace, and token i goes
-     * to student i in the iteration order of the students hash. Surplus tokens are ignored. A
-     * comma followed by a space yields an empty token. Example: "1, 2" gives "1", "" and "2", so
-     * the second student receives "".
+     * to student i in the iteration order of the students hash. Surplus tokens are ignored. A run
+     * of separators counts as one. Example: "1, 2" gives "1" and "2".
      */
     public void saveKlassenBeurteilung() {
         if (klassenBeurteilung.getName() == null || klassenBeurteilung.getName().trim().isEmpty()) {
@@ -580,7 +581,7 @@ public class BeurteilungsHandler implements Serializable {
         if (!importNoten.isEmpty()) {
             List<StudentDto> schueler = new ArrayList<>(alleBeurteilungen.getStudentsHash().values());
             int i = 0;
-            for(String n : importNoten.replaceAll(";", ",").replaceAll("\\s+",",").split(",")) {
+            for(String n : importNoten.trim().split("[;,\\s]+")) {
                 if (schueler.size()>i) {
                     // With showDialog false this only sets the beurteilung field. changeBeurt and
                     // save below rely on that field, so this call must come first.
@@ -979,7 +980,8 @@ public class BeurteilungsHandler implements Serializable {
     public void loadUserImage(StudentDto u) {
         try {
             Path p = getImage(u);
-            InputStream dbStream = Files.newInputStream(p);
+            // read into memory: the picture is sent after this stream is closed
+            InputStream dbStream = new java.io.ByteArrayInputStream(Files.readAllBytes(p));
             setUserImage(new DefaultStreamedContent(dbStream, "image/jpeg"));
             dbStream.close();
         } catch (IOException e) {
