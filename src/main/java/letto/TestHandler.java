@@ -5,6 +5,7 @@ import java.io.Serializable;
 import javax.enterprise.context.SessionScoped;
 import javax.inject.Named;
 
+import at.letto.tools.threads.TimerCall;
 import daten.database.Test;
 
 /** The test a user works on or views in the session. */
@@ -18,5 +19,10 @@ public class TestHandler implements Serializable {
 
     public void clearTest() {
         test = null;
+    }
+
+    /** Runs the method of the object on a worker thread and waits at most timeout milliseconds for it. */
+    public static TimerCall.CallResult execWithTimer(Object o, long timeout, String method, Object... args) {
+        return TimerCall.exec(o, timeout, method, args);
     }
 }

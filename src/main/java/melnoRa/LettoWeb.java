@@ -1,11 +1,33 @@
 package melnoRa;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
+import javax.annotation.Resource;
 import javax.enterprise.context.SessionScoped;
+import javax.inject.Inject;
 import javax.inject.Named;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
+import javax.transaction.UserTransaction;
+
+import at.letto.tools.tex.Tex;
+import at.letto.tools.tex.TexPrintContext;
+import at.letto.tools.tex.TexPrintMode;
+import daten.database.Answer;
+import daten.database.SubQuestion;
+import daten.moodle.ClozePart;
+import letto.Conf;
+import letto.components.Msg;
+import melnoRa.dialoge.ConfigBean;
+import melnoRa.neu.SelTree;
+import melnoRa.neu.Toolbar;
+import org.primefaces.model.DefaultStreamedContent;
+import org.primefaces.model.StreamedContent;
 
 import daten.database.Question;
 
@@ -24,5 +46,119 @@ public class LettoWeb implements Serializable {
     /** Opens the question with this id in the editor. */
     public void showQuestion(long id) {
         q = Question.findId(id, em);
+    }
+
+    @Resource
+    private UserTransaction utx;
+    @Inject
+    private ConfigBean configuser;
+    @Inject
+    private Toolbar tb;
+
+    private String vorschau = "";
+    private SubQuestion selSubQuestion;
+    private Tex.PRINTMODE printMode = Tex.PRINTMODE.PRINTFRAGE;
+
+    public Question getQ() {
+        return q;
+    }
+
+    public String getVorschau() {
+        return vorschau;
+    }
+
+    /** The question as the pupil sees it with dataset 1, followed by the expected results of its parts. */
+    public void paintVorschau() {
+        if (q == null) { vorschau = ""; return; }
+        StringBuilder sb = new StringBuilder();
+        String err = q.loadQuestion(0, null, null, null);
+        if (err != null && !err.isEmpty()) sb.append("<p>").append(err).append("</p>");
+        if (q.getClozeQuestions() != null) for (ClozePart cp : q.getClozeQuestions()) sb.append(cp.getHtml());
+        for (SubQuestion sq : q.getSubQuestions())
+            for (Answer a : sq.getAnswers())
+                if (a.getErg() != null) sb.append("<br/>").append(sq.getName()).append(": ").append(a.getErg());
+        vorschau = sb.toString();
+    }
+
+    /** The question text with its cloze parts written in, e.g. [Q0:CALCULATED:1:=U/I|Ohm|1%]. */
+    public String getClozeText() {
+        return q == null ? "" : q.getTextWithAnswers();
+    }
+
+    public void setClozeText(String text) {
+        if (q != null && text != null) q.getQuestionText().setText(q.setSubQuestionsFromText(text));
+    }
+
+    public SubQuestion getSelSubQuestion() {
+        return selSubQuestion;
+    }
+
+    public void selectSubQuestion(SubQuestion sq) {
+        selSubQuestion = sq;
+        tb.setSelection(SelTree.SubQuestion, sq);
+    }
+
+    /** Moves the selected cloze part by delta places among the parts of the question. */
+    public void moveSubquestion(int delta) {
+        if (q == null || selSubQuestion == null) return;
+        int p = q.getSubQuestions().indexOf(selSubQuestion);
+        if (p < 0 || p + delta < 0 || p + delta >= q.getSubQuestions().size()) return;
+        q.getSubQuestions().add(p + delta, q.getSubQuestions().remove(p));
+        q.setChanged();
+    }
+
+    /** Saves the question; with the setting maximaForSave its solutions are computed by Maxima first. */
+    public void save() {
+        if (q == null) return;
+        try {
+            if (configuser.isMaximaForSave() && q.getMaxima() != null && !q.getMaxima().trim().isEmpty()) {
+                q.loadQuestion(0, null, null, null);
+                String maxima = Conf.Get("maximaPath");
+                String err = q.calcMaxima(maxima == null || maxima.isEmpty() ? "maxima" : maxima, false, maximaPaket());
+                if (err != null && !err.isEmpty()) Msg.err("Maxima", err);
+            }
+            utx.begin();
+            q = em.merge(q);
+            utx.commit();
+            Msg.info("Frage gespeichert", q.getName());
+        } catch (Exception e) {
+            try { utx.rollback(); } catch (Exception e1) {}
+            Msg.err("Frage konnte nicht gespeichert werden", e.getMessage());
+        }
+        paintVorschau();
+    }
+
+    private static String paket;
+
+    /** The Maxima package file moodle.mac of the resources, written once to a file for Maxima. */
+    private static synchronized String maximaPaket() throws Exception {
+        if (paket != null) return paket;
+        File f = File.createTempFile("moodle", ".mac");
+        f.deleteOnExit();
+        try (InputStream in = Conf.getResourceAsStream("moodle.mac")) {
+            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return paket = f.getPath();
+    }
+
+    public Tex.PRINTMODE getPrintMode() {
+        return printMode;
+    }
+
+    public void setPrintMode(Tex.PRINTMODE printMode) {
+        this.printMode = printMode;
+    }
+
+    public Tex.PRINTMODE[] getPrintModes() {
+        return Tex.PRINTMODE.values();
+    }
+
+    /** The question printed as PDF (dataset 1) in the chosen print mode. */
+    public StreamedContent getPdf() {
+        if (q == null) return null;
+        File pdf = q.generateFile(new TexPrintContext(q, null, new TexPrintMode(printMode, new int[] {0}, false, false, false), null, null));
+        if (pdf == null || !pdf.exists()) { Msg.err("PDF konnte nicht erzeugt werden", ""); return null; }
+        return DefaultStreamedContent.builder().name(pdf.getName()).contentType("application/pdf")
+                .stream(() -> { try { return new FileInputStream(pdf); } catch (Exception e) { return null; } }).build();
     }
 }

@@ -58,4 +58,8 @@ public class Activity implements Serializable {
 
     @ManyToOne
     private ActivityType activityType;
+
+    /** The folder of the activity; its list keeps the order of the activities. */
+    @ManyToOne
+    private Activities parent;
 }

@@ -73,6 +73,7 @@ public class Category implements Serializable {
     private Integer idSchool;
 
     @ManyToMany
+    @OrderColumn
     private List<Question> questions = new ArrayList<>();
 
     @OneToMany(mappedBy = "category", orphanRemoval = true, cascade = {CascadeType.ALL})

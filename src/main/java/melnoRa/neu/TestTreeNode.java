@@ -1,0 +1,51 @@
+package melnoRa.neu;
+
+import daten.database.Activities;
+import daten.database.Activity;
+import daten.database.TestGruppe;
+
+import org.primefaces.model.DefaultTreeNode;
+
+/** A node of the test tree: a teacher-class, a folder (Activities), a test (Activity) or a group of its test. */
+public class TestTreeNode extends DefaultTreeNode {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+    private Activities activities;
+    private Activity activity;
+    private TestGruppe testGruppe;
+
+    public TestTreeNode(String type, String name, TestTreeNode parent) {
+        super(type, name, parent);
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Activities getActivities() {
+        return activities;
+    }
+
+    public void setActivities(Activities activities) {
+        this.activities = activities;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
+    public TestGruppe getTestGruppe() {
+        return testGruppe;
+    }
+
+    public void setTestGruppe(TestGruppe testGruppe) {
+        this.testGruppe = testGruppe;
+    }
+}
