@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.annotation.Resource;
 import javax.enterprise.context.SessionScoped;
@@ -160,5 +162,12 @@ public class LettoWeb implements Serializable {
         if (pdf == null || !pdf.exists()) { Msg.err("PDF konnte nicht erzeugt werden", ""); return null; }
         return DefaultStreamedContent.builder().name(pdf.getName()).contentType("application/pdf")
                 .stream(() -> { try { return new FileInputStream(pdf); } catch (Exception e) { return null; } }).build();
+    }
+
+    /** What is typed into the plugins' input fragments in the preview, by plugin name. */
+    private final Map<String, String> pluginEingabe = new HashMap<>();
+
+    public Map<String, String> getPluginEingabe() {
+        return pluginEingabe;
     }
 }

@@ -84,8 +84,8 @@ public class TestTree implements Serializable {
         return selectedTestNode;
     }
 
-    public void setSelectedTestNode(TreeNode node) {
-        selectedTestNode = (TestTreeNode) node;
+    public void setSelectedTestNode(TestTreeNode node) {
+        selectedTestNode = node;
     }
 
     public TestFrage getSelectedTestQuestion() {
