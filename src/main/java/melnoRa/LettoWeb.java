@@ -48,6 +48,8 @@ public class LettoWeb implements Serializable {
     /** Opens the question with this id in the editor. */
     public void showQuestion(long id) {
         q = Question.findId(id, em);
+        // loaded with dataset 1, as the editor's members (datasets, cloze parts, preview) read it
+        if (q != null) q.loadQuestion(0, null, null, null);
     }
 
     @Resource

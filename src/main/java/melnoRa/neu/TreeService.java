@@ -17,10 +17,12 @@ import javax.transaction.UserTransaction;
 public class TreeService {
 
     private final EntityManager em;
+    private final UserTransaction utx;
     private final LoadSaveCategoryServiceJSF categoryService;
 
     public TreeService(EntityManager em, UserTransaction utx) {
         this.em = em;
+        this.utx = utx;
         this.categoryService = new LoadSaveCategoryServiceJSF(em, utx, null);
     }
 
@@ -43,6 +45,16 @@ public class TreeService {
 
     public Category getCategory(CategoryTreeNode node) {
         if (node == null || node.getCategory() == null) return null;
-        return em.find(Category.class, node.getCategory().getId());
+        // Read in one transaction, so the parent's list holds this same instance (moves look it up by indexOf).
+        try {
+            utx.begin();
+            Category c = em.find(Category.class, node.getCategory().getId());
+            if (c != null && c.getParent() != null) c.getParent().getCategories().size();
+            utx.commit();
+            return c;
+        } catch (Exception e) {
+            try { utx.rollback(); } catch (Exception e1) {}
+            return null;
+        }
     }
 }
