@@ -31,6 +31,7 @@ import melnoRa.neu.Toolbar;
 import org.primefaces.model.DefaultStreamedContent;
 import org.primefaces.model.StreamedContent;
 
+import at.letto.dto.enums.QuestionType;
 import daten.database.Question;
 
 /** The question editor of the session. */
@@ -90,7 +91,10 @@ public class LettoWeb implements Serializable {
     }
 
     public void setClozeText(String text) {
-        if (q != null && text != null) q.getQuestionText().setText(q.setSubQuestionsFromText(text));
+        if (q == null || text == null) return;
+        // Only a cloze question holds its parts in the text; another type keeps its parts.
+        boolean cloze = q.getQuestionType() == QuestionType.MoodleCloze || q.getQuestionType() == QuestionType.MoodleClozeCalc;
+        q.getQuestionText().setText(cloze ? q.setSubQuestionsFromText(text) : text);
     }
 
     public SubQuestion getSelSubQuestion() {
