@@ -6,7 +6,9 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Resource;
@@ -33,6 +35,7 @@ import org.primefaces.model.StreamedContent;
 
 import at.letto.dto.enums.QuestionType;
 import daten.database.Question;
+import plugins.QuestionPlugin;
 
 /** The question editor of the session. */
 @Named("moodleweb")
@@ -168,6 +171,11 @@ public class LettoWeb implements Serializable {
         if (pdf == null || !pdf.exists()) { Msg.err("PDF konnte nicht erzeugt werden", ""); return null; }
         return DefaultStreamedContent.builder().name(pdf.getName()).contentType("application/pdf")
                 .stream(() -> { try { return new FileInputStream(pdf); } catch (Exception e) { return null; } }).build();
+    }
+
+    /** The question's plugins as a list: the page's forEach evaluates it again on a post, where a method call (values()) gives null. */
+    public List<QuestionPlugin> getPlugins() {
+        return q == null ? new ArrayList<>() : new ArrayList<>(q.getPluginList().values());
     }
 
     /** What is typed into the plugins' input fragments in the preview, by plugin name. */
