@@ -281,6 +281,11 @@ class EditorBeansTest {
         ConfigApplication.tempFilePath = Files.createTempDirectory("plugins").toString();
         ConfigApplication.tempWebPath = "/temp";
         web.showQuestion(q1.getId());
+        // as the page posts the opened (calculated) question: its text leaves its part, a dataset can be added
+        assertEquals(1, web.getQ().getSubQuestions().size());
+        web.setClozeText(web.getClozeText());
+        assertEquals(1, web.getQ().getSubQuestions().size());
+        assertNotNull(web.getQ().addNewDataset("R", "1-10", "Ohm"));
         web.paintVorschau();
         PluginHandler plugin = new PluginHandler();
         inject(plugin, "bp", web);
