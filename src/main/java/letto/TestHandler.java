@@ -12,6 +12,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.transaction.UserTransaction;
 
+import at.letto.tools.threads.TimerCall;
 import daten.database.Activity;
 import daten.database.Test;
 import daten.database.TestDetail;
@@ -118,5 +119,10 @@ public class TestHandler implements Serializable {
             }
         }
         return v;
+    }
+
+    /** Runs the method of the object on a worker thread and waits at most timeout milliseconds for it. */
+    public static TimerCall.CallResult execWithTimer(Object o, long timeout, String method, Object... args) {
+        return TimerCall.exec(o, timeout, method, args);
     }
 }

@@ -36,8 +36,9 @@ class ConfigApplicationServerTest {
         try {
             ConfigApplication c = bean();
             c.set("lizenzAutomatic", true, false, false, "Automatisches Lizenzupdate für ganzen Server", false, null, true);
+            Object lizenzen = em.createQuery("SELECT COUNT(c) FROM GlobalConfig c WHERE c.name = 'lizenz'").getSingleResult();
             assertEquals("Schullizenzen können nicht vom Lizenzserver geladen werden!", c.aktualisiereSchullizenzen(new BaseLizenzCheck("ein-key")));
-            assertEquals(0L, em.createQuery("SELECT COUNT(c) FROM GlobalConfig c WHERE c.name = 'lizenz'").getSingleResult());
+            assertEquals(lizenzen, em.createQuery("SELECT COUNT(c) FROM GlobalConfig c WHERE c.name = 'lizenz'").getSingleResult());
         } finally {
             server.stop(0);
         }
