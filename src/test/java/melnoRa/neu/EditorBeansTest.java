@@ -23,6 +23,7 @@ import letto.config.application.ConfigApplication;
 import letto.login.Login;
 import melnoRa.LettoWeb;
 import melnoRa.PluginHandler;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.primefaces.component.datatable.DataTable;
@@ -57,6 +58,7 @@ class EditorBeansTest {
         public Map<Object, Object> getAttributes() { return attributes; }
         public void addMessage(String id, FacesMessage m) { messages.add(m.getSummary()); }
         public boolean isReleased() { return false; }
+        public void release() { setCurrentInstance(null); }
         public Application getApplication() {
             return new ApplicationWrapper() {
                 public Application getWrapped() { return null; }
@@ -107,6 +109,11 @@ class EditorBeansTest {
             }
         }
         tb.init();
+    }
+
+    @AfterEach
+    void endRequest() {
+        FacesContext.getCurrentInstance().release();
     }
 
     Category kategorie(Category parent, String name) {
