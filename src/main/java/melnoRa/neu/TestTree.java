@@ -59,20 +59,25 @@ public class TestTree implements Serializable {
                     .setParameter("id", lk.getId()).getResultList()) {
                 TestTreeNode fn = new TestTreeNode("ordner", f.getName(), k);
                 fn.setActivities(f);
-                for (Activity a : f.getActivities()) {
-                    TestTreeNode an = new TestTreeNode("test", a.getName(), fn);
-                    an.setActivity(a);
-                    if (a.getTest() == null) continue;
-                    int nr = 1;
-                    for (TestGruppe g : a.getTest().getTestGruppe()) {
-                        TestTreeNode gn = new TestTreeNode("gruppe", "Gruppe " + nr++, an);
-                        gn.setTestGruppe(g);
-                    }
-                }
+                for (Activity a : f.getActivities()) testNode(a, fn);
             }
+            // the tests the grade book makes lie in no folder: they hang at the class
+            for (Activity a : em.createQuery("SELECT a FROM Activity a WHERE a.idLk = :id AND a.parent IS NULL ORDER BY a.id", Activity.class)
+                    .setParameter("id", lk.getId()).getResultList()) testNode(a, k);
         }
         selectedTestNode = null;
         selectedTestQuestion = null;
+    }
+
+    private void testNode(Activity a, TestTreeNode parent) {
+        TestTreeNode an = new TestTreeNode("test", a.getName(), parent);
+        an.setActivity(a);
+        if (a.getTest() == null) return;
+        int nr = 1;
+        for (TestGruppe g : a.getTest().getTestGruppe()) {
+            TestTreeNode gn = new TestTreeNode("gruppe", "Gruppe " + nr++, an);
+            gn.setTestGruppe(g);
+        }
     }
 
     public TreeNode getRoot() {
