@@ -34,6 +34,7 @@ public class TreeBean implements Serializable {
 
     /** Marks the question in its category as the selection of the tree. */
     public void selectNodeQuestion(Category c, Question q) {
+        getRoot(); // a tree built later (first page view) would clear the mark
         selCat = c;
         selQuestion = q;
     }
