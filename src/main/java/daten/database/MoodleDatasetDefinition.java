@@ -45,6 +45,10 @@ public class MoodleDatasetDefinition implements LettoDatasetDefinition, Serializ
 
     private static final Random RANDOM = new Random();
 
+    /** "E12:" (or E6, E3) before a range: values of that standard series */
+    private static final Pattern E_REIHE = Pattern.compile("^E(3|6|12):(.*)$");
+    private static final double[] E12 = {1.0, 1.2, 1.5, 1.8, 2.2, 2.7, 3.3, 3.9, 4.7, 5.6, 6.8, 8.2};
+
     /** number with optional SI prefix, then "-" and the same again */
     private static final Pattern RANGE = Pattern.compile(
             "^\\s*(-?\\d+(?:\\.\\d*)?(?:[eE][-+]?\\d+)?)\\s*([pnuµmcdkMGT]?)\\s*-\\s*(-?\\d+(?:\\.\\d*)?(?:[eE][-+]?\\d+)?)\\s*([pnuµmcdkMGT]?)\\s*$");
@@ -181,11 +185,17 @@ public class MoodleDatasetDefinition implements LettoDatasetDefinition, Serializ
     /**
      * Generates count values from the range. "a-b" gives random values with 3 significant digits
      * (spread over the decades when the range covers more than a factor of 10; whole numbers when
-     * both ends are whole numbers without prefix); "import:v1,v2,…:unit" takes the listed values.
-     * An invalid range sets the items to null.
+     * both ends are whole numbers without prefix, or the range starts with "I"); "E12:a-b" takes
+     * values of the E12 series (E6, E3 likewise) between a and b; "import:v1,v2,…:unit" takes the
+     * listed values. An invalid range sets the items to null.
      */
     public void generateDataset(int count) {
         String zb = zahlenbereich == null ? "" : zahlenbereich.trim();
+        Matcher e = E_REIHE.matcher(zb);
+        int reihe = e.matches() ? Integer.parseInt(e.group(1)) : 0;
+        if (reihe > 0) zb = e.group(2);
+        boolean nurGanz = zb.startsWith("I");
+        if (nurGanz) zb = zb.substring(1);
         if (zb.startsWith("import:")) {
             String[] p = zb.split(":");
             List<String> w = new ArrayList<>();
@@ -210,9 +220,25 @@ public class MoodleDatasetDefinition implements LettoDatasetDefinition, Serializ
             min = max;
             max = h;
         }
-        boolean ganz = m.group(2).isEmpty() && m.group(4).isEmpty()
+        boolean ganz = nurGanz || m.group(2).isEmpty() && m.group(4).isEmpty()
                 && m.group(1).matches("-?\\d+") && m.group(3).matches("-?\\d+");
         List<String> w = new ArrayList<>();
+        if (reihe > 0) {
+            List<Double> werte = new ArrayList<>();
+            if (min > 0)
+                for (int d = (int) Math.floor(Math.log10(min)); d <= Math.log10(max); d++)
+                    for (int i = 0; i < 12; i += 12 / reihe) {
+                        double v = E12[i] * Math.pow(10, d);
+                        if (v >= min * (1 - 1e-9) && v <= max * (1 + 1e-9)) werte.add(v);
+                    }
+            if (werte.isEmpty()) {
+                items = null;
+                return;
+            }
+            for (int i = 0; i < count; i++) w.add(runde(werte.get(RANDOM.nextInt(werte.size()))));
+            items = String.join(";", w);
+            return;
+        }
         for (int i = 0; i < count; i++) {
             double v;
             if (ganz) {

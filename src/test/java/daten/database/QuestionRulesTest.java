@@ -88,6 +88,9 @@ class QuestionRulesTest {
         q.addDataset("R", "4-4M", "Ohm");
         q.addDataset("N", "-5--1", "");
         q.addNewDataset("X", "1-", "V");
+        // the ranges of the default config datasetDefault: a standard series and whole numbers
+        q.addDataset("RE", "E12:1k-100k", "Ohm");
+        q.addDataset("Z", "I1-10", "");
         assertEquals(40, q.getDataset("C").getNumber_of_items());
         assertEquals(0, q.getDataset("X").getNumber_of_items());
         for (int n = 0; n < 40; n++) {
@@ -98,6 +101,12 @@ class QuestionRulesTest {
             assertBetween(0.4e-9, 400e-6, wert(q, "C"));
             assertBetween(4, 4e6, wert(q, "R"));
             assertBetween(-5, -1, wert(q, "N"));
+            double re = wert(q, "RE");
+            assertBetween(1e3, 1e5, re);
+            double mantisse = re / Math.pow(10, Math.floor(Math.log10(re)));
+            assertTrue(java.util.stream.DoubleStream.of(1.0, 1.2, 1.5, 1.8, 2.2, 2.7, 3.3, 3.9, 4.7, 5.6, 6.8, 8.2)
+                    .anyMatch(x -> Math.abs(x - mantisse) < 1e-9), re + " not in E12");
+            assertEquals(Math.rint(wert(q, "Z")), wert(q, "Z"));
             assertEquals("F", q.getVars().get("C").toString().replaceAll("^[-0-9.E ]+", "").trim());
         }
         // a range covering decades spreads its values over them
