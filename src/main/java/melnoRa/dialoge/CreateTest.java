@@ -43,10 +43,6 @@ public class CreateTest implements Serializable {
         this.beurteilungsMode = beurteilungsMode;
     }
 
-    public boolean isBeurteilungsMode() {
-        return beurteilungsMode;
-    }
-
     /** Creates a hidden online test for the individual assessment with this id and links it. */
     public ActivityBeurteilungDTO createTestBeurt(int idBeurteilung) {
         try {
