@@ -18,8 +18,4 @@ public class TreeLink implements Serializable {
     public String getName() {
         return name;
     }
-
-    public Object getTarget() {
-        return target;
-    }
 }
