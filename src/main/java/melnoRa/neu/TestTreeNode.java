@@ -11,18 +11,16 @@ public class TestTreeNode extends DefaultTreeNode {
 
     private static final long serialVersionUID = 1L;
 
-    private final String name;
     private Activities activities;
     private Activity activity;
     private TestGruppe testGruppe;
 
     public TestTreeNode(String type, String name, TestTreeNode parent) {
         super(type, name, parent);
-        this.name = name;
     }
 
     public String getName() {
-        return name;
+        return (String) getData();
     }
 
     public Activities getActivities() {
