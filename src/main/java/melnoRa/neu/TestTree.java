@@ -150,6 +150,7 @@ public class TestTree implements Serializable {
         for (TreeNode k : root.getChildren())
             for (TreeNode f : k.getChildren()) {
                 TestTreeNode fn = (TestTreeNode) f;
+                if (fn.getActivities() == null) continue; // a test of the grade book, in no folder
                 if (parent != null && fn.getActivities().getId() == parent.getId()) select(fn);
                 for (TreeNode n : f.getChildren())
                     if (a != null && ((TestTreeNode) n).getActivity().getId() == a.getId()) select((TestTreeNode) n);

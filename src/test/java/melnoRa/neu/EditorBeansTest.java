@@ -284,6 +284,35 @@ class EditorBeansTest {
     }
 
     @Test
+    void q1ATestIsPastedIntoItsFolderBesideAGradeBookTest() throws Exception {
+        utx.begin();
+        LehrerKlasse lk = new LehrerKlasse();
+        lk.setUser(login.getUser());
+        em.persist(lk);
+        Activities ordner = new Activities();
+        ordner.setLehrerKlasse(lk);
+        em.persist(ordner);
+        for (String name : new String[] {"T1", "Beurteilung"}) { // the grade book's test lies in no folder
+            Activity a = new Activity();
+            a.setName(name);
+            a.setIdLk(lk.getId());
+            if (name.equals("T1")) { a.setParent(ordner); ordner.getActivities().add(a); }
+            em.persist(a);
+        }
+        utx.commit();
+        testTree.init();
+        TestTreeNode ordnerNode = (TestTreeNode) testTree.getRoot().getChildren().get(0).getChildren().get(0);
+        for (TestTreeNode node : new TestTreeNode[] {(TestTreeNode) ordnerNode.getChildren().get(0), ordnerNode}) {
+            testTree.setSelectedTestNode(node);
+            tb.setSelection(SelTree.Test, node);
+            if (node != ordnerNode) tb.copy();
+        }
+        tb.paste();
+        assertEquals(List.of(), messages);
+        assertEquals("Kopie von T1", testTree.getSelectedTestNode().getName());
+    }
+
+    @Test
     void p1AddRemoveConfigureAndSavePlugins() throws Exception {
         ConfigApplication.tempFilePath = Files.createTempDirectory("plugins").toString();
         ConfigApplication.tempWebPath = "/temp";
