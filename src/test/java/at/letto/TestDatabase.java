@@ -1,5 +1,6 @@
 package at.letto;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,5 +44,12 @@ public class TestDatabase {
             public int getStatus() { return tx().isActive() ? Status.STATUS_ACTIVE : Status.STATUS_NO_TRANSACTION; }
             public void setTransactionTimeout(int seconds) { }
         };
+    }
+
+    /** Sets a field of a bean as the container injects it (e.g. its EntityManager). */
+    public static void inject(Object bean, String field, Object value) throws Exception {
+        Field f = bean.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(bean, value);
     }
 }

@@ -1,10 +1,10 @@
 package letto.dialoge;
 
+import static at.letto.TestDatabase.inject;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -22,12 +22,6 @@ import org.junit.jupiter.api.Test;
 
 /** T1: the print dialog "pdfTest" prints the current test for the whole class and one attempt (pdflatex). */
 class PdfTestVersuchTest {
-
-    private static void setze(Object o, String feld, Object wert) throws Exception {
-        Field f = o.getClass().getDeclaredField(feld);
-        f.setAccessible(true);
-        f.set(o, wert);
-    }
 
     /** The printouts written since the call, by the user name the file names start with. */
     private static List<File> neueDrucke(String user, long seit) {
@@ -47,9 +41,9 @@ class PdfTestVersuchTest {
         Login login = new Login();
         login.setUser(data.lehrer1);
         PdfTestVersuch p = new PdfTestVersuch();
-        setze(p, "em", em);
-        setze(p, "testHandler", th);
-        setze(p, "login", login);
+        inject(p, "em", em);
+        inject(p, "testHandler", th);
+        inject(p, "login", login);
         String user = data.lehrer1.getName();
 
         long start = System.currentTimeMillis() - 1000;

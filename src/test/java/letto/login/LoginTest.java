@@ -1,5 +1,6 @@
 package letto.login;
 
+import static at.letto.TestDatabase.inject;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.*;
@@ -16,7 +17,6 @@ import daten.database.Schule;
 import daten.database.User;
 import directory.LdapDirectoryStub;
 import com.sun.net.httpserver.HttpServer;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -67,12 +67,6 @@ class LoginTest {
 
     abstract static class Faces extends FacesContext {
         static void set(FacesContext fc) { setCurrentInstance(fc); }
-    }
-
-    static void inject(Object bean, String field, Object value) throws Exception {
-        Field f = bean.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(bean, value);
     }
 
     @BeforeEach

@@ -1,5 +1,6 @@
 package melnoRa.neu;
 
+import static at.letto.TestDatabase.inject;
 import static org.junit.jupiter.api.Assertions.*;
 
 import at.letto.TestDatabase;
@@ -67,12 +68,6 @@ class EditorBeansTest {
                 }
             };
         }
-    }
-
-    static void inject(Object bean, String field, Object value) throws Exception {
-        Field f = bean.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(bean, value);
     }
 
     @SuppressWarnings("unchecked")

@@ -8,7 +8,6 @@ import at.letto.TestDatabase;
 import at.letto.lettoserver.licenseservice.impl.BaseLizenzCheck;
 import at.letto.tools.service.ConfigService;
 import com.sun.net.httpserver.HttpServer;
-import java.lang.reflect.Field;
 import javax.persistence.EntityManager;
 import org.junit.jupiter.api.Test;
 import standin.LizenzserverStandIn;
@@ -19,22 +18,11 @@ class ConfigApplicationServerTest {
 
     private final EntityManager em = TestDatabase.createEntityManager();
 
-    private ConfigApplication bean() throws Exception {
-        ConfigApplication c = new ConfigApplication();
-        Field f = ConfigApplication.class.getDeclaredField("em");
-        f.setAccessible(true);
-        f.set(c, em);
-        f = ConfigApplication.class.getDeclaredField("utx");
-        f.setAccessible(true);
-        f.set(c, TestDatabase.transactionOf(em));
-        return c;
-    }
-
     @Test
     void schoolLicencesAreRefusedAndNoneIsStored() throws Exception {
         HttpServer server = LizenzserverStandIn.start(8083);
         try {
-            ConfigApplication c = bean();
+            ConfigApplication c = ConfigApplicationTest.bean(em);
             c.set("lizenzAutomatic", true, false, false, "Automatisches Lizenzupdate für ganzen Server", false, null, true);
             Object lizenzen = em.createQuery("SELECT COUNT(c) FROM GlobalConfig c WHERE c.name = 'lizenz'").getSingleResult();
             assertEquals("Schullizenzen können nicht vom Lizenzserver geladen werden!", c.aktualisiereSchullizenzen(new BaseLizenzCheck("ein-key")));
@@ -49,7 +37,7 @@ class ConfigApplicationServerTest {
         HttpServer lti = LtiServiceStandIn.start(0, "key-a");
         HttpServer program = LizenzserverStandIn.start(0);
         try {
-            ConfigApplication c = bean();
+            ConfigApplication c = ConfigApplicationTest.bean(em);
             ConfigApplication.configService = new ConfigService("/opt/letto");
             c.setLtiRestKey("key-a");
             c.setLtiPort(lti.getAddress().getPort());

@@ -11,7 +11,6 @@ import daten.database.Info;
 import daten.database.Question;
 import daten.database.QuestionJobsTest;
 import daten.database.Schule;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
@@ -27,14 +26,10 @@ class ConfigApplicationTest {
     private final UserTransaction utx = TestDatabase.transactionOf(em);
 
     /** The bean as the container hands it out, with the test database. */
-    private ConfigApplication bean() throws Exception {
+    static ConfigApplication bean(EntityManager em) throws Exception {
         ConfigApplication c = new ConfigApplication();
-        Field f = ConfigApplication.class.getDeclaredField("em");
-        f.setAccessible(true);
-        f.set(c, em);
-        f = ConfigApplication.class.getDeclaredField("utx");
-        f.setAccessible(true);
-        f.set(c, utx);
+        TestDatabase.inject(c, "em", em);
+        TestDatabase.inject(c, "utx", TestDatabase.transactionOf(em));
         return c;
     }
 
@@ -61,8 +56,8 @@ class ConfigApplicationTest {
     @Test
     void updateSqlSetsTheVersionOfAnEmptyDatabaseAndTheSchoolTypesOnce() throws Exception {
         exec("DELETE FROM info");
-        bean().updateSql();
-        bean().updateSql();
+        bean(em).updateSql();
+        bean(em).updateSql();
         em.clear();
         List<Info> info = em.createQuery("SELECT i FROM Info i WHERE i.name = 'db_change'", Info.class).getResultList();
         assertEquals(1, info.size());
@@ -73,7 +68,7 @@ class ConfigApplicationTest {
     @Test
     void initSetupWritesTheDefaultsKeepsChangedValuesAndDropsDuplicates() throws Exception {
         exec("DELETE FROM GLOBALCONFIG");
-        bean().initSetup();
+        bean(em).initSetup();
         em.clear();
         assertEquals("/opt/letto/images/", text("pathImages"));
         assertEquals("0", text("addLehrerKuerzel"));
@@ -86,7 +81,7 @@ class ConfigApplicationTest {
         exec("UPDATE GLOBALCONFIG SET TEXT = '/srv/bilder/' WHERE NAME = 'pathImages'");
         exec("UPDATE GLOBALCONFIG SET TEXT = '/srv/skripte' WHERE NAME = 'script_path'");
         persist(new GlobalConfig("pathImages", "/tmp/doppelt/"));
-        ConfigApplication second = bean();
+        ConfigApplication second = bean(em);
         second.initSetup();
         em.clear();
         assertEquals("/srv/bilder/", text("pathImages"));
@@ -104,7 +99,7 @@ class ConfigApplicationTest {
         persist(q);
         Activity a = new Activity();
         persist(a);
-        bean().updateDatabase();
+        bean(em).updateDatabase();
         em.clear();
         assertEquals("37", em.createQuery("SELECT i.wert FROM Info i WHERE i.name = 'db_change'", String.class).getSingleResult());
         assertEquals(q.getMoodleTexte().get(0).getText(),
@@ -123,7 +118,7 @@ class ConfigApplicationTest {
         persist(c1);
         persist(c2);
         exec("UPDATE category SET idParent = " + parent.getId() + ", categories_ORDER = 0 WHERE id IN (" + c1.getId() + "," + c2.getId() + ")");
-        bean().correctCategoryOrder();
+        bean(em).correctCategoryOrder();
         em.clear();
         List<?> order = em.createNativeQuery("SELECT categories_ORDER FROM category WHERE idParent = " + parent.getId() + " ORDER BY categories_ORDER").getResultList();
         assertEquals(List.of(0, 1), order.stream().map(o -> ((Number) o).intValue()).toList());
@@ -134,7 +129,7 @@ class ConfigApplicationTest {
         Schule schule = new Schule();
         schule.setName("Testschule " + System.nanoTime());
         persist(schule);
-        ConfigApplication c = bean();
+        ConfigApplication c = bean(em);
         c.setConf(GlobalConfig.load(em));
         String key = "testKey" + System.nanoTime();
 
