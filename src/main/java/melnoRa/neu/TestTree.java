@@ -173,8 +173,7 @@ public class TestTree implements Serializable {
         try {
             utx.begin();
             if (a != null) {
-                Activities par = em.merge(a.getParent());
-                par.getActivities().removeIf(x -> x.getId() == a.getId());
+                if (a.getParent() != null) em.merge(a.getParent()).getActivities().removeIf(x -> x.getId() == a.getId());
                 Activity m = em.merge(a);
                 Test t = m.getTest();
                 em.remove(m);
@@ -259,8 +258,7 @@ public class TestTree implements Serializable {
             Activities z = em.merge(ziel);
             Activity neu;
             if (cut) {
-                Activities alt = em.merge(a.getParent());
-                alt.getActivities().removeIf(x -> x.getId() == a.getId());
+                if (a.getParent() != null) em.merge(a.getParent()).getActivities().removeIf(x -> x.getId() == a.getId());
                 neu = em.merge(a);
             } else {
                 neu = new Activity();

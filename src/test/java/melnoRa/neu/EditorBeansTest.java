@@ -287,7 +287,7 @@ class EditorBeansTest {
         Activities ordner = new Activities();
         ordner.setLehrerKlasse(lk);
         em.persist(ordner);
-        for (String name : new String[] {"T1", "Beurteilung"}) { // the grade book's test lies in no folder
+        for (String name : new String[] {"T1", "Beurteilung", "Beurteilung2"}) { // the grade book's tests lie in no folder
             Activity a = new Activity();
             a.setName(name);
             a.setIdLk(lk.getId());
@@ -305,6 +305,23 @@ class EditorBeansTest {
         tb.paste();
         assertEquals(List.of(), messages);
         assertEquals("Kopie von T1", testTree.getSelectedTestNode().getName());
+        // a grade-book test is cut into the folder, the other one is deleted
+        for (String name : new String[] {"Beurteilung", "Beurteilung2"}) {
+            TestTreeNode n = (TestTreeNode) testTree.getRoot().getChildren().get(0).getChildren().stream()
+                    .filter(x -> name.equals(((TestTreeNode) x).getName())).findFirst().get();
+            testTree.setSelectedTestNode(n);
+            tb.setSelection(SelTree.Test, n);
+            if (name.equals("Beurteilung2")) { tb.delete(); continue; }
+            tb.cut();
+            ordnerNode = (TestTreeNode) testTree.getRoot().getChildren().get(0).getChildren().get(0);
+            testTree.setSelectedTestNode(ordnerNode);
+            tb.setSelection(SelTree.Test, ordnerNode);
+            tb.paste();
+        }
+        assertEquals(List.of(), messages);
+        assertEquals(java.util.Set.of("T1", "Kopie von T1", "Beurteilung"), new java.util.HashSet<>(em.createQuery(
+                "SELECT a.name FROM Activity a WHERE a.parent.id = :id", String.class).setParameter("id", ordner.getId()).getResultList()));
+        assertEquals(3L, em.createQuery("SELECT COUNT(a) FROM Activity a WHERE a.idLk = :id", Long.class).setParameter("id", lk.getId()).getSingleResult());
     }
 
     @Test
