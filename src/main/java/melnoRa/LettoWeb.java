@@ -2,10 +2,7 @@ package melnoRa;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.Serializable;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -13,6 +10,7 @@ import java.util.Map;
 
 import javax.annotation.Resource;
 import javax.enterprise.context.SessionScoped;
+import javax.faces.context.FacesContext;
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.persistence.EntityManager;
@@ -139,17 +137,9 @@ public class LettoWeb implements Serializable {
         paintVorschau();
     }
 
-    private static String paket;
-
-    /** The Maxima package file moodle.mac of the resources, written once to a file for Maxima. */
-    private static synchronized String maximaPaket() throws Exception {
-        if (paket != null) return paket;
-        File f = File.createTempFile("moodle", ".mac");
-        f.deleteOnExit();
-        try (InputStream in = Conf.getResourceAsStream("moodle.mac")) {
-            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return paket = f.getPath();
+    /** The Maxima package file that the start writes from the config entry moodle.mac (ConfigApplication.initMaxima). */
+    private static String maximaPaket() {
+        return FacesContext.getCurrentInstance().getExternalContext().getRealPath("/resources/moodle.mac");
     }
 
     public Tex.PRINTMODE getPrintMode() {
