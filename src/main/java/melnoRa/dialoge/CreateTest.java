@@ -16,6 +16,7 @@ import daten.database.Activity;
 import daten.database.Beurteilung;
 import daten.database.Beurteilungsart;
 import daten.database.BeurteilungsartGlobal;
+import daten.database.Gruppierung;
 import daten.database.KlassenBeurteilung;
 import daten.database.LehrerKlasse;
 import daten.database.Test;
@@ -63,7 +64,9 @@ public class CreateTest implements Serializable {
         try {
             utx.begin();
             KlassenBeurteilung kb = em.find(KlassenBeurteilung.class, idKlassenbeurteilung);
-            Activity a = neuerTest(kb.getLehrerKlasse(), kb.getName(), kb.getDatum(), kb.getBeurteilungsartGlobal());
+            // a part has its teacher-class, date and art in its column
+            KlassenBeurteilung spalte = kb.getParent() == null ? kb : kb.getParent();
+            Activity a = neuerTest(spalte.getLehrerKlasse(), kb.getName(), spalte.getDatum(), spalte.getBeurteilungsartGlobal());
             kb.setActivity(a);
             utx.commit();
             return dto(a);
@@ -87,6 +90,9 @@ public class CreateTest implements Serializable {
         TestGruppe g = new TestGruppe();
         g.setTest(t);
         t.getTestGruppe().add(g);
+        // every test has its Gruppierung, else the start (updateDatabase) gives it one and drops its attempts from the grade book
+        t.setGruppierung(new Gruppierung());
+        t.getGruppierung().getTests().add(t);
         em.persist(t);
         Activity a = new Activity();
         a.setName(name);

@@ -28,8 +28,11 @@ import at.letto.kompetenzen.service.KompetenzenServiceDatabase;
 import at.letto.tests.dto.SelectEmptyTestsDTO;
 import at.letto.tests.service.TestsService;
 import at.letto.tests.service.TestsServiceDatabase;
+import daten.database.Activity;
 import daten.database.Note;
 import daten.database.TestVersuch;
+import letto.config.application.ConfigApplication;
+import melnoRa.dialoge.CreateTest;
 
 /** The grade-book jobs G1-G13 and T2, run through the services as the grade-book bean calls them. */
 class GradeBookJobsTest {
@@ -204,6 +207,40 @@ class GradeBookJobsTest {
         assertEquals("3", gespeichert.getNote());
         assertTrue(gespeichert.getNegativerLehrinhalt().isEmpty());
         assertTrue(gespeichert.getNegativeDeskriptoren().isEmpty());
+    }
+
+    /** A column of the art SA (parts Theorie, Praxis) and the online test that the bean createtest makes for one of them. */
+    Activity onlineTest(boolean teil) throws Exception {
+        AlleBeurteilungenDTO a = load(data.lk1.getId(), false, Semestrierung.GanzesJahr);
+        KlassenBeurteilungDTO kb = new KlassenBeurteilungDTO();
+        kb.setIdLk(data.lk1.getId()); kb.setName("SA 2"); kb.setDatum(GradeBookData.d("2025-12-05"));
+        kb.setBeurteilungsart(a.getSchema().getBeurteilungsartHash().get(data.sa));
+        kb = service.save(kb, a.getSchema());
+        CreateTest ct = new CreateTest();
+        TestDatabase.inject(ct, "em", em);
+        TestDatabase.inject(ct, "utx", utx);
+        return em.find(Activity.class, ct.createTestKB(teil ? kb.getSubKlassenbeurteilungen().get(0).getId() : kb.getId()).getIdActivity());
+    }
+
+    @Test
+    void g10AnOnlineTestOnAPartOfAColumnHasTheColumnsTeacherClassDateAndArt() throws Exception {
+        Activity a = onlineTest(true);
+        assertEquals(data.lk1.getId(), a.getIdLk());
+        assertEquals(GradeBookData.d("2025-12-05").getTime(), a.getTest().getTestDatum().getTime());
+        assertEquals(data.gSa.getId(), a.getTest().getMode().getId());
+    }
+
+    @Test
+    void g10TheAttemptsOfAnOnlineTestStayInTheGradeBookAfterTheStart() throws Exception {
+        Activity a = onlineTest(false);
+        TestVersuch v = new TestVersuch(); v.setTest(a.getTest()); v.setUser(data.p1); v.setUsedForKatalog(true);
+        utx.begin(); em.persist(v); utx.commit();
+        ConfigApplication start = new ConfigApplication();
+        TestDatabase.inject(start, "em", em);
+        TestDatabase.inject(start, "utx", utx);
+        start.updateDatabase();
+        em.refresh(v);
+        assertTrue(v.isUsedForKatalog());
     }
 
     @Test
