@@ -1,5 +1,6 @@
 package at.letto.beuteilungsschema.dto;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -14,7 +15,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class BeurteilungsartDTO {
+public class BeurteilungsartDTO implements Serializable {
     private String name;
     private String bezeichnung = "";
     /** Parts, separated by "," or ";": "!" at start or end = enforced, "*" = tests allowed, "(f)" = weight f. */

@@ -1,12 +1,14 @@
 package at.letto.beuteilungsschema.dto;
 
+import java.io.Serializable;
+
 import lombok.Getter;
 import lombok.Setter;
 
 /** The global art an art of a scheme belongs to. */
 @Getter
 @Setter
-public class BeurteilungsartGlobalDTO {
+public class BeurteilungsartGlobalDTO implements Serializable {
     private int id;
     private String name;
     private boolean online;

@@ -1,5 +1,6 @@
 package at.letto.beuteilungsschema.dto;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,7 +14,7 @@ import lombok.Setter;
 /** The grading scheme of a teacher-class: its arts by name and how the grade book sums up. */
 @Getter
 @Setter
-public class BeurteilungsconfigDTO {
+public class BeurteilungsconfigDTO implements Serializable {
     private Map<String, BeurteilungsartDTO> beurteilungsartHash = new LinkedHashMap<>();
     private List<BeurteilungsartDTO> beurteilungsarten = new ArrayList<>();
     /** Sums and grades of the pupils are computed. */
