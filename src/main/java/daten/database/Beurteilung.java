@@ -20,6 +20,9 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 
+import letto.xml.XMLnode;
+import org.eclipse.persistence.annotations.Noncacheable;
+
 /** An assessment of a pupil in the grade book. */
 @Entity
 @Getter
@@ -69,9 +72,32 @@ public class Beurteilung implements IdEntity, Serializable {
     @ManyToOne
     private Beurteilung parent;
 
+    /** The grades of the parts; read anew, as the services do not add to it. */
+    @OneToMany(mappedBy = "parent")
+    @Noncacheable
+    private List<Beurteilung> subBeurteilungen = new ArrayList<>();
+
     @ManyToOne
     private User fremdLehrer;
 
     @OneToMany(mappedBy = "beurteilung", cascade = {CascadeType.ALL}, orphanRemoval = true)
     private List<KompetenzBeurteilung> kompetenzenLink = new ArrayList<>();
+
+    /** The assessment as {@code <beurteilung>}: pupil, column (id), art, date, grade and the grades of its parts. */
+    public String toXML(int tabs) {
+        StringBuilder sb = new StringBuilder(XMLnode.tab(tabs) + "<beurteilung>\n");
+        sb.append(XMLnode.XMLInt(tabs + 1, "id", id));
+        sb.append(XMLnode.XMLString(tabs + 1, "schueler", user != null ? user.getName() : ""));
+        sb.append(XMLnode.XMLInt(tabs + 1, "klassenbeurteilung", klassenBeurteilung != null ? klassenBeurteilung.getId() : 0));
+        sb.append(XMLnode.XMLString(tabs + 1, "beurteilungsart", beurteilungsartGlobal != null ? beurteilungsartGlobal.getName() : ""));
+        sb.append(XMLnode.XMLString(tabs + 1, "bezeichner", bezeichnerBeurteilungsart));
+        sb.append(XMLnode.XMLDate(tabs + 1, "datum", datum));
+        sb.append(XMLnode.XMLString(tabs + 1, "note", note));
+        sb.append(XMLnode.XMLDouble(tabs + 1, "prozent", prozent));
+        sb.append(XMLnode.XMLDouble(tabs + 1, "gewicht", gewicht));
+        sb.append(XMLnode.XMLString(tabs + 1, "fragetext", fragetext));
+        sb.append(XMLnode.XMLString(tabs + 1, "input", input));
+        for (Beurteilung s : subBeurteilungen) sb.append(s.toXML(tabs + 1));
+        return sb.append(XMLnode.tab(tabs)).append("</beurteilung>\n").toString();
+    }
 }

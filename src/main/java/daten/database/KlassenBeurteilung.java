@@ -1,7 +1,9 @@
 package daten.database;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -12,13 +14,16 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 import at.letto.IdEntity;
 import at.letto.dto.enums.Level;
+import letto.xml.XMLnode;
 import lombok.Getter;
 import lombok.Setter;
+import org.eclipse.persistence.annotations.Noncacheable;
 
 /** A class-wide assessment (a column of the grade book), possibly a part (parent) of another one. */
 @Entity
@@ -70,4 +75,23 @@ public class KlassenBeurteilung implements IdEntity, Serializable {
 
     @ManyToOne
     private KlassenBeurteilung parent;
+
+    /** The parts of the column; read anew, as the services do not add to it. */
+    @OneToMany(mappedBy = "parent")
+    @Noncacheable
+    private List<KlassenBeurteilung> subKlassenbeurteilungen = new ArrayList<>();
+
+    /** The column as {@code <klassenbeurteilung>}: name, art, date, weight, task and its parts. */
+    public String toXML(int tabs) {
+        StringBuilder sb = new StringBuilder(XMLnode.tab(tabs) + "<klassenbeurteilung>\n");
+        sb.append(XMLnode.XMLInt(tabs + 1, "id", id));
+        sb.append(XMLnode.XMLString(tabs + 1, "name", name));
+        sb.append(XMLnode.XMLString(tabs + 1, "beurteilungsart", beurteilungsartGlobal != null ? beurteilungsartGlobal.getName() : ""));
+        sb.append(XMLnode.XMLString(tabs + 1, "bezeichner", bezeichnerBeurteilungsart));
+        sb.append(XMLnode.XMLDate(tabs + 1, "datum", datum));
+        sb.append(XMLnode.XMLDouble(tabs + 1, "gewicht", gewicht));
+        sb.append(XMLnode.XMLCData(tabs + 1, "aufgabenstellung", aufgabenstellung));
+        for (KlassenBeurteilung t : subKlassenbeurteilungen) sb.append(t.toXML(tabs + 1));
+        return sb.append(XMLnode.tab(tabs)).append("</klassenbeurteilung>\n").toString();
+    }
 }

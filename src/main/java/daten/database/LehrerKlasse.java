@@ -13,6 +13,8 @@ import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 
+import org.eclipse.persistence.annotations.Noncacheable;
+
 import letto.xml.XMLconfig;
 import letto.xml.XMLnode;
 import letto.xml.XMLsaveable;
@@ -46,6 +48,16 @@ public class LehrerKlasse implements Serializable, XMLsaveable {
 
     private double gewichtung = 1.0;
 
+    /** The class-wide assessments (columns) of the grade book; read anew, as the services do not add to it. */
+    @OneToMany(mappedBy = "lehrerKlasse")
+    @Noncacheable
+    private List<KlassenBeurteilung> klassenBeurteilungen = new ArrayList<>();
+
+    /** The individual assessments and the grades of the columns; read anew as above. */
+    @OneToMany(mappedBy = "lehrerKlasse")
+    @Noncacheable
+    private List<Beurteilung> beurteilungen = new ArrayList<>();
+
     public LehrerKlasse() {
     }
 
@@ -64,7 +76,7 @@ public class LehrerKlasse implements Serializable, XMLsaveable {
         return (klasse != null ? klasse.getName() : "") + " " + (gegenstand != null ? gegenstand.getName() : "");
     }
 
-    /** The teacher-class as XML: class, subject, teacher, weight and the pupils of the class. */
+    /** The teacher-class as XML: class, subject, teacher, weight, the pupils of the class and its grade book. */
     @Override
     public void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
         StringBuilder sb = new StringBuilder(XMLnode.tab(tabs) + "<lehrerklasse>\n");
@@ -82,6 +94,8 @@ public class LehrerKlasse implements Serializable, XMLsaveable {
             sb.append(XMLnode.XMLString(tabs + 2, "sokratesID", u.getSokratesID()));
             sb.append(XMLnode.tab(tabs + 1)).append("</schueler>\n");
         }
+        for (KlassenBeurteilung kb : klassenBeurteilungen) sb.append(kb.toXML(tabs + 1));
+        for (Beurteilung b : beurteilungen) sb.append(b.toXML(tabs + 1));
         xml.add(sb.append(XMLnode.tab(tabs)).append("</lehrerklasse>\n").toString());
     }
 }

@@ -9,6 +9,8 @@ import daten.database.MoodleText;
 import daten.database.Question;
 import daten.moodle.MoodleUnit;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -68,6 +70,11 @@ public class XMLnode {
 
     public static String XMLString(int tabs, String tag, String v) {
         return tab(tabs) + "<" + tag + ">" + escape(v) + endTag(tag) + "\n";
+    }
+
+    /** A date as yyyy-MM-dd HH:mm:ss; null gives an empty element. */
+    public static String XMLDate(int tabs, String tag, Date v) {
+        return XMLString(tabs, tag, v == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v));
     }
 
     public static String XMLCData(int tabs, String tag, String v) {
