@@ -1012,6 +1012,29 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 			}
 			break;
 		case MoodleCloze:
+			// Each part prints at its marker [Qn] in the question text: a space to write in, a choice part its
+			// choices (the right ones in blue with results), the expected result in blue, the pupil's answer in
+			// its score colour. A marker without a part stays as it is.
+			Matcher mq = qPattern.matcher(ret);
+			StringBuffer sb = new StringBuffer();
+			while (mq.find()) {
+				SubQuestion sq = findSubQuestion(mq.group("name"));
+				if (sq == null) continue;
+				boolean wahl = sq.getMode() == SQMODE.SINGLECHOICE || sq.getMode() == SQMODE.MULTICHOICE;
+				String teil = "";
+				for (Answer a : sq.getAnswers()) {
+					String t = wahl ? answerToTEX(a.getText()) : a.toTEX(context.getDatasetNr(), printmode, getQuestionType(), a.getEinheit());
+					if (printergebnis && a.getFraction() > 0) t = "{\\color{blue}" + t + "}";
+					if (wahl) teil += (teil.isEmpty() ? "(" : " / ") + t;
+					else if (printergebnis && a.getFraction() > 0) teil += t + " ";
+				}
+				if (wahl) teil += ") ";
+				else if (!printergebnis && !printmode.antwort()) teil = "\\underline{\\hspace{3cm}}";
+				if (printmode.antwort()) teil += sq.getScored().getScoreTexColor() + Tex.stringToTex(sq.getAnswerText().replace(SubQuestion.SPLIT, ", ")) + "}";
+				mq.appendReplacement(sb, Matcher.quoteReplacement(teil.trim()));
+			}
+			mq.appendTail(sb);
+			ret = sb.toString();
 			// Drag-and-drop choices appear only on the plain question printout.
 			if(printmode==PRINTMODE.PRINTFRAGE && getSingle()==LueckentextMode.DragAndDrop){
 				Vector<String> av = getDragAndDropAntworten();

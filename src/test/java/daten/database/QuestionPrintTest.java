@@ -10,6 +10,7 @@ import java.util.EnumSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import at.letto.dto.enums.QuestionType;
 import at.letto.dto.enums.Score;
 import at.letto.tools.tex.Tex.PRINTMODE;
 import at.letto.tools.tex.TexPrintContext;
@@ -116,5 +117,14 @@ class QuestionPrintTest {
             String spalten = mode == PRINTMODE.PRINTANTWORTERGEBNIS ? "{|l|l|l|}" : "{|l|l|}";
             assertTrue(tex.contains("\\begin{longtable}[\\textwidth]" + spalten + "\\hline"), mode + ": " + tex);
         }
+    }
+
+    /** A cloze question prints the expected results of its parts where its text has their markers [Q0], [Q1]. */
+    @Test
+    void clozePrintsTheResultsOfItsPartsInPlaceOfTheMarkers() {
+        Question q = new Question(QuestionType.MoodleCloze);
+        q.getQuestionText().setText(q.setSubQuestionsFromText("I = [Q0:CALCULATED:1:=12V/5Ohm|A|1%], linear? [Q1:SINGLECHOICE:1:=ja~%0%nein]"));
+        String tex = q.toTEX(context(q, PRINTMODE.PRINTERGEBNIS, 0));
+        assertTrue(tex.startsWith("I = {\\color{blue}L\\\"osung: 2.4A}, linear? ({\\color{blue}ja} / nein)") && !tex.contains("[Q"), tex);
     }
 }
