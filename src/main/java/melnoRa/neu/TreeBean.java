@@ -10,6 +10,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.transaction.UserTransaction;
 
+import at.letto.ServerConfiguration;
 import at.letto.database.service.CategoryServiceInfo;
 import at.letto.database.service.LoadSaveCategoryServiceJSF;
 import at.letto.user.dto.UserDto;
@@ -163,6 +164,7 @@ public class TreeBean implements Serializable {
         if (selCat == null || clip == null) { Msg.warn("Die Zwischenablage ist leer!", ""); return; }
         if (clip.getObject() instanceof Category) {
             Category c = (Category) clip.getObject();
+            if (clip.getFrom() == null) { Msg.err(ServerConfiguration.service.Res("Error.CategoryEmpty"), ""); return; }
             if (!getTreeService().getCategoryService().moveCategory(selCat.getId(), ((Category) clip.getFrom()).getId(), c.getId(), -1, login.getUser()))
                 Msg.err("Kategorie konnte nicht verschoben werden", "");
             init();
@@ -188,6 +190,7 @@ public class TreeBean implements Serializable {
             selCat.getQuestions().add(Math.min(pos, selCat.getQuestions().size()), q);
             selCat = em.merge(selCat);
             utx.commit();
+            reload_Tree((CategoryTreeNode) selNode); // the counts of the tree
         } catch (Exception e) {
             try { utx.rollback(); } catch (Exception e1) {}
             Msg.err("Frage konnte nicht eingefügt werden", e.getMessage());
