@@ -222,7 +222,7 @@ public class LoadSaveCategoryServiceJSF implements LoadSaveCategoryService{
             }
         }
         Category par = c.getParent();
-        int pos = par.getCategories().indexOf(c);
+        int pos = par == null ? -1 : par.getCategories().indexOf(c);
         try {
             utx.begin();
             if (force) {

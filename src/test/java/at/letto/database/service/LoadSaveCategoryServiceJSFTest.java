@@ -232,4 +232,16 @@ class LoadSaveCategoryServiceJSFTest {
         assertNull(em.find(Category.class, a1.getId()));
         assertNull(em.find(Category.class, b.getId()));
     }
+
+    @Test
+    void anEmptyTopCategoryIsDeleted() throws Exception {
+        utx.begin();
+        Category oben = kategorie(null, "Oben" + n);
+        utx.commit();
+        em.clear();
+        CategoryServiceInfo del = service.deleteCategory(oben.getId(), false, dto(user(), true));
+        assertTrue(del.isSuccess(), del.getErrMsg());
+        em.clear();
+        assertNull(em.find(Category.class, oben.getId()));
+    }
 }
