@@ -10,6 +10,7 @@ import daten.database.GlobalConfig;
 import daten.database.Info;
 import daten.database.Question;
 import daten.database.QuestionJobsTest;
+import daten.database.SchulTyp;
 import daten.database.Schule;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -167,5 +168,22 @@ class ConfigApplicationTest {
         assertEquals(ConfigTyp.DOUBLE, c.get(key + "d", null).getTyp());
         c.set(key + "d", 2.5, false, false, "", true); // init: an existing value stays
         assertEquals("1.5", c.get(key + "d", null).getText());
+    }
+
+    @Test
+    void aSchoolTypeRemovedOnThePageIsRemovedInTheDatabase() throws Exception {
+        SchulTyp typ = new SchulTyp();
+        typ.setName("Typ " + System.nanoTime());
+        Schule schule = new Schule();
+        schule.getSchulTypen().add(persist(typ));
+        persist(schule);
+        em.clear();
+        ConfigApplication c = bean(em);
+        c.setSelSchule(em.find(Schule.class, schule.getId()));
+        SchulTyp aufDerSeite = c.getSchultypen().stream().filter(t -> t.getId() == typ.getId()).findFirst().get();
+        em.clear(); // the page's objects come from earlier requests
+        c.delSchultyp(aufDerSeite);
+        assertEquals(0L, ((Number) em.createNativeQuery("SELECT COUNT(*) FROM SCHULE_schulTyp WHERE schulen_ID = ?")
+                .setParameter(1, schule.getId()).getSingleResult()).longValue());
     }
 }
