@@ -9,6 +9,7 @@ import java.util.List;
 import javax.persistence.EntityManager;
 import javax.transaction.UserTransaction;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -209,13 +210,21 @@ class GradeBookJobsTest {
         assertTrue(gespeichert.getNegativeDeskriptoren().isEmpty());
     }
 
+    KlassenBeurteilungDTO spalte;
+
+    /** The column goes with its link to the test: the clean-up of a school year (S3) deletes the activities of every year. */
+    @AfterEach
+    void spalteLoeschen() {
+        if (spalte != null) service.delKlassenBeurteilung(spalte);
+    }
+
     /** A column of the art SA (parts Theorie, Praxis) and the online test that the bean createtest makes for one of them. */
     Activity onlineTest(boolean teil) throws Exception {
         AlleBeurteilungenDTO a = load(data.lk1.getId(), false, Semestrierung.GanzesJahr);
         KlassenBeurteilungDTO kb = new KlassenBeurteilungDTO();
         kb.setIdLk(data.lk1.getId()); kb.setName("SA 2"); kb.setDatum(GradeBookData.d("2025-12-05"));
         kb.setBeurteilungsart(a.getSchema().getBeurteilungsartHash().get(data.sa));
-        kb = service.save(kb, a.getSchema());
+        spalte = kb = service.save(kb, a.getSchema());
         CreateTest ct = new CreateTest();
         TestDatabase.inject(ct, "em", em);
         TestDatabase.inject(ct, "utx", utx);
