@@ -62,4 +62,9 @@ public class Activity implements Serializable {
     /** The folder of the activity; its list keeps the order of the activities. */
     @ManyToOne
     private Activities parent;
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -45,4 +45,9 @@ public class TestFrage implements Serializable {
     public Integer getFragenGruppeOld() {
         return fragenGruppe;
     }
+
+    @Override
+    public String toString() {
+        return question == null ? "" : question.getName();
+    }
 }

@@ -56,6 +56,7 @@ public class TestTree implements Serializable {
                 .setParameter("id", login.getUser().getId()).getResultList();
         for (LehrerKlasse lk : lks) {
             TestTreeNode k = new TestTreeNode("klasse", lk.getKlasse() == null ? "" + lk.getId() : lk.getKlasse().getName(), root);
+            k.setLehrerKlasse(lk);
             for (Activities f : em.createQuery("SELECT a FROM Activities a WHERE a.lehrerKlasse.id = :id ORDER BY a.id", Activities.class)
                     .setParameter("id", lk.getId()).getResultList()) {
                 TestTreeNode fn = new TestTreeNode("ordner", f.getName(), k);
@@ -151,6 +152,7 @@ public class TestTree implements Serializable {
         for (TreeNode k : root.getChildren())
             for (TreeNode f : k.getChildren()) {
                 TestTreeNode fn = (TestTreeNode) f;
+                if (a != null && fn.getActivity() != null && fn.getActivity().getId() == a.getId()) select(fn);
                 if (fn.getActivities() == null) continue; // a test of the grade book, in no folder
                 if (parent != null && fn.getActivities().getId() == parent.getId()) select(fn);
                 for (TreeNode n : f.getChildren())
@@ -216,7 +218,8 @@ public class TestTree implements Serializable {
     /**
      * Pastes the clipboard into the selected node: a question or test question into the selected
      * group (behind the selected test question), a test into the selected folder (or the folder of
-     * the selected test). Cut items leave their old place.
+     * the selected test), or at the selected class (or the class of a selected test in no folder).
+     * Cut items leave their old place.
      */
     public void insertClipToTest() {
         CopyObject clip = tb.getCopyObject();
@@ -251,12 +254,15 @@ public class TestTree implements Serializable {
     }
 
     private void insertActivity(Activity a, boolean cut) {
-        Activities ziel = selectedTestNode.getActivities() != null ? selectedTestNode.getActivities()
-                : selectedTestNode.getActivity() != null ? selectedTestNode.getActivity().getParent() : null;
-        if (ziel == null) { Msg.err("Tests können nur in einen Ordner eingefügt werden!", ""); return; }
+        Activity sel = selectedTestNode.getActivity();
+        Activities ziel = selectedTestNode.getActivities() != null ? selectedTestNode.getActivities() : sel != null ? sel.getParent() : null;
+        // on a class, or on a test in no folder, the test lands at the class in no folder, as the grade book's tests do
+        TestTreeNode klasse = sel != null ? (TestTreeNode) selectedTestNode.getParent() : selectedTestNode;
+        LehrerKlasse lk = ziel != null ? ziel.getLehrerKlasse() : klasse.getLehrerKlasse();
+        if (ziel == null && lk == null) { Msg.err("Tests können nur in einen Ordner oder eine Klasse eingefügt werden!", ""); return; }
         try {
             utx.begin();
-            Activities z = em.merge(ziel);
+            Activities z = ziel == null ? null : em.merge(ziel);
             Activity neu;
             if (cut) {
                 if (a.getParent() != null) em.merge(a.getParent()).getActivities().removeIf(x -> x.getId() == a.getId());
@@ -289,8 +295,11 @@ public class TestTree implements Serializable {
                 em.persist(neu);
             }
             neu.setParent(z);
-            if (z.getLehrerKlasse() != null) neu.setIdLk(z.getLehrerKlasse().getId());
-            z.getActivities().add(neu);
+            if (lk != null) {
+                neu.setIdLk(lk.getId());
+                neu.setLehrerKlasse(em.find(LehrerKlasse.class, lk.getId())); // the read-only mapping of idLk, kept so in the cache
+            }
+            if (z != null) z.getActivities().add(neu);
             utx.commit();
             update(z, neu);
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package melnoRa.neu;
 
 import daten.database.Activities;
 import daten.database.Activity;
+import daten.database.LehrerKlasse;
 import daten.database.TestGruppe;
 
 import org.primefaces.model.DefaultTreeNode;
@@ -14,6 +15,7 @@ public class TestTreeNode extends DefaultTreeNode {
     private Activities activities;
     private Activity activity;
     private TestGruppe testGruppe;
+    private LehrerKlasse lehrerKlasse;
 
     public TestTreeNode(String type, String name, TestTreeNode parent) {
         super(type, name, parent);
@@ -45,5 +47,13 @@ public class TestTreeNode extends DefaultTreeNode {
 
     public void setTestGruppe(TestGruppe testGruppe) {
         this.testGruppe = testGruppe;
+    }
+
+    public LehrerKlasse getLehrerKlasse() {
+        return lehrerKlasse;
+    }
+
+    public void setLehrerKlasse(LehrerKlasse lehrerKlasse) {
+        this.lehrerKlasse = lehrerKlasse;
     }
 }

@@ -233,6 +233,7 @@ public class TreeBean implements Serializable {
             utx.commit();
             selQuestion = null;
             tb.clearSelection();
+            reload_Tree((CategoryTreeNode) selNode); // the counts of the tree
         } catch (Exception e) {
             try { utx.rollback(); } catch (Exception e1) {}
             Msg.err("Frage konnte nicht gelöscht werden", e.getMessage());

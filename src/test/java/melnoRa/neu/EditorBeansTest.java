@@ -325,6 +325,53 @@ class EditorBeansTest {
     }
 
     @Test
+    void q1AGradeBookTestCopiedOntoItsClassIsASecondTestOfThatTeacherClass() throws Exception {
+        utx.begin();
+        Schule s = new Schule();
+        em.persist(s);
+        Abteilung ab = new Abteilung();
+        ab.setSchule(s);
+        em.persist(ab);
+        Klasse k = new Klasse();
+        k.setAbteilung(ab);
+        em.persist(k);
+        LehrerKlasse lk = new LehrerKlasse(login.getUser(), k, null);
+        em.persist(lk);
+        KlassenBeurteilung kb = new KlassenBeurteilung();
+        kb.setLehrerKlasse(lk);
+        kb.setName("SA");
+        em.persist(kb);
+        utx.commit();
+        melnoRa.dialoge.CreateTest ct = new melnoRa.dialoge.CreateTest();
+        inject(ct, "em", em);
+        inject(ct, "utx", utx);
+        Activity test = em.find(Activity.class, ct.createTestKB(kb.getId()).getIdActivity());
+        utx.begin();
+        em.remove(kb); // its link to the test: the clean-up of a school year (S3) deletes the activities of every year
+        TestFrage tf = new TestFrage();
+        tf.setQuestion(q1);
+        tf.setTestGruppe(test.getTest().getTestGruppe().get(0));
+        tf.getTestGruppe().getTestFragen().add(tf);
+        em.persist(tf);
+        utx.commit();
+        testTree.init();
+        TestTreeNode klasse = (TestTreeNode) testTree.getRoot().getChildren().get(0);
+        for (TestTreeNode node : new TestTreeNode[] {(TestTreeNode) klasse.getChildren().get(0), klasse}) {
+            testTree.setSelectedTestNode(node);
+            tb.setSelection(SelTree.Test, node);
+            if (node != klasse) tb.copy();
+        }
+        tb.paste();
+        assertEquals(List.of(), messages);
+        em.clear();
+        List<Activity> tests = em.createQuery("SELECT a FROM Activity a WHERE a.idLk = :id AND a.parent IS NULL ORDER BY a.id", Activity.class)
+                .setParameter("id", lk.getId()).getResultList();
+        assertEquals(List.of("SA", "Kopie von SA"), tests.stream().map(Activity::getName).collect(Collectors.toList()));
+        assertEquals(List.of(q1.getId()), tests.get(1).getTest().getTestGruppe().get(0).getTestFragen().stream()
+                .map(f -> f.getQuestion().getId()).collect(Collectors.toList()));
+    }
+
+    @Test
     void p1AddRemoveConfigureAndSavePlugins() throws Exception {
         ConfigApplication.tempFilePath = Files.createTempDirectory("plugins").toString();
         ConfigApplication.tempWebPath = "/temp";
