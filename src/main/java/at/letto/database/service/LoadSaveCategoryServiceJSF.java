@@ -13,6 +13,7 @@ import daten.database.TestFrage;
 import daten.database.User;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -296,6 +297,8 @@ public class LoadSaveCategoryServiceJSF implements LoadSaveCategoryService{
 
     private CategoryServiceInfo checkInsert(Category selCat, boolean admin, UserDto u, String categName) {
         if (selCat == null) return new CategoryServiceInfo("Error.CategoryEmpty");
+        if (!u.isAdmin() && checkRights(selCat, u, null, null, em) != UserRights.Owner)
+            return new CategoryServiceInfo("Sie haben nicht die Berechtigung zum Einfügen in dieser Kategorie!");
         CategoryServiceInfo categoryServiceInfo = new CategoryServiceInfo();
         categoryServiceInfo.setSuccess(true);
         return categoryServiceInfo;
@@ -306,7 +309,7 @@ public class LoadSaveCategoryServiceJSF implements LoadSaveCategoryService{
         String path=getCategoryPath(c).toLowerCase();
         String[] p = path.split("/");
         if (p.length < 2) return UserRights.MainCategory;
-        if (path.contains(u.getName().toLowerCase())) {
+        if (Arrays.asList(p).contains(u.getName().toLowerCase())) {
             if (q!= null && u.getId() != q.getIdUser()) {
                     return UserRights.Owner_foreign_Question;
             }

@@ -116,7 +116,7 @@ class LoadSaveCategoryServiceJSFTest {
         assertTrue(ta1.isQChange() && ta1.isQDelete() && ta1.isQInsert());
 
         assertNull(service.saveCategoryName(b.getId(), "B neu" + n));
-        CategoryServiceInfo neu = service.insertCat(haupt.getId(), "Mess/Technik" + n, false, dto(u, false));
+        CategoryServiceInfo neu = service.insertCat(haupt.getId(), "Mess/Technik" + n, false, dto(u, true));
         assertTrue(neu.isSuccess());
         baum = service.getTreeCategories(u.getId());
         assertEquals("B neu" + n, knoten(baum, b.getId()).getName());
@@ -224,13 +224,35 @@ class LoadSaveCategoryServiceJSFTest {
         assertTrue(ohne.getErrMsg().startsWith("Fehler beim Löschen der Kategorie: "), ohne.getErrMsg());
         em.clear();
         assertNotNull(em.find(Category.class, a.getId()));
-        CategoryServiceInfo mit = service.deleteCategory(a.getId(), true, dto(u, false));
+        CategoryServiceInfo mit = service.deleteCategory(a.getId(), true, dto(u, true));
         assertTrue(mit.isSuccess(), mit.getErrMsg());
         assertEquals(0, mit.getValue());
         em.clear();
         assertNull(em.find(Category.class, a.getId()));
         assertNull(em.find(Category.class, a1.getId()));
         assertNull(em.find(Category.class, b.getId()));
+    }
+
+    @Test
+    void aTeacherInsertsAndDeletesOnlyBelowTheCategoryOfHisName() throws Exception {
+        User u = user();
+        utx.begin();
+        Category haupt = kategorie(kategorie(null, "Wurzel" + n), "Mathe" + n);
+        Category eigen = kategorie(haupt, u.getName());
+        Category fremd = kategorie(kategorie(haupt, "anton" + n), "Geometrie");
+        Category aehnlich = kategorie(kategorie(haupt, u.getName() + "a"), "Algebra");
+        utx.commit();
+        em.clear();
+        for (Category c : new Category[] {fremd, aehnlich}) {
+            assertFalse(service.insertCat(c.getId(), "Neu", false, dto(u, false)).isSuccess());
+            CategoryServiceInfo del = service.deleteCategory(c.getId(), false, dto(u, false));
+            assertEquals("Sie haben nicht die Berechtigung zum Löschen in dieser Kategorie!", del.getErrMsg());
+            em.clear();
+            assertNotNull(em.find(Category.class, c.getId()));
+        }
+        CategoryServiceInfo neu = service.insertCat(eigen.getId(), "Neu", false, dto(u, false));
+        assertTrue(neu.isSuccess(), neu.getErrMsg());
+        assertTrue(service.deleteCategory(neu.getValue(), false, dto(u, false)).isSuccess());
     }
 
     @Test
