@@ -4,6 +4,7 @@ import at.letto.tools.dto.FileDTO;
 import at.letto.tools.service.ImageService;
 import at.letto.tools.service.implementation.TempImageService;
 import at.letto.tools.threads.LettoTimer;
+import at.letto.tools.threads.TimerCall;
 
 import daten.database.Question;
 
@@ -28,6 +29,7 @@ import javax.persistence.PersistenceContext;
 import javax.transaction.UserTransaction;
 
 import letto.TestHandler;
+import letto.components.Msg;
 import letto.config.application.ConfigApplication;
 
 import org.primefaces.PrimeFaces;
@@ -202,11 +204,13 @@ public class PluginHandler implements Serializable {
         try {
             q.setPlugins(getPluginString().trim());
             for (String piName : pluginList.keySet()) {
-                TestHandler.execWithTimer(pluginList.get(piName), LettoTimer.getSelQuestionTimer(),"generateDatasets", q);
+                if (TestHandler.execWithTimer(pluginList.get(piName), LettoTimer.getSelQuestionTimer(),"generateDatasets", q).status != TimerCall.RESULT.OK)
+                    Msg.err("Datensätze des Plugins "+piName+" konnten nicht erzeugt werden", "");
             }
             PrimeFaces.current().executeScript(q.getPluginContext());
             bp.paintVorschau();
         } catch (Exception e) {
+            Msg.err("Plugins konnten nicht übernommen werden", e.getMessage());
         }
     }
 

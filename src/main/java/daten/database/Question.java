@@ -439,7 +439,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, name);
+        return Objects.hash(id);
     }
 
     @Override
@@ -1266,8 +1266,8 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 		}
 		if (printmode.formel()) {
 			// Berechnungen
+			CalcMaxima m = null;
 			try {
-				CalcMaxima m;
 				// sendToParser selects the internal parser; otherwise Maxima is used.
 				if (sendToParser) m = new CalcMaxima(PARSER.INTERN,useSymbolicMode,this);
 				else m = new CalcMaxima(PARSER.MAXIMA,useSymbolicMode,this);
@@ -1305,6 +1305,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 				}
 				m.close();
 			} catch (Exception e) {
+				if (m != null) m.close();
 				ret+=e.getMessage()+"\n\n";
 				ret+=e.toString()+"\n\n";
 				ret+=e.getStackTrace()+"\n\n";
@@ -1618,6 +1619,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 							Erg = e.toStringUnquoted(a.getZielEinheit());
 						}
 						catch (Exception ex) {
+							m.close();
 							return m.getAllLinesHTML()+"<br>Fehler bei Berechnung von "+cmd+"<br>";
 						}
 					}
@@ -1782,7 +1784,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 					// Füge Typ ein
 					QuestionType qt = QuestionType.getType(attr.item(j).getNodeValue());
 					if (qt != null)
-						return new Question(qt, quest, XMLnode.XMLMODE.letto, version);
+						return new Question(qt, quest, XMLmode, version);
 				}
 			}
 		}
@@ -1976,8 +1978,8 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 				for (int j=0;j<c1.getLength();j++) {
 					Node unitnode=c1.item(j);
 					if (unitnode.getNodeName().equals("unit") && unitnode.getNodeType()==Node.ELEMENT_NODE) {
+						units.add(new MoodleUnit(unitnode));
 					}
-					units.add(new MoodleUnit(unitnode));
 				}
 			}
 
@@ -2020,7 +2022,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 			// characters outside letters, digits, "-", "_" and "." are removed. Example:
 			// "Bild/Übung 1.png" gives "Bild-Uebung-1.png".
 			String fn=imagepath.replaceAll("\u00f6","oe").replaceAll("\u00fc","ue").replaceAll("\u00e4","ae")
-					.replaceAll("\u00dc","Ue").replaceAll("\u00d6","Oe").replaceAll("\u00c4","ae")
+					.replaceAll("\u00dc","Ue").replaceAll("\u00d6","Oe").replaceAll("\u00c4","Ae")
 					.replaceAll("\u00df","ss")
 					.replace("/","-").replace(" ","-").replace("_","-").replaceAll("[^a-zA-Z0-9\\-_\\.]","");
 			file.setFilename(fn);
@@ -2742,10 +2744,11 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         return subQuestions.get(0).getAnswers();
     }
     // The first subquestion keeps its own list object, and only its contents are replaced. The
-    // change test compares list identity, not contents.
+    // question counts as changed; its own list (e.g. edited in place) is kept as it is.
     public void setFirstAnswers(List<Answer> answers) {
         List<Answer> sq = getFirstAnswers();
-        if (answers!=sq) setChanged();
+        setChanged();
+        if (answers==sq) return;
         sq.removeAll(sq);
         for (Answer a:answers) sq.add(a);
     }
@@ -3189,7 +3192,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     }
     
     public void addPlugin(String plugin) {
-        if (!pluginList.containsKey(plugin)) {
+        if (!getPluginList().containsKey(plugin)) {
             // If a plugin cannot be created, the RuntimeException is swallowed and nothing is
             // added.
             try {
@@ -3595,11 +3598,8 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         return getHtmlText(txt, dblClick, HTMLMODE.HTML);
     }
     public String getHtmlText(String txt, Boolean dblClick, HTMLMODE output) {
-        // Plugins and HTML conversion run first, then every < and > is escaped. Images are
-        // inserted only after that, so their markup is not escaped.
-        txt=getAngabeMitZahlen(txt,output).
-                replaceAll("<", "&lt;").
-                replaceAll(">", "&gt;");
+        // Plugins and HTML conversion run first; images are inserted after that.
+        txt=getAngabeMitZahlen(txt,output);
         return insImg(txt, getQuestionText(), dblClick);
     }
         
@@ -3686,10 +3686,9 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             StringBuffer buffer = new StringBuffer();
             while (matcher.find()) {
                 String ImgNr = matcher.group("nr");
-                // A tag without a number makes parseInt throw, and the catch then returns "".
-                Integer i = Integer.parseInt(ImgNr);
-                // An index without a file leaves its tag unreplaced, and appendTail copies it
-                // through.
+                // A tag without a number gets -1. It and an index without a file leave their tag
+                // unreplaced, and appendTail copies it through.
+                Integer i = ImgNr == null ? -1 : Integer.parseInt(ImgNr);
                 if (i >= 0) {
                     MoodleFile file = t.getfile(i);
                     if (file != null) {
@@ -4210,6 +4209,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    an.setErg(new CalcString("Antwort konnte nicht berechnet werden"));
                                 }
                                 break;
                             case BOOLSCH:
@@ -4631,8 +4631,8 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
                 }
             } catch (Exception e) {};
         }
-        // The context is passed inside single quotes to a script call.
-        return "initPluginContextMenues('"+piDef.toString()+"');";
+        // The context is passed inside single quotes to a script call, escaped as a script string.
+        return "initPluginContextMenues('"+piDef.toString().replace("\\","\\\\").replace("'","\\'").replace("\n","\\n").replace("\r","\\r")+"');";
     }
 
     public boolean isStreng() {

@@ -68,6 +68,7 @@ public class ScoreInfo
 		case OK: statusTxt = "richtig beantwortet"; break;
 		case EINHEITENFEHLER: statusTxt = "Einheitenfehler"; break;
 		case FALSCH: statusTxt = "falsche Eingabe"; break;
+		case TEILWEISE_OK: statusTxt = "teilweise richtig"; break;
 
 		case NotScored: statusTxt = "nicht beurteilt"; break;
 		default:

@@ -171,8 +171,11 @@ public class PdfTestVersuch implements Serializable {
                 if (ausgTyp == ausgZip) {
                     String filename = Tex.generatePDF(testHandler.getTestVersuch(), login.getUser().getName(), new TexPrintMode(printmode, new int[0], false, newPage, line), login.getLicence(), login.getUser());
                     ZipFileWriter zipFileWriter = new ZipFileWriter(filename+".zip");
-                    zipFileWriter.addFile(filename);
-                    zipFileWriter.close();
+                    try {
+                        zipFileWriter.addFile(filename);
+                    } finally {
+                        zipFileWriter.close();
+                    }
                     Tools.downloadZIP(filename+".zip");
                 }
 

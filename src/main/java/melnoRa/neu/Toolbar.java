@@ -216,7 +216,7 @@ public class Toolbar implements Serializable{
 
 	/** löscht ausgewählte Elemente */
 	public void delete() {
-		if (selection==null) return;
+		if (selection==null || selection.selTree==null) return;
 		switch (selection.selTree) {
 		case Test : testTree.deleteSelected(); break;
 		case Kategorie : tree.deleteCategory(); break;
@@ -244,7 +244,7 @@ public class Toolbar implements Serializable{
 	}
 
 	public void paste() {
-		if (selection==null) return;
+		if (selection==null || selection.selTree==null) return;
 		if (selection.selTree.equals(SelTree.Question))    tree.moveQuestion();
 		else if (selection.selTree.equals(SelTree.Kategorie)) {
 		    // A category chosen while the last tree node was a test is treated as a test target.

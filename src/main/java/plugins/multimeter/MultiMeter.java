@@ -152,15 +152,16 @@ public class MultiMeter extends QuestionPluginLE{
 		// Default: Größe=Bildgröße
 		LEwidth=1000;LEheight=1000;width=1000;height=1000;
 		// Tokens are split at ';' or ','. Device names match case-insensitively and the last one
-		// wins.
+		// wins; a device name is never taken as the variable.
 		for(String p:params.split("[;,]")) {
 			p=p.trim();
 			if(p.length()>0) {
 				if(p.equalsIgnoreCase("debug")) debug=true;
-				if(p.matches("^[RIUC][a-zA-Z0-9]*")) var=p; // Variable R..,U..,I..,C...
+				boolean geraet=false;
 				for(MG m:MG.values()) {
-					if(p.equalsIgnoreCase(m.toString())) messgeraet=m;
+					if(p.equalsIgnoreCase(m.toString())) {messgeraet=m; geraet=true;}
 				}
+				if(!geraet && p.matches("^[RIUC][a-zA-Z0-9]*")) var=p; // Variable R..,U..,I..,C...
 			}
 		}
 		switch(messgeraet) {
@@ -305,7 +306,7 @@ public class MultiMeter extends QuestionPluginLE{
 					setAnzeige(viewWert);
 					// A DC value shows no deflection on the AC setting, except capacitance, which
 					// is only measured there.
-					if(mode==MODE.WECHSEL && !viewWert.equalsEinheitDimension("F")) Z=0;
+					if(mode==MODE.WECHSEL && viewWert!=null && !viewWert.equalsEinheitDimension("F")) Z=0;
 				}
 			}
 			if(inputmode==INPUTMODE.VIEWAC) {

@@ -4,6 +4,7 @@ import at.letto.dto.enums.Score;
 import at.letto.globalinterfaces.LettoQuestion;
 import at.letto.math.calculate.CalcErgebnis;
 import at.letto.math.calculate.CalcToleranz;
+import at.letto.tools.html.HTMLtool;
 
 import daten.database.Answer;
 import daten.moodle.ScoreInfo;
@@ -90,8 +91,8 @@ public class Uhr extends QuestionPluginJSF {
         ScoreInfo info = answer.getParent().scoreAnswer(antwort,wert,answer.getEinheit(),points,tol);
         // Only the status changes; the points already stored in info stay as scoreAnswer set them.
         if (info.status == Score.NichtEntschieden) info.status = Score.FALSCH;
-        // Shows the raw answer string, not the parsed value.
-        info.setHtmlScoreInfo("Wert:"+antwort);
+        // Shows the raw answer string (escaped for HTML), not the parsed value.
+        info.setHtmlScoreInfo("Wert:"+HTMLtool.StringToXML(antwort));
         return info;
     }
 

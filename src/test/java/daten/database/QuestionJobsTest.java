@@ -6,6 +6,8 @@ import at.letto.dto.enums.QuestionType;
 import at.letto.dto.enums.SQMODE;
 import at.letto.dto.enums.Score;
 import daten.moodle.ScoreInfo;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** The question jobs Q3, Q5, Q6 and Q7 through Question's own methods (no database). */
@@ -71,6 +73,18 @@ public class QuestionJobsTest {
         assertEquals("0.002;0.004", q.getDataset("I").getItems());
         assertEquals(40, q.getDataset("U").getNumber_of_items());
         assertTrue(q.isChanged());
+
+        // the answers of the first part, edited in place and set again, stay
+        Question o = ohm();
+        o.setChanged(false);
+        o.setFirstAnswers(o.getFirstAnswers());
+        assertEquals("U/I", o.getFirstAnswers().get(0).getText());
+        assertTrue(o.isChanged());
+        // a plugin is added to a question whose plugins were just set; the editor's script gets their names as a string
+        o.setPlugins("[PI Tom's Uhr \"\"]");
+        o.addPlugin("Uhr");
+        assertEquals(List.of("Tom's", "Uhr"), new ArrayList<>(o.getPluginList().keySet()));
+        assertTrue(o.getPluginContext().startsWith("initPluginContextMenues('Plugin: Tom\\'s(Uhr)<=>"), o.getPluginContext());
     }
 
     @Test
@@ -86,6 +100,9 @@ public class QuestionJobsTest {
         String html = q.getClozeQuestions().get(0).getHtml();
         assertFalse(html.contains("{U}") || html.contains("{I}"), html);
         assertTrue(html.matches(".*U=[0-9.]+ V und I=[0-9.E-]+ A.*"), html);
+        // a text with markup and an image tag without a number is rendered as HTML
+        String text = q.getHtmlText("<p>Das ist <b>fett</b> [IMG]</p>", false);
+        assertTrue(text.contains("<b>fett</b>") && text.contains("[IMG]"), text);
     }
 
     @Test

@@ -72,4 +72,15 @@ class QuestionMaximaTest {
         assertTrue(protokoll.contains("<b>(%i)</b> declare(U1,real)<br/><b>(%o)</b> done"), protokoll);
         assertTrue(protokoll.contains("<b>Fehler:</b> incorrect syntax"), protokoll);
     }
+
+    @Test
+    void aPluginCallThatCannotBeCalculatedEndsTheMaximaProcess() throws Exception {
+        Question q = frage("L:20*log10(U2/U1)", "");
+        q.loadQuestion(0, null, null, null);
+        q.getAnswers().get(0).setMaxima(":U1*(");
+        long prozesse = ProcessHandle.current().children().filter(ProcessHandle::isAlive).count();
+        String fehler = q.calcMaxima("maxima", false, paketDatei());
+        assertTrue(fehler.endsWith("<br>Fehler bei Berechnung von U1*(<br>"), fehler);
+        assertEquals(prozesse, ProcessHandle.current().children().filter(ProcessHandle::isAlive).count());
+    }
 }

@@ -53,6 +53,9 @@ class QuestionStoreTest {
         assertSame(copy, Question.find(copy, false, em2));
         assertEquals(0, copy.getId());
         assertNull(Question.findId(987654321L, em2));
+        // the renamed copy with the stored id is the same question, in a hash set too
+        copy.setId(q.getId());
+        assertTrue(new java.util.HashSet<>(java.util.List.of(q)).contains(copy));
     }
 
     @Test

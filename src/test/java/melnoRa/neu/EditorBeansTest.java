@@ -211,6 +211,15 @@ class EditorBeansTest {
         assertEquals(List.of("B"), kinder(a));
     }
 
+    @Test
+    void q1DeleteAndPasteAfterTheSelectionWasClearedDoNothing() {
+        waehleKategorie(a);
+        tb.clearSelection();
+        tb.delete();
+        tb.paste();
+        assertEquals(List.of("A", "B"), kinder(top));
+    }
+
     TestGruppe gruppe(Integer... fragenGruppen) throws Exception {
         utx.begin();
         Map<Integer, FragenGruppe> fg = new HashMap<>();

@@ -132,6 +132,22 @@ class MultiMeterTest {
     }
 
     @Test
+    void aDeviceNameBeforeTheVariableAndAViewWithoutValueOnTheAcSetting() {
+        Question q = new Question(QuestionType.MoodleCalculated);
+        q.setPlugins("[PI MM MultiMeter \"U;UNIGOR\"]");
+        q.loadQuestionForce(0, null);
+        mm(q).generateDatasets(q);
+        assertEquals("V", q.getDataset("U").getEinheit());
+        assertNull(q.getDataset("UNIGOR"));
+        // a part shown in view mode whose answer has no value yet: the pupil picks ~
+        SubQuestion sq = new SubQuestion(q);
+        sq.setPluginParams("MM;view");
+        mm(q).parseLEParams(sq, q.getVars());
+        klick(mm(q), 364, 950, PluginEvent.TYP.MOUSELEFT);
+        assertEquals("WECHSEL;0;0.0;", mm(q).LEgetLoesung());
+    }
+
+    @Test
     void drawParamsChooseValueKindPointerAndSideAndKeepThePupilsSetting() throws Exception {
         Question q = frage("in");
         MultiMeter mm = mm(q);

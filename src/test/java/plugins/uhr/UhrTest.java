@@ -48,5 +48,8 @@ class UhrTest {
         ScoreInfo unlesbar = q.score(antwort("inp:halb drei)", 3));
         assertEquals(Score.FALSCH, unlesbar.subInfo.get(sq).status);
         assertEquals("Wert:halb drei)", sq.getScoreText());
+        // markup in the answer is shown as text in the feedback
+        q.score(antwort("inp:<b>15</b>", 3));
+        assertEquals("Wert:&lt;b&gt;15&lt;/b&gt;", sq.getScoreText());
     }
 }
