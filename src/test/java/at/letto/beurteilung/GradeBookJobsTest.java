@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.List;
 
 import javax.persistence.EntityManager;
+import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,18 +21,27 @@ import at.letto.beurteilung.dto.KlassenBeurteilungDTO;
 import at.letto.beurteilung.dto.NoteDTO;
 import at.letto.beurteilung.dto.StudentDto;
 import at.letto.beurteilung.dto.TestDTO;
+import at.letto.beurteilung.repository.BeurteilungsRepository;
 import at.letto.beurteilung.service.BeurteilungService;
 import at.letto.beuteilungsschema.dto.BeurteilungsconfigDTO;
 import at.letto.dto.enums.Semestrierung;
 import at.letto.kompetenzen.dto.QuestionKompetenzenInfoDTO;
+import at.letto.kompetenzen.repository.KompetenzenRepo;
 import at.letto.kompetenzen.service.KompetenzenService;
 import at.letto.kompetenzen.service.KompetenzenServiceDatabase;
 import at.letto.tests.dto.SelectEmptyTestsDTO;
+import at.letto.tests.repository.TestsRepository;
 import at.letto.tests.service.TestsService;
 import at.letto.tests.service.TestsServiceDatabase;
 import daten.database.Activity;
+import daten.database.Beurteilung;
+import daten.database.BeurteilungsartGlobal;
+import daten.database.Kompetenz;
+import daten.database.KompetenzBeurteilung;
+import daten.database.Lehrinhalt;
 import daten.database.Note;
 import daten.database.TestVersuch;
+import daten.database.User;
 import letto.config.application.ConfigApplication;
 import melnoRa.dialoge.CreateTest;
 
@@ -287,6 +297,50 @@ class GradeBookJobsTest {
         assertEquals("Q1 " + data.n, detail.get(0).getQuestionName());
         assertEquals(data.td1.getId(), detail.get(0).getIdTestDetail());
         assertEquals(1.5, detail.get(0).getIst());
+    }
+
+    @Test
+    void g13CompetenceSumsTakeTheAnswersOfTheirOwnDetailAndCountAQuestionOncePerCompetence() throws Exception {
+        // Tom's attempt at test 1: the first question answered (1 of 2 points), the second not
+        TestVersuch v2 = new TestVersuch(); v2.setTest(em.find(daten.database.Test.class, data.t1.getId())); v2.setUser(em.find(User.class, data.p2.getId()));
+        v2.setGruppe(v2.getTest().getTestGruppe().get(0)); v2.adaptTo(v2.getGruppe()); v2.setUsedForKatalog(true);
+        GradeBookData.answer(v2.getTestDetails().get(0), data.q1.getFirstSubquestion().getName(), GradeBookData.d("2025-11-10 11:00"), 1.0, 2);
+        utx.begin(); em.persist(v2); utx.commit();
+        KompetenzenRepo repo = new KompetenzenRepo(em, utx);
+        List<Integer> antworten = List.of(data.td1.getTestAntworten().get(1).getId(), v2.getTestDetails().get(0).getTestAntworten().get(0).getId());
+        Map<Integer, Double> ist = repo.findKomp(antworten, Set.of(data.v1.getId(), v2.getId()), 9, data.lk1.getId(), null).stream()
+                .collect(java.util.stream.Collectors.toMap(k -> k.getIdUser(), k -> k.getIst()));
+        assertEquals(Map.of(data.p1.getId(), 1.5, data.p2.getId(), 1.0), ist);
+        assertEquals(2, repo.findTestDetails(Set.of(v2.getId())).size(), "the unanswered detail too");
+
+        // k1 in a second Lehrinhalt: the question's points count once when no Lehrinhalt is chosen
+        Lehrinhalt li2 = new Lehrinhalt(); li2.getKompetenzen().add(em.find(Kompetenz.class, data.k1.getId()));
+        utx.begin(); em.persist(li2); utx.commit();
+        AlleBeurteilungenDTO a = load(data.lk1.getId(), false, Semestrierung.GanzesJahr);
+        assertEquals(1.5, new KompetenzenService(em, utx).loadQuestionInfoForKompetenz(data.p1.getId(), data.lk1.getId(), data.k1.getId(), null,
+                data.test, null, a.getSchema()).get(0).getIst());
+    }
+
+    @Test
+    void aFailedSaveOrDeleteReportsTheErrorAndLeavesNoTransactionOpen() throws Exception {
+        EntityManager em2 = TestDatabase.createEntityManager();
+        UserTransaction utx2 = TestDatabase.transactionOf(em2);
+        BeurteilungsartGlobal art = new BeurteilungsartGlobal();
+        utx2.begin(); em2.persist(art); utx2.commit();
+        daten.database.Test t = em.find(daten.database.Test.class, data.t1.getId());
+        t.setMode(em.find(BeurteilungsartGlobal.class, art.getId()));
+        utx2.begin(); em2.remove(art); utx2.commit(); // the art is deleted meanwhile
+        assertNull(new TestsRepository(em, utx).saveTest(t));
+        assertEquals(Status.STATUS_NO_TRANSACTION, utx.getStatus());
+
+        Beurteilung b = new Beurteilung();
+        KompetenzBeurteilung link = new KompetenzBeurteilung(); link.setBeurteilung(b); b.getKompetenzenLink().add(link);
+        utx.begin(); em.persist(b); utx.commit();
+        BeurteilungsRepository repo = new BeurteilungsRepository(em, utx);
+        assertFalse(repo.deleteBeurteilungen(List.of(b.getId())).isOk(), "its competence link refers to it");
+        assertFalse(repo.deleteAllBeurteilungen().isOk());
+        assertEquals(Status.STATUS_NO_TRANSACTION, utx.getStatus());
+        utx.begin(); em.remove(em.find(Beurteilung.class, b.getId())); utx.commit();
     }
 
     @Test

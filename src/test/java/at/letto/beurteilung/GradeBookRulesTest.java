@@ -103,6 +103,9 @@ class GradeBookRulesTest {
         assertFalse(bs.changeBeurt(b, "gut", ba).msg.isOk());
         bs.changeBeurt(b, "", ba);
         assertNull(b.getNote());
+        bs.changeBeurt(b, "2", ba);
+        bs.changeBeurt(b, null, ba);
+        assertNull(b.getNote(), "no input clears the grade as an empty one does");
     }
 
     @Test

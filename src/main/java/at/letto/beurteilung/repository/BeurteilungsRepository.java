@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
+import javax.persistence.PersistenceException;
 import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
 import javax.transaction.NotSupportedException;
@@ -615,7 +616,7 @@ public class BeurteilungsRepository extends Repository {
             em.createQuery("delete from Beurteilung where id in :ids").setParameter("ids", ids).executeUpdate();
             utx.commit();
             return new Msg("",MsgType.OK);
-        } catch (NotSupportedException | SystemException | SecurityException | IllegalStateException | RollbackException | HeuristicMixedException | HeuristicRollbackException e) {
+        } catch (NotSupportedException | SystemException | SecurityException | IllegalStateException | RollbackException | HeuristicMixedException | HeuristicRollbackException | PersistenceException e) {
             try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { e1.printStackTrace(); }
             e.printStackTrace();
             return new Msg(e.getMessage(), MsgType.ERROR);
@@ -633,7 +634,7 @@ public class BeurteilungsRepository extends Repository {
             em.createQuery("delete from Beurteilung b").executeUpdate();
             utx.commit();
             return new Msg("",MsgType.OK);
-        } catch (NotSupportedException | SystemException | SecurityException | IllegalStateException | RollbackException | HeuristicMixedException | HeuristicRollbackException e) {
+        } catch (NotSupportedException | SystemException | SecurityException | IllegalStateException | RollbackException | HeuristicMixedException | HeuristicRollbackException | PersistenceException e) {
             try { utx.rollback(); } catch (IllegalStateException | SecurityException | SystemException e1) { e1.printStackTrace(); }
             e.printStackTrace();
             return new Msg(e.getMessage(), MsgType.ERROR);

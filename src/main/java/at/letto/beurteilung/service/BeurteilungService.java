@@ -167,7 +167,7 @@ public class BeurteilungService {
         // a grade and never as a percentage. For example "5" is a grade, while "6" or "5%" become
         // 6 % and 5 %.
         Matcher m;
-        m = inpNote.matcher(inp);
+        m = inpNote.matcher(inp == null ? "" : inp);
         if (m.matches()) {
             Double p = ba.getProz(inp);
             if (p == null)
@@ -182,7 +182,7 @@ public class BeurteilungService {
             }
             return new ObjAndMsg<BeurteilungDTO>(b, "", MsgType.OK);
         }
-        m = inpProzent.matcher(inp);
+        m = inpProzent.matcher(inp == null ? "" : inp);
         if (m.matches()) {
             Double proz = Double.parseDouble(m.group(1));
             String symb = ba.getSymbol(proz);

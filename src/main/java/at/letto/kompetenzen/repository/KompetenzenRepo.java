@@ -45,12 +45,12 @@ public class KompetenzenRepo {
         String sql = "select new at.letto.kompetenzen.dto.KompetenzAuswertungsDTO(k.id, k.kompetenz, u.id, sum(tas.soll), sum(tas.ist), l.id, l.lehrinhalt, d.id, t.mode.name, ks.level) ";
         sql += "from TestVersuch v join v.user u join v.testDetails td join v.test t join td.frage f join f.question q join q.subQuestions sq join sq.kompetenzenLink ks join ks.kompetenz k join k.lehrinhalte l left join l.deskriptoren d ";
         // TestAntwort is joined by condition rather than by association. The tas.parent = a
-        // condition in the WHERE clause ties the answer parts to their answer, and the name match
-        // ties them to the sub-question.
+        // condition in the WHERE clause ties the answer parts to their answer, a.testDetail = td
+        // ties the answer to its test detail, and the name match ties them to the sub-question.
         sql += ", TestAntwort a join a.antwortenSubquestions tas ";
         // LIKE treats % and _ inside a sub-question name as wildcards. Such a name can therefore
         // match more than one answer part.
-        sql += "where v.usedForKatalog=true and v.id in :idVersuche and tas.subQuest like sq.name and a.id in :idAnswers and tas.parent = a ";
+        sql += "where v.usedForKatalog=true and v.id in :idVersuche and tas.subQuest like sq.name and a.id in :idAnswers and tas.parent = a and a.testDetail = td ";
         sql += "and l.jahrgang = :jahrgang ";
         // The left join on descriptors gives one row per descriptor, each carrying the same sums.
         // For example, a Lehrinhalt with 2 descriptors yields 2 rows with equal soll and ist. A
@@ -260,7 +260,7 @@ public class KompetenzenRepo {
         if (idVersuche.size() == 0) return new ArrayList<>();
         String sql = "select new at.letto.kompetenzen.dto.TestDetailInfoDto(d.id, v.id, v.user.id, v.test.id, a.points, f.points, a.id) "+
                 "from TestVersuch v join v.testDetails d join d.frage f join f.question q left join d.testAntworten a "+
-                "where a.timestamp = (select max(a1.timestamp) from TestAntwort a1 where a.testDetail = a1.testDetail) and v.id in :idVersuche ";
+                "where (a.id is null or a.timestamp = (select max(a1.timestamp) from TestAntwort a1 where a.testDetail = a1.testDetail)) and v.id in :idVersuche ";
         return em.createQuery(sql, TestDetailInfoDto.class)
                 .setParameter("idVersuche", idVersuche)
                 .getResultList();
@@ -322,7 +322,7 @@ public class KompetenzenRepo {
     public List<QuestionKompetenzenInfoDTO> loadDetailedQuestionInfo(int idUser, int idLk, Integer idKompetenz, Integer idLehrinhalt, Integer idMode, Level level) {
         String sql = "select new at.letto.kompetenzen.dto.QuestionKompetenzenInfoDTO(q.name, q.id, act.name, k.kompetenz, td.id, sum(tas.soll), sum(tas.ist) ) ";
         sql += "from TestVersuch v join v.testDetails td join td.frage f join f.question q join q.subQuestions sq join sq.kompetenzenLink ks ";
-        sql += "join ks.kompetenz k join v.test t join t.activity act join k.lehrinhalte l ";
+        sql += "join ks.kompetenz k join v.test t join t.activity act " + (idLehrinhalt != null ? "join k.lehrinhalte l " : "");
         sql += "left join td.testAntworten a left join a.antwortenSubquestions tas where a.timestamp = (select max(a1.timestamp) from TestAntwort a1 where a.testDetail = a1.testDetail) ";
         sql += "and act.idLk = :idLk and v.user.id = :idUser and tas.subQuest like sq.name ";
         // Every optional condition added here needs its matching setParameter below under the same

@@ -13,6 +13,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import javax.persistence.EntityManager;
+import javax.persistence.PersistenceException;
 import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
 import javax.transaction.NotSupportedException;
@@ -124,7 +125,7 @@ public class TestsRepository extends Repository {
                 utx.rollback();
             } catch (IllegalStateException | SecurityException | SystemException e1) {
             }
-            Msg.err(e.getMessage(), e.getStackTrace().toString());
+            Msg.err(e.getMessage(), java.util.Arrays.toString(e.getStackTrace()));
             e.printStackTrace();
             return null;
         }
@@ -169,7 +170,7 @@ public class TestsRepository extends Repository {
                     em.persist(test);
                 utx.commit();
                 return test;
-            } catch (NotSupportedException | SystemException | SecurityException | IllegalStateException | RollbackException | HeuristicMixedException | HeuristicRollbackException e) {
+            } catch (NotSupportedException | SystemException | SecurityException | IllegalStateException | RollbackException | HeuristicMixedException | HeuristicRollbackException | PersistenceException e) {
                 try {
                     utx.rollback();
                 } catch (IllegalStateException | SecurityException | SystemException e1) {

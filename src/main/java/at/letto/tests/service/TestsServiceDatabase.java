@@ -135,7 +135,7 @@ public class TestsServiceDatabase {
     public void rescoreVersucheAndDelAnswers(List<Integer> idVersuche){
         int blockSize = 500;
         // Used for progress output only. For example, 1200 ids give 3.
-        int anz = idVersuche.size()/blockSize +1;
+        int anz = (idVersuche.size()+blockSize-1)/blockSize;
         AtomicInteger i = new AtomicInteger();
         // Each block of up to 500 attempts runs in its own transaction. A failing block is rolled
         // back and logged, and later blocks still run, so earlier blocks stay committed.
