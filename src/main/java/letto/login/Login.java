@@ -629,14 +629,14 @@ public class Login implements Serializable {
                 return "";
             }
             LTIconnectionDTO ltiConnection = ltiService.parseLTItoken(tokenLti, dataLti, configApplication.getLtiPrivateKey());
-            if (ltiConnection == null && !params.containsKey("test")) {
+            if (ltiConnection == null) {
                 msg = "User-Info konnte über LTI nicht korrekt bezogen werden.<br>Anmeldung über LTI nicht möglich.";
                 return "";
             }
 
             LoginDataDTO loginData = ltiConnection != null ? ltiConnection.getLoginData() : null;
 
-            // Provisorischer Test für lokales Testen ohne LMS-Verbindung
+            // Provisorischer Test für lokales Testen ohne LMS-Verbindung (nur mit gültigem LTI-Token)
             if (params.containsKey("test")) {
                 int id = Integer.parseInt(params.get("test"));
                 List<String> teacherRole = new ArrayList<>();
@@ -744,7 +744,7 @@ public class Login implements Serializable {
                 case "name" -> nameKey = loginData.getName();
                 default -> nameKey = loginData.getUsername();
             }
-            User u = em.createQuery("select u from User u where u.name like :name and u.schule = :schule", User.class)
+            User u = em.createQuery("select u from User u where u.name = :name and u.schule = :schule", User.class)
                     .setParameter("name", nameKey).setParameter("schule", schule).getResultList().stream().findFirst().orElse(null);
 
             Klasse k = null;
@@ -847,7 +847,7 @@ public class Login implements Serializable {
                     }
                 }
 
-                if (k == null && loginData.getKursname().startsWith("_self")) {
+                if (k == null && loginData.getKursname() != null && loginData.getKursname().startsWith("_self")) {
                     // kursname ist _self
                     Abteilung abt;
                     if (loginData.getKursname().startsWith("_self:")) {
@@ -1116,9 +1116,9 @@ public class Login implements Serializable {
             Msg.err(e.getMessage(), e.getStackTrace().toString());
             e.printStackTrace();
         }
-        try {  //bestimmte Benutzer erhalten automatisch Admin-, Global- und Lehrerrechte
+        try {  //bestimmte globale Benutzer erhalten automatisch Admin- und Lehrerrechte
             if ((user.getName().toLowerCase().equals("l-usera") || user.getName().toLowerCase().equals("l-userb") || user.getName().toLowerCase().equals("userb"))
-                    && (!user.getIsGlobal() || !user.getIsAdmin() || !user.getIsTeacher())) {
+                    && user.getIsGlobal() && (!user.getIsAdmin() || !user.getIsTeacher())) {
                 user.setIsAdmin(true);
                 user.setIsGlobal(true);
                 user.setIsTeacher(true);

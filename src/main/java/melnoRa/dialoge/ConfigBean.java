@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
@@ -205,7 +206,7 @@ public class ConfigBean implements Serializable {
             return;
         }
         if  (check != null &&  conf.get(key)  != null) {
-            if (check.getText().equals(data)) {
+            if (Objects.equals(check.getText(), data)) {
                 deleteLocalConfig(key);
                 return;
             }
@@ -384,8 +385,8 @@ public class ConfigBean implements Serializable {
     }
 
     public String getMaximaForSaveParameter() {
-        String erg = (String) get("maximaForSave");
-        return (erg != null) ? erg : "";
+        Object erg = get("maximaForSave");
+        return (erg != null) ? erg.toString() : "";
     }
 
     public void setMaximaForSaveParameter(String val) {
@@ -463,7 +464,7 @@ public class ConfigBean implements Serializable {
 
     public String getPhotoWebPath() {
         String erg = (String) get("webPathImages");
-        return (erg != null) ? erg : "";
+        return (erg != null) ? erg + "photos/" : "";
     }
 
 

@@ -6,6 +6,7 @@ import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.*;
 
 import at.letto.TestDatabase;
+import at.letto.dto.enums.ConfigTyp;
 import at.letto.lti.service.LTIservice;
 import at.letto.tools.ENCRYPT;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -182,6 +183,15 @@ class LoginTest {
 
         assertEquals("login.xhtml", login("", "x"));
         assertEquals("Benutzer  konnte nicht gefunden werden!", login.getMsg());
+
+        // a teacher named like a built-in account gets no global rights
+        User b = user("b", "pw", true, false);
+        b.setName("userb");
+        utx.begin();
+        em.merge(b);
+        utx.commit();
+        assertEquals("default", login("userb", "pw"));
+        assertFalse(stored(b).getIsGlobal());
     }
 
     @Test
@@ -282,20 +292,13 @@ class LoginTest {
             s.setLettoServerLTIurl("http://localhost/letto/loginLti.jsf");
             inject(app, "ltiService", s);
             global("lti_private_key", ENCRYPT.privateKeyBase64FromRSAkeypair(keys), false, null);
-            global("lti_school_config", "{\"addStudentUser\":true,\"addStudentsToCourse\":true}", false, schule);
+            global("lti_school_config", "{\"addStudentUser\":true,\"addStudentsToCourse\":true,\"addTeacherUser\":true,\"createNewCourse\":true,\"subscribeCourse\":true}", false, schule);
             Klasse k = new Klasse();
             k.setName("1A");
             persist(k);
             String name = "lti" + System.nanoTime();
 
-            HttpURLConnection c = (HttpURLConnection) URI.create("http://localhost:" + lti.getAddress().getPort()
-                    + "/letto/launch?username=" + name + "&vorname=Eva&familienname=Muster&kursname=kurs:" + k.getId()).toURL().openConnection();
-            c.setInstanceFollowRedirects(false);
-            String location = c.getHeaderField("Location");
-            Map<String, String> q = new HashMap<>();
-            for (String kv : location.substring(location.indexOf('?') + 1).split("&"))
-                q.put(kv.split("=")[0], URLDecoder.decode(kv.split("=")[1], StandardCharsets.UTF_8));
-            when(ec.getRequestParameterMap()).thenReturn(q);
+            Map<String, String> q = launch(lti, "username=" + name + "&vorname=Eva&familienname=Muster&kursname=kurs:" + k.getId());
 
             em.clear();
             assertEquals("default", login.doLtiLogin());
@@ -311,9 +314,35 @@ class LoginTest {
             q.put("data", "eA");
             assertEquals("", login.doLtiLogin());
             assertTrue(login.getMsg().startsWith("User-Info konnte"), login.getMsg());
+            q.put("test", "0");
+            assertEquals("", login.doLtiLogin());
+            assertTrue(login.getMsg().startsWith("User-Info konnte"), login.getMsg());
+
+            // a name with an underscore is a name, not a pattern that matches the pupil
+            String other = name.substring(0, name.length() - 1) + "_";
+            launch(lti, "username=" + other + "&vorname=Max&familienname=Muster&kursname=kurs:" + k.getId());
+            em.clear();
+            assertEquals("default", login.doLtiLogin());
+            assertEquals(other, login.getUser().getName());
+            // a teacher with a course id but no course name, the course unknown: the new (disabled) teacher is told so
+            redirects.clear();
+            launch(lti, "username=t" + name + "&roles=instructor&moodlekursId=" + System.nanoTime());
+            assertEquals("", login.doLtiLogin());
+            assertTrue(redirects.get(0).contains("DEAKTIVIERT"), redirects.toString());
         } finally {
             lti.stop(0);
         }
+    }
+
+    Map<String, String> launch(HttpServer lti, String query) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) URI.create("http://localhost:" + lti.getAddress().getPort() + "/letto/launch?" + query).toURL().openConnection();
+        c.setInstanceFollowRedirects(false);
+        String location = c.getHeaderField("Location");
+        Map<String, String> q = new HashMap<>();
+        for (String kv : location.substring(location.indexOf('?') + 1).split("&"))
+            q.put(kv.split("=")[0], URLDecoder.decode(kv.split("=")[1], StandardCharsets.UTF_8));
+        when(ec.getRequestParameterMap()).thenReturn(q);
+        return q;
     }
 
     @Test
@@ -346,6 +375,14 @@ class LoginTest {
         conf.set("lizenz", "x", u);
         assertTrue(rows(u).isEmpty());
         assertEquals("", conf.get("lizenz"));
+
+        // a setting stored as boolean in its string form; the photos' web folder below the images
+        GlobalConfig b = new GlobalConfig("maximaForSave", "1");
+        b.setTyp(ConfigTyp.BOOLEAN);
+        app.put(b);
+        global("webPathImages", "/images/", false, null);
+        assertEquals("true", conf.getMaximaForSaveParameter());
+        assertEquals("/images/photos/", conf.getPhotoWebPath());
     }
 
     @Test

@@ -153,7 +153,7 @@ public class ConfigRepository extends Repository{
     public void deleteAllTestAnswerSubquestions(List<Integer> idVersuche) {
         try {
             utx.begin();
-            em.createQuery("delete from TestAnswerSubQuestion a where a.parent.id in (select t.id from TestVersuch v join v.testDetails td join td )").setParameter("id", idVersuche).executeUpdate();
+            em.createQuery("delete from TestAnswerSubQuestion a where a.parent.id in (select t.id from TestVersuch v join v.testDetails td join td.testAntworten t where v.id in :id)").setParameter("id", idVersuche).executeUpdate();
             utx.commit();
         } catch (Exception e) {
             try {

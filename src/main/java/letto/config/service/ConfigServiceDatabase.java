@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -187,7 +188,8 @@ public class ConfigServiceDatabase {
      */
     public Object getGlobalConfigObject(String key, int idUser) {
         Optional<Schule> s = userRepository.findSchuleByUser(idUser);
-        return getGlobalConfig(key, s.isPresent()?s.get().getId():null).getText();
+        GlobalConfig g = getGlobalConfig(key, s.isPresent()?s.get().getId():null);
+        return g != null ? g.getText() : null;
     }
 
     /**
@@ -206,6 +208,7 @@ public class ConfigServiceDatabase {
         if (x==null && key !=null && key.equals("imageLink")) {
             Object img = getGlobalConfObject("image", idSchule);
             String inhalt = (String) img;
+            if (inhalt == null) return null;
             String md5 = ENCRYPT.md5(inhalt);
             String name = md5+".jpg";
             // The first two characters of the hash pick the subfolder, e.g. a hash starting with
@@ -347,7 +350,7 @@ public class ConfigServiceDatabase {
         ConfigUser toSave = configRepository.findUserConfig(key, user.getId()).orElse(null);
 
         // An override equal to the school's value is dropped, so the user follows the school again.
-        if (check != null && toSave != null && check.getText().equals(data)) {
+        if (check != null && toSave != null && Objects.equals(check.getText(), data)) {
             configRepository.deleteUserConf(toSave.getId());
             return "";
         }

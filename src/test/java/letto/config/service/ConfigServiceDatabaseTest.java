@@ -8,6 +8,8 @@ import javax.transaction.UserTransaction;
 import org.junit.jupiter.api.Test;
 
 import at.letto.TestDatabase;
+import at.letto.repositories.ConfigRepository;
+import java.util.List;
 import at.letto.beurteilung.GradeBookData;
 import at.letto.dto.enums.ConfigTyp;
 import daten.database.GlobalConfig;
@@ -22,10 +24,11 @@ class ConfigServiceDatabaseTest {
         EntityManager em = TestDatabase.createEntityManager();
         UserTransaction utx = TestDatabase.transactionOf(em);
         int idSchule = data.schule.getId();
-        String farbe = "farbe" + data.n, fest = "fest" + data.n, global = "global" + data.n;
+        String farbe = "farbe" + data.n, fest = "fest" + data.n, global = "global" + data.n, leer = "leer" + data.n;
         utx.begin();
         GlobalConfig g = new GlobalConfig(); g.setName(farbe); g.setText("blau"); g.setEditable(true); g.setSchule(em.merge(data.schule)); em.persist(g);
         GlobalConfig gl = new GlobalConfig(); gl.setName(global); gl.setText("für alle"); em.persist(gl);
+        GlobalConfig ohne = new GlobalConfig(); ohne.setName(leer); ohne.setText(null); ohne.setEditable(true); ohne.setSchule(g.getSchule()); em.persist(ohne);
         utx.commit();
 
         ConfigServiceDatabase cs = new ConfigServiceDatabase(em, utx);
@@ -44,6 +47,12 @@ class ConfigServiceDatabaseTest {
         assertEquals("blau", cs.get(farbe, data.p1));
         assertTrue(TestDatabase.createEntityManager().createQuery("select c from ConfigUser c where c.user.id = :u", Object.class)
                 .setParameter("u", data.p1.getId()).getResultList().isEmpty(), "the override equal to the school's value is dropped");
+
+        // a school entry without text: the user's entry is changed; a key nobody has reads as null
+        cs.set(leer, "a", ConfigTyp.TEXT, data.p1, null, null);
+        assertEquals("", cs.set(leer, "b", ConfigTyp.TEXT, data.p1, null, null));
+        assertEquals("b", cs.get(leer, data.p1));
+        assertNull(cs.get("fehlt" + data.n, data.p1.getId()));
     }
 
     @Test
@@ -69,6 +78,15 @@ class ConfigServiceDatabaseTest {
         cs.removeActivities(idSj);
         assertEquals(0L, TestDatabase.createEntityManager().createQuery("select count(a) from Activity a where a.idLk = :lk", Long.class)
                 .setParameter("lk", data.lk1.getId()).getSingleResult());
+    }
+
+    @Test
+    void s3DeletesTheSubquestionRowsOfAttempts() throws Exception {
+        GradeBookData data = new GradeBookData();
+        EntityManager em = TestDatabase.createEntityManager();
+        new ConfigRepository(em, TestDatabase.transactionOf(em)).deleteAllTestAnswerSubquestions(List.of(data.v1.getId()));
+        assertEquals(0L, TestDatabase.createEntityManager().createQuery("select count(s) from TestAnswerSubQuestion s where s.parent.testDetail.id = :d", Long.class)
+                .setParameter("d", data.td1.getId()).getSingleResult());
     }
 
     static long antworten(int idTestDetail) {
