@@ -75,6 +75,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.stream.Collectors;
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 import javax.servlet.http.HttpServletRequest;
@@ -190,6 +191,7 @@ public class ConfigApplication implements Serializable {
     private Vector<Double> cpuTimeCurrent = new Vector<>();
     private List<BeurteilungsartGlobal> onlineTests;
     private OperatingSystemMXBean osBean;
+    private transient Timer cpuTimer; // Timer des CPU-Monitorings, beendet beim nächsten init und mit der Anwendung
     private static Method sytemCPU;
     private static EntityManager entityManager;
 
@@ -248,9 +250,8 @@ public class ConfigApplication implements Serializable {
         if (resource == null) {
             throw new IllegalArgumentException("file is not found!");
         } else {
-            File f =  new File(resource.getFile());
             try {
-                Scanner fr = new Scanner(f);
+                Scanner fr = new Scanner(resource.openStream());
                 while (fr.hasNextLine()) {
                     String sql = fr.nextLine();
                     if (!sql.isEmpty()) {
@@ -267,7 +268,7 @@ public class ConfigApplication implements Serializable {
                         }
                     }
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -411,7 +412,7 @@ public class ConfigApplication implements Serializable {
             if (verNr<19) {
                 try {
                     // The setting under key -1 must exist. If it is missing, the
-                    // NullPointerException is swallowed by the outer catch, and the version stays
+                    // NullPointerException is printed by the outer catch, and the version stays
                     // below 19 until a later block raises it.
                     String pfad = conf.get(-1).get("pathProjektAbgaben").getText();
                     File [] files = new File(pfad).listFiles();
@@ -428,7 +429,7 @@ public class ConfigApplication implements Serializable {
                         }
                         e.printStackTrace();
                     }
-                } catch (Exception e) { }
+                } catch (Exception e) { e.printStackTrace(); }
             }
             if (verNr<20) {
                 try {
@@ -730,7 +731,7 @@ public class ConfigApplication implements Serializable {
                 utx.begin();
                     // Clears the feedback of every answer whose parent subquestion is in
                     // CALCULATED mode.
-                    em.createQuery("update Answer a set a.feedback = '' where a.id in ( select a1.id from Answer a1 where  a1.parent.mode = daten.database.SQMODE.CALCULATED) ").executeUpdate();
+                    em.createQuery("update Answer a set a.feedback = '' where a.id in ( select a1.id from Answer a1 where  a1.parent.mode = at.letto.dto.enums.SQMODE.CALCULATED) ").executeUpdate();
                     i.setWert("31");
                     em.merge(i);
                     utx.commit();
@@ -1030,6 +1031,8 @@ public class ConfigApplication implements Serializable {
 			try {
 				utx.rollback();
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
+			msg += err("Fehler beim Laden der Online-Tests, von Maxima, der Plugins oder des Einheitenparsers: " + e);
+			e.printStackTrace();
 		}
 
 
@@ -1048,7 +1051,9 @@ public class ConfigApplication implements Serializable {
 		msg += ok("CPU Monitoring gestartet");
 
 		// Alle 1000ms CPU Daten sichern
+		if (cpuTimer != null) cpuTimer.cancel();
 		Timer timer = new Timer();
+		cpuTimer = timer;
 		// Runs saveCPU every 1000 ms, starting at once. Each run is cut off by TimerCall after
 		// 2000 ms, and its result is not used.
 		timer.scheduleAtFixedRate(new TimerTask() {
@@ -1108,6 +1113,10 @@ public class ConfigApplication implements Serializable {
 
 		msg += ok("Konfiguration ABGESCHLOSSEN");
 
+	}
+	@PreDestroy
+	public void destroy() {
+		if (cpuTimer != null) cpuTimer.cancel();
 	}
 	public void setAutomaticLicence() {
 		set("lizenzAutomatic", automaticLicence, false, false, "Automatisches Lizenzupdate für ganzen Server",false,null,true);
@@ -1513,8 +1522,11 @@ public class ConfigApplication implements Serializable {
 		try {
 			utx.begin();
 			String pwd = adminSelSchule.getPasswort();
-			adminSelSchule.setPasswort(ENCRYPT.md5(pwd));
-			adminSelSchule.setTempPasswort(ENCRYPT.md5(pwd));
+			// ein aus der Datenbank geladenes, schon verschlüsseltes Passwort bleibt, wie es ist
+			if (adminSelSchule.getId()==0 || !pwd.equals(em.find(User.class, adminSelSchule.getId()).getPasswort())) {
+				adminSelSchule.setPasswort(ENCRYPT.md5(pwd));
+				adminSelSchule.setTempPasswort(ENCRYPT.md5(pwd));
+			}
 			adminSelSchule.setSchule(selSchule);
 			adminSelSchule.setIsAdmin(true);
 			adminSelSchule = em.merge(adminSelSchule);
@@ -1599,10 +1611,11 @@ public class ConfigApplication implements Serializable {
 					utx.begin();
 					selSchule = em.merge(selSchule);
 					String pwd = adminSelSchule.getTempPasswort();
-					if (!isEmpty(pwd)) {
+					// das Feld zeigt ein gespeichertes (schon verschlüsseltes) temporäres Passwort an; unverändert bleibt es
+					if (!isEmpty(pwd) && (adminSelSchule.getId()==0 || !pwd.equals(em.find(User.class, adminSelSchule.getId()).getTempPasswort()))) {
 						pwd = ENCRYPT.md5(pwd);
 						adminSelSchule.setPasswort(pwd);
-						if (tempPasswort) adminSelSchule.setTempPasswort(pwd);
+						adminSelSchule.setTempPasswort(tempPasswort ? pwd : "");
 					}
 					adminSelSchule.setSchule(selSchule);
 					adminSelSchule.setIsAdmin(true);
@@ -1808,7 +1821,7 @@ public class ConfigApplication implements Serializable {
 	public void insert(Schule schule) {
 		String key = insKey;
 		Integer schuleId = schule==null? -1 : schule.getId();
-		GlobalConfig c = conf.get(schuleId).get(key);
+		GlobalConfig c = conf.computeIfAbsent(schuleId, id -> new ConcurrentHashMap<>()).get(key);
 		if (c != null) {
 			Msg.err("Dieser Eintrag existiert schon!", "Bitte wählen Sie einen anderen Eintrag aus.");
 			return;
@@ -1901,7 +1914,7 @@ public class ConfigApplication implements Serializable {
 		      try (InputStream input = event.getFile().getInputStream()) {
 		    	  // The buffer is sized from the reported upload size, cast to int.
 		    	  byte[] fileContent = new byte[(int) event.getFile().getSize()];
-		    	   input.read(fileContent);
+		    	   input.readNBytes(fileContent, 0, fileContent.length);
 		    	  // The upload is kept only in memory as Base64. On error the exception is printed
 		    	  // and "" is still returned.
 		    	  schulImage = Base64.getEncoder().encodeToString(fileContent);
@@ -1939,7 +1952,7 @@ public class ConfigApplication implements Serializable {
 		// default. For example, a key set only globally yields the global entry. Entries with
 		// disableSchoolEdit are left out.
 		cx.stream().map(ca -> ca.getName()).collect(Collectors.toList()).forEach(k -> {
-			GlobalConfig x = conf.get(idSchule).get(k);
+			GlobalConfig x = conf.getOrDefault(idSchule, conf.get(-1)).get(k);
 			if (x==null) x=conf.get(-1).get(k);
 			if (x!=null && !x.isDisableSchoolEdit()) c.add(x);
 		});
@@ -2198,6 +2211,11 @@ public class ConfigApplication implements Serializable {
 			err(msg);
 			return msg;
 		}
+		if (ltiService==null) {
+			msg = "LTI-Service ist nicht gestartet!";
+			Msg.err(msg,"Befehl konnte nicht ausgeführt werden");
+			return msg;
+		}
 		
 		msg = ltiService.callCommand(HTMLtool.XMLToString(getConfigService().getCmd()));
 		ok(msg);
@@ -2432,16 +2450,11 @@ public class ConfigApplication implements Serializable {
         try {
             // Uses the class loader of this class to locate the resource.
             ClassLoader classLoader = getClass().getClassLoader();
-            // URL.getFile returns only the path part of the resource URL. The byte count below is
-            // taken from the file at that path.
-            File inputFile = new File(classLoader.getResource("letto.gif").getFile());
-            InputStream finput = new FileInputStream(inputFile);
-            // The buffer is sized from File.length, cast to int, so the whole file has to fit in
-            // one array.
-            byte[] imageBytes = new byte[(int)inputFile.length()];
-            // A single read call is made into the buffer, starting at offset 0 and asking for its
-            // full length.
-            finput.read(imageBytes, 0, imageBytes.length);
+            // The resource is read as a stream, so it is found in a packaged archive or under a
+            // path with spaces as well.
+            InputStream finput = classLoader.getResourceAsStream("letto.gif");
+            // The whole resource is read into one array.
+            byte[] imageBytes = finput.readAllBytes();
             // The stream is closed before encoding, so it is not kept open while the rest of setup
             // runs.
             finput.close();

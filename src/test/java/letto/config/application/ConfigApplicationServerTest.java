@@ -61,6 +61,8 @@ class ConfigApplicationServerTest {
 
             ConfigApplication.configService.setCmd("ls /");
             assertTrue(c.executeLti().endsWith("nicht ausgeführt: ls /"));
+            c.stopLtiService(); // without a service the command is refused with a message
+            assertEquals("LTI-Service ist nicht gestartet!", c.executeLti());
 
             // a wrong rest key: the service refuses, the bean reports the failed ping
             c.setLtiRestKey("falsch");

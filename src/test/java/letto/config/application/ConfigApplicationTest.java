@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import at.letto.TestDatabase;
 import at.letto.dto.enums.ConfigTyp;
+import at.letto.tools.ENCRYPT;
+import daten.database.Answer;
 import daten.database.Activity;
 import daten.database.Category;
 import daten.database.GlobalConfig;
@@ -12,13 +14,22 @@ import daten.database.Question;
 import daten.database.QuestionJobsTest;
 import daten.database.SchulTyp;
 import daten.database.Schule;
+import daten.database.User;
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
+import javax.faces.component.UIOutput;
 import javax.persistence.EntityManager;
 import javax.transaction.UserTransaction;
 import org.junit.jupiter.api.Test;
+import org.primefaces.event.FileUploadEvent;
+import org.primefaces.model.file.UploadedFile;
 
 /** Start-up steps without a request (S1) and the config rules of the administration page (A1) on MariaDB. */
 class ConfigApplicationTest {
@@ -185,5 +196,71 @@ class ConfigApplicationTest {
         c.delSchultyp(aufDerSeite);
         assertEquals(0L, ((Number) em.createNativeQuery("SELECT COUNT(*) FROM SCHULE_schulTyp WHERE schulen_ID = ?")
                 .setParameter(1, schule.getId()).getSingleResult()).longValue());
+    }
+
+    @Test
+    void migrationTo31ClearsTheFeedbackOfCalculatedAnswers() throws Exception {
+        exec("DELETE FROM info");
+        exec("INSERT INTO info (NAME, WERT) VALUES ('db_change', '30')");
+        Question q = QuestionJobsTest.ohm();
+        Answer a = q.getFirstSubquestion().getAnswers().get(0);
+        a.setFeedback("Achte auf die Einheit");
+        persist(q);
+        bean(em).updateDatabase();
+        em.clear();
+        em.getEntityManagerFactory().getCache().evictAll();
+        assertEquals("", em.find(Answer.class, a.getId()).getFeedback());
+    }
+
+    @Test
+    void savingTheLoadedAdminOfASchoolKeepsHisPassword() throws Exception {
+        Schule schule = new Schule();
+        schule.setName("Adminschule " + System.nanoTime());
+        persist(schule);
+        User admin = new User();
+        admin.setName("admin" + System.nanoTime());
+        admin.setPasswort(ENCRYPT.md5("Geheim-1"));
+        admin.setIsAdmin(true);
+        admin.setSchule(schule);
+        persist(admin);
+        em.clear();
+        ConfigApplication c = bean(em);
+        c.setSelSchule(em.find(Schule.class, schule.getId()));
+        c.changeSchule();
+        em.clear();
+        c.saveAdmin();
+        em.clear();
+        assertEquals(ENCRYPT.md5("Geheim-1"), em.find(User.class, admin.getId()).getPasswort());
+    }
+
+    @Test
+    void aSchoolAddedAfterTheConfigWasLoadedSeesTheGlobalEntriesAndGetsItsOwn() throws Exception {
+        ConfigApplication c = bean(em);
+        c.setConf(GlobalConfig.load(em));
+        Schule schule = new Schule();
+        schule.setName("Neue Schule " + System.nanoTime());
+        persist(schule);
+        String key = "neuKey" + System.nanoTime();
+        c.set(key, "global", false, false, "");
+        assertTrue(c.loadSchulConfig(schule.getId()).stream().anyMatch(x -> x.getName().equals(key) && x.getText().equals("global")));
+        c.setInsKey(key);
+        c.insert(schule);
+        assertEquals(schule.getId(), c.get(key, schule).getSchule().getId());
+    }
+
+    @Test
+    void anUploadedImageDeliveredInPiecesIsKeptWhole() throws Exception {
+        byte[] bild = Files.readAllBytes(Paths.get("src/main/resources/letto.gif"));
+        InputStream stueckweise = new FilterInputStream(new ByteArrayInputStream(bild)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 10));
+            }
+        };
+        UploadedFile datei = (UploadedFile) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {UploadedFile.class},
+                (p, m, args) -> m.getName().equals("getSize") ? (Object) (long) bild.length : stueckweise);
+        ConfigApplication c = bean(em);
+        c.uploadTempImage(new FileUploadEvent(new UIOutput(), datei));
+        assertEquals(Base64.getEncoder().encodeToString(bild), c.getSchulImage());
     }
 }
