@@ -2179,7 +2179,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 			// all written as "hint".
 			for (MoodleText t : moodleTexte ) {
 				ret = ret + t.toLettoXML(tabs+1,ARTSTRING[i]);
-				if (++i>8) i=8;
+				if (++i>HINTS) i=HINTS;
 			}
 			for (SubQuestion sq : subQuestions ) {
 				ret = ret + sq.toLettoXML(tabs+1);
@@ -2531,7 +2531,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             //-----------------------------------------------------------------
             // MoodleText bereithalten für aktuelle Frage
             //-----------------------------------------------------------------
-            while (moodleTexte.size()<=5) moodleTexte.add(new MoodleText(this));
+            while (moodleTexte.size()<=GRADERINFO) moodleTexte.add(new MoodleText(this));
         }
         //---------------------------------------------------------------------
         // neue Liste erstellen
@@ -3005,31 +3005,31 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     }
     //-------------------------------------------------------------------------
     // 0: QuestionText
-    public MoodleText getQuestionText() { return getMoodleText(0); }
+    public MoodleText getQuestionText() { return getMoodleText(QUESTIONTEXT); }
     public void setQuestionText(MoodleText questionText) {
         if (questionText!=getQuestionText()) setChanged(); 
-        setMoodleText(0, questionText);
+        setMoodleText(QUESTIONTEXT, questionText);
     }
     //-------------------------------------------------------------------------
     // 1: GeneralFeedback
-    public MoodleText getGeneralFeedback() { return getMoodleText(1); }
+    public MoodleText getGeneralFeedback() { return getMoodleText(GENERALFEEDBACK); }
     public void setGeneralFeedback(MoodleText generalFeedback) {
         if (generalFeedback!=getGeneralFeedback()) setChanged(); 
-        setMoodleText(1, generalFeedback); 
+        setMoodleText(GENERALFEEDBACK, generalFeedback); 
     }
     //-------------------------------------------------------------------------
     // 2: QUESTION_SPECIFIC_FEEDBACK 
-    public MoodleText getCorrectFeedback() { return getMoodleText(2); }
+    public MoodleText getCorrectFeedback() { return getMoodleText(CORRECTFEEDBACK); }
     public void setCorrectFeedback(MoodleText correctFeedback) {
         if (correctFeedback!=getCorrectFeedback()) setChanged(); 
-        setMoodleText(2, correctFeedback);
+        setMoodleText(CORRECTFEEDBACK, correctFeedback);
     }
     //-------------------------------------------------------------------------
     // 3: QUESTION_SPECIFIC_FEEDBACK
-    public MoodleText getPartiallyCorrectFeedback() { return getMoodleText(3); }
+    public MoodleText getPartiallyCorrectFeedback() { return getMoodleText(PARTIALLYCORRECTFEEDBACK); }
     public void setPartiallyCorrectFeedback(MoodleText partiallyCorrectFeedback) {
         if (partiallyCorrectFeedback!=getPartiallyCorrectFeedback()) setChanged(); 
-        setMoodleText(3, partiallyCorrectFeedback);
+        setMoodleText(PARTIALLYCORRECTFEEDBACK, partiallyCorrectFeedback);
     }
 
 
@@ -3040,38 +3040,38 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     
     // Slot 4 of moodleTexte holds the incorrect feedback and slot 5 the grader info.
     public MoodleText getIncorrectFeedback() {
-        return getMoodleText(4);
+        return getMoodleText(INCORRECTFEEDBACK);
     }
     public void setIncorrectFeedback(MoodleText incorrectFeedback) {
         // Texts are compared by reference, so an equal but different object still marks the
         // question changed.
         if (incorrectFeedback!=getIncorrectFeedback()) setChanged();
-        setMoodleText(4, incorrectFeedback);
+        setMoodleText(INCORRECTFEEDBACK, incorrectFeedback);
     }
     // Hints use slots 8 to 27 of moodleTexte. Numbers outside 0..19 return null here, and the
     // setter ignores them.
     public MoodleText getHint(int hintnr) {
-        if (hintnr>=0 && hintnr<20) return getMoodleText(8+hintnr);
+        if (hintnr>=0 && hintnr<20) return getMoodleText(HINTS+hintnr);
         return null;
     }
     public List<MoodleText> getHints() {
         ArrayList<MoodleText> ret = new ArrayList<>();
         // Returns every text from slot 8 to the end, without the limit of 20.
-        for (int i=8;i<moodleTexte.size();i++) ret.add(moodleTexte.get(i));
+        for (int i=HINTS;i<moodleTexte.size();i++) ret.add(moodleTexte.get(i));
         return ret;
     }
     public void setHint(int hintnr, MoodleText hint) {
         if (hintnr>=0 && hintnr<20) {
             if (hint!=getHint(hintnr)) setChanged();
-            setMoodleText(8+hintnr, hint);
+            setMoodleText(HINTS+hintnr, hint);
         }
     }
     public MoodleText getGraderinfo() {
-        return getMoodleText(5);
+        return getMoodleText(GRADERINFO);
     }
     public void setGraderinfo(MoodleText graderinfo) {
         if (graderinfo!=getGraderinfo()) setChanged();
-        setMoodleText(5, graderinfo);
+        setMoodleText(GRADERINFO, graderinfo);
     }
     
     @Transient
