@@ -344,7 +344,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     }
 
     public static void storedProcedureUserRights(EntityManager em) throws  SQLException{
-        if (em == null) throw new SQLException(8);
+        if (em == null) throw new SQLException(SQLException.NO_DATABASE);
         String sql="DROP PROCEDURE if exists `letto`.`getUserRights`;" +
                 " DELIMITER $$ " +
                 "\nCREATE PROCEDURE `getUserRights` (idQuestion INT, idUserLocal INT, idCategory INT) " +
@@ -779,8 +779,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 
     @javax.persistence.Column(length = 20)
     private String answerNumbering = "abc";
-    // The default 2 equals GradingEinheitNeeded.
-    private int unitGradingType = 2;
+    private int unitGradingType = GradingEinheitNeeded;
     private double unitPenalty;
     private int showUnits = 0;
     private int unitsLeft = 0;
@@ -3716,7 +3715,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         if (questionType.equals(QuestionType.MoodleEssay)) sqAnz = 2;
         for (int i=0; i<sqAnz; i++) {
             SubQuestion sq = subQuestions.get(i);
-            if (i> 0) t.append("<c>");
+            if (i> 0) t.append(splitCloze);
             String x = sq.getAnswerTextSubQuest();
             if (!Cmd.isEmpty(x)) empty = false;
             t.append(x);
@@ -3751,7 +3750,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         // String.split drops trailing empty parts, so "a<c>" yields one part. If the count differs
         // from the number of subquestions, each subquestion gets its stored answer from
         // TestAnswerSubQuestion instead of the joined text.
-        if (answerText.split("<c>").length != subQuestions.size()) newInput = true;
+        if (answerText.split(splitCloze).length != subQuestions.size()) newInput = true;
         for (TestAnswerSubQuestion sub : a.getAntwortenSubquestions()) {
             SubQuestion sq = sub.getSubQuestion();
             Score sc = sub.getScored();
@@ -3794,7 +3793,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         }
         if (!newInput) {
             i = 0;
-            String[] erg = answerText.split("<c>");
+            String[] erg = answerText.split(splitCloze);
             for (SubQuestion sq : getSubQuestions()) {
                 sq.setAnswerTextSubQuest((erg.length > i) ? erg[i] : "");
                 i++;
@@ -3804,7 +3803,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         // ignored.
         if (questionType.equals(QuestionType.MoodleEssay)) {
             try {
-                String[] erg = answerText.split("<c>");
+                String[] erg = answerText.split(splitCloze);
                 subQuestions.get(1).setAnswerTextSubQuest(erg[1]);
             } catch (Exception e) {
             }
@@ -4167,7 +4166,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
                                 if (an.getFraction() > 0) {
                                     if (sq.getErg().toStringUnquoted().trim().length() == 0)
                                         sq.setErg(new CalcString(textanswer));
-                                    else sq.setErg(new CalcString(sq.getErg().toStringUnquoted() + "|&|" + textanswer));
+                                    else sq.setErg(new CalcString(sq.getErg().toStringUnquoted() + SubQuestion.SPLIT + textanswer));
                                 }
                                 break;
                             case SINGLECHOICE:
@@ -4228,7 +4227,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
                                 if (a == 0)
                                     sq.setErg(new CalcString(textanswer));
                                 else
-                                    sq.setErg(new CalcString(sq.getErg().toStringUnquoted() + "|&|" + textanswer));
+                                    sq.setErg(new CalcString(sq.getErg().toStringUnquoted() + SubQuestion.SPLIT + textanswer));
                                 break;
                         }
                     } catch (Exception e) {

@@ -663,7 +663,7 @@ public class SubQuestion implements LettoSubQuestion, Serializable {
         int idx = all == null ? -1 : all.indexOf(this);
         if (e != null && e.length() > 0) {
             e = e.replaceAll("^inp:", "").replaceAll("^answered", "");
-            String[] parts = e.split("<c>", -1);
+            String[] parts = e.split(Question.splitCloze, -1);
             if (idx >= 0 && all != null && parts.length == all.size()) return parts[idx];
             TestAnswerSubQuestion tas = ta.getAntwortenSubquestionsForSq(this);
             if (tas != null && tas.getAnswer() != null) return tas.getAnswer();
