@@ -1774,7 +1774,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 		// Returns null on parse errors, a root other than question, or a missing or unknown type
 		// attribute; the first type attribute found decides.
 		if (root.getNodeName().equals("question") && root.getNodeType() == Node.ELEMENT_NODE) {
-			Node quest = (Node) root;
+			Node quest = root;
 
 			// Frage holen
 			NamedNodeMap attr = quest.getAttributes();
@@ -4417,7 +4417,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             // least 99 % of the points are reached. With 10 points, 9.95 is kept and 9.8 becomes
             // 0.
             boolean ganzRichtig = false;
-            ganzRichtig = res.subInfo.values().stream().anyMatch(i -> ((ScoreInfo)i).status == Score.MEHRFACHANTWORT_OK || ((ScoreInfo)i).status == Score.OK);
+            ganzRichtig = res.subInfo.values().stream().anyMatch(i -> i.status == Score.MEHRFACHANTWORT_OK || i.status == Score.OK);
             if (!ganzRichtig && res.punkte < (0.99 * res.sollpunkte)) {
                 res.punkte = 0D;
             }
@@ -4619,13 +4619,13 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             if (piDef.length()>0) piDef.append("<--->");
             // Plugins are separated by "<--->", and the entries of one plugin by "<=>". Name and
             // value are separated by "<->".
-            piDef.append("Plugin: "+key+"("+((QuestionPlugin) getPluginList().get(key)).getTyp()+")<=>");
-            piDef.append("Angabe "+key+"<->"+((QuestionPlugin) getPluginList().get(key)).getAngabe(""));
+            piDef.append("Plugin: "+key+"("+getPluginList().get(key).getTyp()+")<=>");
+            piDef.append("Angabe "+key+"<->"+getPluginList().get(key).getAngabe(""));
             // If reading the image templates fails, that plugin's templates are skipped but its
             // definition already added stays.
             try {
                 //image templates
-                for (String[] t: ((QuestionPlugin) getPluginList().get(key)).getImageTemplates()) {
+                for (String[] t: getPluginList().get(key).getImageTemplates()) {
                     piDef.append("<=>"+t[0]+" "+key+"<->"+t[1]);
                 }
             } catch (Exception e) {};
