@@ -485,8 +485,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             }
             return newDS;
         } else {
-            MoodleDatasetDefinition ds = getDataset(name);
-            return ds;
+            return getDataset(name);
         }
     }
 
@@ -499,7 +498,6 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         // Names that are Maxima variables get no dataset and return null. An existing definition
         // is returned as is. A new one is generated with 40 values.
         if (getVarsMaxima().containsKey(name)) return null;
-        boolean findDataset = false;
         for (MoodleDatasetDefinition md : getDatasetDefinitions()) {
             if (md.getName().equals(name)) {
                 return md;
@@ -579,8 +577,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             return null;
         }
         try {
-            Question sel = (Question) em.createNamedQuery("Question.findMd5").setParameter("md5",getMd5()).getSingleResult();
-            return sel;
+            return (Question) em.createNamedQuery("Question.findMd5").setParameter("md5",getMd5()).getSingleResult();
         } catch (NoResultException e) {
             return null;
         } catch (NonUniqueResultException e) {
@@ -1745,7 +1742,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 		}
 		m.close();
 		// Returns the collected messages, empty when nothing failed.
-		return (showMaximaErg ? ret + m.getAllLinesHTML() : ret+"" );
+		return (showMaximaErg ? ret + m.getAllLinesHTML() : ret );
 	}
 
 
@@ -2469,9 +2466,6 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 			for(MoodleDatasetDefinition ds: datasetDefinitions) ds.setId(0L);
 			for(MoodleText t: moodleTexte) t.setId(0L);
 		}
-		if (id != this.id) {
-
-		}
 		this.id = id;
 	}
 
@@ -2675,7 +2669,6 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     //-------------------------------------------------------------------------
     public void setRevNrServer(int revNrServer)
     {
-    	if (revNrServer != this.revNrServer) {};
         this.revNrServer = revNrServer;
     }
     //-------------------------------------------------------------------------
@@ -2701,7 +2694,6 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     //-------------------------------------------------------------------------
     public void setRevNrLocal(int revNrLocal)
     {
-    	if (revNrLocal!=this.revNrLocal) {};
     	this.revNrLocal = revNrLocal;
     }
     public long getIdUser() {return idUser;}
@@ -3637,8 +3629,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 
         HTMLmain n = new HTMLmain(Angabe, HTMLParser.HTMLPARSEMODE.GUI);
         List<LettoFile> files = getQuestionText().getLettoFiles();
-        String s = n.toString(output, files, this, this.mvars, true);
-        return s;
+        return n.toString(output, files, this, this.mvars, true);
     }
 
 
@@ -3742,8 +3733,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         if (answerText == null) return;
         if (answerText.length() == 0) return;
         int i = 0;
-        boolean newInput = answerText.startsWith("inp:");
-        newInput = false;
+        boolean newInput = false;
         // The "inp:" and "answered" prefixes are stripped before splitting on "<c>".
         answerText = answerText.replaceAll("^inp:", "");
         answerText = answerText.replaceAll("^answered", "");
@@ -3942,7 +3932,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         if (name == null) return null;
         if (name.trim().length() == 0) return null;
         for (SubQuestion qx : this.getSubQuestions()) {
-            if (name.equals("" + qx.getName() + "")) return qx;
+            if (name.equals(qx.getName())) return qx;
         }
         return null;
     }
@@ -4323,8 +4313,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             sq.setTextFeedback(feedb);
         }
 
-        boolean dblClick = (questionType == QuestionType.MoodleMatching);
-        dblClick = true;
+        boolean dblClick = true;
         for (SubQuestion sq: subQuestions) {
             for (Answer a: sq.getAnswers()) {
                 // Single choice answer texts are rendered as plain text, all others as HTML.
@@ -4382,8 +4371,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             // test points give korr = 2. A zero sum keeps korr = 1.
             korr = (pointsQuestion == 0)?1:(punkteTestfrage / pointsQuestion);
         } catch (Exception e) {}
-        for(SubQuestion sq : getSubQuestions()) {
-            SubQuestion teilfrage = sq;
+        for(SubQuestion teilfrage : getSubQuestions()) {
             ScoreInfo i = teilfrage.score(testAntwort, schuelerErgebnisse, korr);
             erg += i.punkte;
             pts += i.sollpunkte;
@@ -4416,8 +4404,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             // In strict mode, the points are kept only if some subquestion is fully correct or at
             // least 99 % of the points are reached. With 10 points, 9.95 is kept and 9.8 becomes
             // 0.
-            boolean ganzRichtig = false;
-            ganzRichtig = res.subInfo.values().stream().anyMatch(i -> i.status == Score.MEHRFACHANTWORT_OK || i.status == Score.OK);
+            boolean ganzRichtig = res.subInfo.values().stream().anyMatch(i -> i.status == Score.MEHRFACHANTWORT_OK || i.status == Score.OK);
             if (!ganzRichtig && res.punkte < (0.99 * res.sollpunkte)) {
                 res.punkte = 0D;
             }
