@@ -774,7 +774,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     @Enumerated(EnumType.ORDINAL)
     private AntwortenMischen shuffleAnswers = AntwortenMischen.Mischen;
 
-    @javax.persistence.Column(length = 20)
+    @Column(length = 20)
     private String answerNumbering = "abc";
     private int unitGradingType = GradingEinheitNeeded;
     private double unitPenalty;
@@ -799,7 +799,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     public static final int QT_GAPSELECT = 33;
     public static final int QT_MULTICHOICESET = 34;
 
-    @javax.persistence.Column(length = 20)
+    @Column(length = 20)
     private String responseFormat = "editor";
     private int responseFieldLines = 10;
     private int attachments = 3;
@@ -2500,7 +2500,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     public void setName(String name) {if (!name.equals(this.name)) setChanged(); this.name = name;}
     public double getPunkte() {return punkte;}
     public void setPunkte(double punkte) {if (punkte!=this.punkte) setChanged(); this.punkte = punkte;}
-    public at.letto.dto.enums.QuestionType getQuestionType() {return questionType;}
+    public QuestionType getQuestionType() {return questionType;}
     public String getPanelString(int type) {
         return panelString(questionType);
     }
@@ -2508,7 +2508,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         return ServerConfiguration.service.Res(getTyp());
     }
     
-    public void setQuestionType(at.letto.dto.enums.QuestionType questionType) {
+    public void setQuestionType(QuestionType questionType) {
         setQuestionTypeIntern(questionType);
         setChanged();
     }
@@ -2516,7 +2516,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     //-------------------------------------------------------------------------
     // Moodle Texte auf jedem Fall hinzufügen 
     //-------------------------------------------------------------------------
-    private void setQuestionTypeIntern(at.letto.dto.enums.QuestionType questionType) {
+    private void setQuestionTypeIntern(QuestionType questionType) {
         // Returning early when the type is unchanged keeps the cloze branch from appending a
         // second "[Q0]" and keeps Essay or Description from rebuilding their subquestions.
         if (this.questionType == questionType) return;
@@ -2601,13 +2601,13 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             break;
         case MoodleMultichoice: 
         case MoodleMatching: 
-            if (questionType==at.letto.dto.enums.QuestionType.MoodleMultichoice) {
+            if (questionType==QuestionType.MoodleMultichoice) {
                 // getFirstSubquestion creates subquestion "Q0" when the list is empty, so at least
                 // one subquestion gets the mode before the loop sets it on all of them.
                 getFirstSubquestion().setMode(SQMODE.MULTICHOICE);
                 for (SubQuestion sq : subQuestions) sq.setMode(SQMODE.MULTICHOICE);
             }
-            if (questionType==at.letto.dto.enums.QuestionType.MoodleMatching) {
+            if (questionType==QuestionType.MoodleMatching) {
                 getFirstSubquestion().setMode(SQMODE.ZUORDNUNG);
                 for (SubQuestion sq : subQuestions) sq.setMode(SQMODE.ZUORDNUNG);
             }
@@ -3127,7 +3127,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     // skipped, so "m:1;x:0" yields only m.
     public List<MoodleUnit> getUnitList() {
         List<MoodleUnit> ret = new ArrayList<>();
-        for (java.util.regex.MatchResult r:RegExp.findMatches("([^\\;\\:]+)\\:([^\\;\\:]+)", this.units)) {
+        for (MatchResult r:RegExp.findMatches("([^\\;\\:]+)\\:([^\\;\\:]+)", this.units)) {
             String einheit = r.group(1);
             double wert = Werte.parseWert(r.group(2));
             if (einheit.length()>0 && wert!=0.0) {
@@ -3638,7 +3638,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     // posStart, because each substring starts at the previous posEnd. A PIA plugin keeps only its
     // message text between startPluginMsg and endPluginMsg. Plugins nested inside that message are
     // rendered in place and skipped by the outer loop (i++).
-    private static String insPlugins(String t, daten.database.Question question, boolean dblClick) {
+    private static String insPlugins(String t, Question question, boolean dblClick) {
         List<PluginInfo> pluginInfos = PluginInfo.searchForPlugins(t, question);
         String erg = "";
         int start = 0;
