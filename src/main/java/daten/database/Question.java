@@ -3341,7 +3341,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     // For each variable in the text, its unit list is split on commas. Complex-mode names are kept
     // verbatim. Every other part is replaced by its SI base unit. A missing dataset is created. An
     // existing one only gets the unit when its own unit is empty.
-    public void extractDatasets1(String text, Variable variable) {
+    public void extractDatasets(String text, Variable variable) {
         if (text==null) return;
         // Suche Variablen in der Angabe
         Matcher matcher = extractVariables.matcher(text);
