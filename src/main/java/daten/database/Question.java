@@ -1770,7 +1770,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 		Element root = d.getDocumentElement();
 		// Returns null on parse errors, a root other than question, or a missing or unknown type
 		// attribute; the first type attribute found decides.
-		if (root.getNodeName().equals("question") && root.getNodeType() == Node.ELEMENT_NODE) {
+		if (root.getNodeName().equals(XMLTAG) && root.getNodeType() == Node.ELEMENT_NODE) {
 			Node quest = root;
 
 			// Frage holen
