@@ -344,7 +344,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     }
 
     public static void storedProcedureUserRights(EntityManager em) throws  SQLException{
-        if (em == null) throw new SQLException(8);
+        if (em == null) throw new SQLException(SQLException.NO_DATABASE);
         String sql="DROP PROCEDURE if exists `letto`.`getUserRights`;" +
                 " DELIMITER $$ " +
                 "\nCREATE PROCEDURE `getUserRights` (idQuestion INT, idUserLocal INT, idCategory INT) " +
@@ -485,8 +485,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             }
             return newDS;
         } else {
-            MoodleDatasetDefinition ds = getDataset(name);
-            return ds;
+            return getDataset(name);
         }
     }
 
@@ -499,7 +498,6 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         // Names that are Maxima variables get no dataset and return null. An existing definition
         // is returned as is. A new one is generated with 40 values.
         if (getVarsMaxima().containsKey(name)) return null;
-        boolean findDataset = false;
         for (MoodleDatasetDefinition md : getDatasetDefinitions()) {
             if (md.getName().equals(name)) {
                 return md;
@@ -579,8 +577,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             return null;
         }
         try {
-            Question sel = (Question) em.createNamedQuery("Question.findMd5").setParameter("md5",getMd5()).getSingleResult();
-            return sel;
+            return (Question) em.createNamedQuery("Question.findMd5").setParameter("md5",getMd5()).getSingleResult();
         } catch (NoResultException e) {
             return null;
         } catch (NonUniqueResultException e) {
@@ -777,10 +774,9 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     @Enumerated(EnumType.ORDINAL)
     private AntwortenMischen shuffleAnswers = AntwortenMischen.Mischen;
 
-    @javax.persistence.Column(length = 20)
+    @Column(length = 20)
     private String answerNumbering = "abc";
-    // The default 2 equals GradingEinheitNeeded.
-    private int unitGradingType = 2;
+    private int unitGradingType = GradingEinheitNeeded;
     private double unitPenalty;
     private int showUnits = 0;
     private int unitsLeft = 0;
@@ -803,7 +799,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     public static final int QT_GAPSELECT = 33;
     public static final int QT_MULTICHOICESET = 34;
 
-    @javax.persistence.Column(length = 20)
+    @Column(length = 20)
     private String responseFormat = "editor";
     private int responseFieldLines = 10;
     private int attachments = 3;
@@ -1746,7 +1742,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 		}
 		m.close();
 		// Returns the collected messages, empty when nothing failed.
-		return (showMaximaErg ? ret + m.getAllLinesHTML() : ret+"" );
+		return (showMaximaErg ? ret + m.getAllLinesHTML() : ret );
 	}
 
 
@@ -1774,8 +1770,8 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 		Element root = d.getDocumentElement();
 		// Returns null on parse errors, a root other than question, or a missing or unknown type
 		// attribute; the first type attribute found decides.
-		if (root.getNodeName().equals("question") && root.getNodeType() == Node.ELEMENT_NODE) {
-			Node quest = (Node) root;
+		if (root.getNodeName().equals(XMLTAG) && root.getNodeType() == Node.ELEMENT_NODE) {
+			Node quest = root;
 
 			// Frage holen
 			NamedNodeMap attr = quest.getAttributes();
@@ -2179,7 +2175,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 			// all written as "hint".
 			for (MoodleText t : moodleTexte ) {
 				ret = ret + t.toLettoXML(tabs+1,ARTSTRING[i]);
-				if (++i>8) i=8;
+				if (++i>HINTS) i=HINTS;
 			}
 			for (SubQuestion sq : subQuestions ) {
 				ret = ret + sq.toLettoXML(tabs+1);
@@ -2470,9 +2466,6 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 			for(MoodleDatasetDefinition ds: datasetDefinitions) ds.setId(0L);
 			for(MoodleText t: moodleTexte) t.setId(0L);
 		}
-		if (id != this.id) {
-
-		}
 		this.id = id;
 	}
 
@@ -2507,7 +2500,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     public void setName(String name) {if (!name.equals(this.name)) setChanged(); this.name = name;}
     public double getPunkte() {return punkte;}
     public void setPunkte(double punkte) {if (punkte!=this.punkte) setChanged(); this.punkte = punkte;}
-    public at.letto.dto.enums.QuestionType getQuestionType() {return questionType;}
+    public QuestionType getQuestionType() {return questionType;}
     public String getPanelString(int type) {
         return panelString(questionType);
     }
@@ -2515,7 +2508,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         return ServerConfiguration.service.Res(getTyp());
     }
     
-    public void setQuestionType(at.letto.dto.enums.QuestionType questionType) {
+    public void setQuestionType(QuestionType questionType) {
         setQuestionTypeIntern(questionType);
         setChanged();
     }
@@ -2523,7 +2516,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     //-------------------------------------------------------------------------
     // Moodle Texte auf jedem Fall hinzufügen 
     //-------------------------------------------------------------------------
-    private void setQuestionTypeIntern(at.letto.dto.enums.QuestionType questionType) {
+    private void setQuestionTypeIntern(QuestionType questionType) {
         // Returning early when the type is unchanged keeps the cloze branch from appending a
         // second "[Q0]" and keeps Essay or Description from rebuilding their subquestions.
         if (this.questionType == questionType) return;
@@ -2531,7 +2524,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             //-----------------------------------------------------------------
             // MoodleText bereithalten für aktuelle Frage
             //-----------------------------------------------------------------
-            while (moodleTexte.size()<=5) moodleTexte.add(new MoodleText(this));
+            while (moodleTexte.size()<=GRADERINFO) moodleTexte.add(new MoodleText(this));
         }
         //---------------------------------------------------------------------
         // neue Liste erstellen
@@ -2608,13 +2601,13 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             break;
         case MoodleMultichoice: 
         case MoodleMatching: 
-            if (questionType==at.letto.dto.enums.QuestionType.MoodleMultichoice) {
+            if (questionType==QuestionType.MoodleMultichoice) {
                 // getFirstSubquestion creates subquestion "Q0" when the list is empty, so at least
                 // one subquestion gets the mode before the loop sets it on all of them.
                 getFirstSubquestion().setMode(SQMODE.MULTICHOICE);
                 for (SubQuestion sq : subQuestions) sq.setMode(SQMODE.MULTICHOICE);
             }
-            if (questionType==at.letto.dto.enums.QuestionType.MoodleMatching) {
+            if (questionType==QuestionType.MoodleMatching) {
                 getFirstSubquestion().setMode(SQMODE.ZUORDNUNG);
                 for (SubQuestion sq : subQuestions) sq.setMode(SQMODE.ZUORDNUNG);
             }
@@ -2676,7 +2669,6 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     //-------------------------------------------------------------------------
     public void setRevNrServer(int revNrServer)
     {
-    	if (revNrServer != this.revNrServer) {};
         this.revNrServer = revNrServer;
     }
     //-------------------------------------------------------------------------
@@ -2702,7 +2694,6 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     //-------------------------------------------------------------------------
     public void setRevNrLocal(int revNrLocal)
     {
-    	if (revNrLocal!=this.revNrLocal) {};
     	this.revNrLocal = revNrLocal;
     }
     public long getIdUser() {return idUser;}
@@ -3005,31 +2996,31 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     }
     //-------------------------------------------------------------------------
     // 0: QuestionText
-    public MoodleText getQuestionText() { return getMoodleText(0); }
+    public MoodleText getQuestionText() { return getMoodleText(QUESTIONTEXT); }
     public void setQuestionText(MoodleText questionText) {
         if (questionText!=getQuestionText()) setChanged(); 
-        setMoodleText(0, questionText);
+        setMoodleText(QUESTIONTEXT, questionText);
     }
     //-------------------------------------------------------------------------
     // 1: GeneralFeedback
-    public MoodleText getGeneralFeedback() { return getMoodleText(1); }
+    public MoodleText getGeneralFeedback() { return getMoodleText(GENERALFEEDBACK); }
     public void setGeneralFeedback(MoodleText generalFeedback) {
         if (generalFeedback!=getGeneralFeedback()) setChanged(); 
-        setMoodleText(1, generalFeedback); 
+        setMoodleText(GENERALFEEDBACK, generalFeedback); 
     }
     //-------------------------------------------------------------------------
     // 2: QUESTION_SPECIFIC_FEEDBACK 
-    public MoodleText getCorrectFeedback() { return getMoodleText(2); }
+    public MoodleText getCorrectFeedback() { return getMoodleText(CORRECTFEEDBACK); }
     public void setCorrectFeedback(MoodleText correctFeedback) {
         if (correctFeedback!=getCorrectFeedback()) setChanged(); 
-        setMoodleText(2, correctFeedback);
+        setMoodleText(CORRECTFEEDBACK, correctFeedback);
     }
     //-------------------------------------------------------------------------
     // 3: QUESTION_SPECIFIC_FEEDBACK
-    public MoodleText getPartiallyCorrectFeedback() { return getMoodleText(3); }
+    public MoodleText getPartiallyCorrectFeedback() { return getMoodleText(PARTIALLYCORRECTFEEDBACK); }
     public void setPartiallyCorrectFeedback(MoodleText partiallyCorrectFeedback) {
         if (partiallyCorrectFeedback!=getPartiallyCorrectFeedback()) setChanged(); 
-        setMoodleText(3, partiallyCorrectFeedback);
+        setMoodleText(PARTIALLYCORRECTFEEDBACK, partiallyCorrectFeedback);
     }
 
 
@@ -3040,38 +3031,38 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     
     // Slot 4 of moodleTexte holds the incorrect feedback and slot 5 the grader info.
     public MoodleText getIncorrectFeedback() {
-        return getMoodleText(4);
+        return getMoodleText(INCORRECTFEEDBACK);
     }
     public void setIncorrectFeedback(MoodleText incorrectFeedback) {
         // Texts are compared by reference, so an equal but different object still marks the
         // question changed.
         if (incorrectFeedback!=getIncorrectFeedback()) setChanged();
-        setMoodleText(4, incorrectFeedback);
+        setMoodleText(INCORRECTFEEDBACK, incorrectFeedback);
     }
     // Hints use slots 8 to 27 of moodleTexte. Numbers outside 0..19 return null here, and the
     // setter ignores them.
     public MoodleText getHint(int hintnr) {
-        if (hintnr>=0 && hintnr<20) return getMoodleText(8+hintnr);
+        if (hintnr>=0 && hintnr<20) return getMoodleText(HINTS+hintnr);
         return null;
     }
     public List<MoodleText> getHints() {
         ArrayList<MoodleText> ret = new ArrayList<>();
         // Returns every text from slot 8 to the end, without the limit of 20.
-        for (int i=8;i<moodleTexte.size();i++) ret.add(moodleTexte.get(i));
+        for (int i=HINTS;i<moodleTexte.size();i++) ret.add(moodleTexte.get(i));
         return ret;
     }
     public void setHint(int hintnr, MoodleText hint) {
         if (hintnr>=0 && hintnr<20) {
             if (hint!=getHint(hintnr)) setChanged();
-            setMoodleText(8+hintnr, hint);
+            setMoodleText(HINTS+hintnr, hint);
         }
     }
     public MoodleText getGraderinfo() {
-        return getMoodleText(5);
+        return getMoodleText(GRADERINFO);
     }
     public void setGraderinfo(MoodleText graderinfo) {
         if (graderinfo!=getGraderinfo()) setChanged();
-        setMoodleText(5, graderinfo);
+        setMoodleText(GRADERINFO, graderinfo);
     }
     
     @Transient
@@ -3136,7 +3127,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     // skipped, so "m:1;x:0" yields only m.
     public List<MoodleUnit> getUnitList() {
         List<MoodleUnit> ret = new ArrayList<>();
-        for (java.util.regex.MatchResult r:RegExp.findMatches("([^\\;\\:]+)\\:([^\\;\\:]+)", this.units)) {
+        for (MatchResult r:RegExp.findMatches("([^\\;\\:]+)\\:([^\\;\\:]+)", this.units)) {
             String einheit = r.group(1);
             double wert = Werte.parseWert(r.group(2));
             if (einheit.length()>0 && wert!=0.0) {
@@ -3350,7 +3341,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     // For each variable in the text, its unit list is split on commas. Complex-mode names are kept
     // verbatim. Every other part is replaced by its SI base unit. A missing dataset is created. An
     // existing one only gets the unit when its own unit is empty.
-    public void extractDatasets1(String text, Variable variable) {
+    public void extractDatasets(String text, Variable variable) {
         if (text==null) return;
         // Suche Variablen in der Angabe
         Matcher matcher = extractVariables.matcher(text);
@@ -3638,8 +3629,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 
         HTMLmain n = new HTMLmain(Angabe, HTMLParser.HTMLPARSEMODE.GUI);
         List<LettoFile> files = getQuestionText().getLettoFiles();
-        String s = n.toString(output, files, this, this.mvars, true);
-        return s;
+        return n.toString(output, files, this, this.mvars, true);
     }
 
 
@@ -3648,7 +3638,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
     // posStart, because each substring starts at the previous posEnd. A PIA plugin keeps only its
     // message text between startPluginMsg and endPluginMsg. Plugins nested inside that message are
     // rendered in place and skipped by the outer loop (i++).
-    private static String insPlugins(String t, daten.database.Question question, boolean dblClick) {
+    private static String insPlugins(String t, Question question, boolean dblClick) {
         List<PluginInfo> pluginInfos = PluginInfo.searchForPlugins(t, question);
         String erg = "";
         int start = 0;
@@ -3716,7 +3706,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         if (questionType.equals(QuestionType.MoodleEssay)) sqAnz = 2;
         for (int i=0; i<sqAnz; i++) {
             SubQuestion sq = subQuestions.get(i);
-            if (i> 0) t.append("<c>");
+            if (i> 0) t.append(splitCloze);
             String x = sq.getAnswerTextSubQuest();
             if (!Cmd.isEmpty(x)) empty = false;
             t.append(x);
@@ -3743,15 +3733,14 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         if (answerText == null) return;
         if (answerText.length() == 0) return;
         int i = 0;
-        boolean newInput = answerText.startsWith("inp:");
-        newInput = false;
+        boolean newInput = false;
         // The "inp:" and "answered" prefixes are stripped before splitting on "<c>".
         answerText = answerText.replaceAll("^inp:", "");
         answerText = answerText.replaceAll("^answered", "");
         // String.split drops trailing empty parts, so "a<c>" yields one part. If the count differs
         // from the number of subquestions, each subquestion gets its stored answer from
         // TestAnswerSubQuestion instead of the joined text.
-        if (answerText.split("<c>").length != subQuestions.size()) newInput = true;
+        if (answerText.split(splitCloze).length != subQuestions.size()) newInput = true;
         for (TestAnswerSubQuestion sub : a.getAntwortenSubquestions()) {
             SubQuestion sq = sub.getSubQuestion();
             Score sc = sub.getScored();
@@ -3794,7 +3783,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         }
         if (!newInput) {
             i = 0;
-            String[] erg = answerText.split("<c>");
+            String[] erg = answerText.split(splitCloze);
             for (SubQuestion sq : getSubQuestions()) {
                 sq.setAnswerTextSubQuest((erg.length > i) ? erg[i] : "");
                 i++;
@@ -3804,7 +3793,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         // ignored.
         if (questionType.equals(QuestionType.MoodleEssay)) {
             try {
-                String[] erg = answerText.split("<c>");
+                String[] erg = answerText.split(splitCloze);
                 subQuestions.get(1).setAnswerTextSubQuest(erg[1]);
             } catch (Exception e) {
             }
@@ -3943,7 +3932,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
         if (name == null) return null;
         if (name.trim().length() == 0) return null;
         for (SubQuestion qx : this.getSubQuestions()) {
-            if (name.equals("" + qx.getName() + "")) return qx;
+            if (name.equals(qx.getName())) return qx;
         }
         return null;
     }
@@ -4167,7 +4156,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
                                 if (an.getFraction() > 0) {
                                     if (sq.getErg().toStringUnquoted().trim().length() == 0)
                                         sq.setErg(new CalcString(textanswer));
-                                    else sq.setErg(new CalcString(sq.getErg().toStringUnquoted() + "|&|" + textanswer));
+                                    else sq.setErg(new CalcString(sq.getErg().toStringUnquoted() + SubQuestion.SPLIT + textanswer));
                                 }
                                 break;
                             case SINGLECHOICE:
@@ -4228,7 +4217,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
                                 if (a == 0)
                                     sq.setErg(new CalcString(textanswer));
                                 else
-                                    sq.setErg(new CalcString(sq.getErg().toStringUnquoted() + "|&|" + textanswer));
+                                    sq.setErg(new CalcString(sq.getErg().toStringUnquoted() + SubQuestion.SPLIT + textanswer));
                                 break;
                         }
                     } catch (Exception e) {
@@ -4324,8 +4313,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             sq.setTextFeedback(feedb);
         }
 
-        boolean dblClick = (questionType == QuestionType.MoodleMatching);
-        dblClick = true;
+        boolean dblClick = true;
         for (SubQuestion sq: subQuestions) {
             for (Answer a: sq.getAnswers()) {
                 // Single choice answer texts are rendered as plain text, all others as HTML.
@@ -4383,8 +4371,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             // test points give korr = 2. A zero sum keeps korr = 1.
             korr = (pointsQuestion == 0)?1:(punkteTestfrage / pointsQuestion);
         } catch (Exception e) {}
-        for(SubQuestion sq : getSubQuestions()) {
-            SubQuestion teilfrage = sq;
+        for(SubQuestion teilfrage : getSubQuestions()) {
             ScoreInfo i = teilfrage.score(testAntwort, schuelerErgebnisse, korr);
             erg += i.punkte;
             pts += i.sollpunkte;
@@ -4417,8 +4404,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             // In strict mode, the points are kept only if some subquestion is fully correct or at
             // least 99 % of the points are reached. With 10 points, 9.95 is kept and 9.8 becomes
             // 0.
-            boolean ganzRichtig = false;
-            ganzRichtig = res.subInfo.values().stream().anyMatch(i -> ((ScoreInfo)i).status == Score.MEHRFACHANTWORT_OK || ((ScoreInfo)i).status == Score.OK);
+            boolean ganzRichtig = res.subInfo.values().stream().anyMatch(i -> i.status == Score.MEHRFACHANTWORT_OK || i.status == Score.OK);
             if (!ganzRichtig && res.punkte < (0.99 * res.sollpunkte)) {
                 res.punkte = 0D;
             }
@@ -4620,13 +4606,13 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
             if (piDef.length()>0) piDef.append("<--->");
             // Plugins are separated by "<--->", and the entries of one plugin by "<=>". Name and
             // value are separated by "<->".
-            piDef.append("Plugin: "+key+"("+((QuestionPlugin) getPluginList().get(key)).getTyp()+")<=>");
-            piDef.append("Angabe "+key+"<->"+((QuestionPlugin) getPluginList().get(key)).getAngabe(""));
+            piDef.append("Plugin: "+key+"("+getPluginList().get(key).getTyp()+")<=>");
+            piDef.append("Angabe "+key+"<->"+getPluginList().get(key).getAngabe(""));
             // If reading the image templates fails, that plugin's templates are skipped but its
             // definition already added stays.
             try {
                 //image templates
-                for (String[] t: ((QuestionPlugin) getPluginList().get(key)).getImageTemplates()) {
+                for (String[] t: getPluginList().get(key).getImageTemplates()) {
                     piDef.append("<=>"+t[0]+" "+key+"<->"+t[1]);
                 }
             } catch (Exception e) {};
