@@ -36,7 +36,7 @@ import letto.login.Login;
 @Named("pdfTest")
 @ViewScoped
 public class PdfTestVersuch implements Serializable {
-    private static final long serialVersionUID = (long) -1;
+    private static final long serialVersionUID = -1L;
 
     @PersistenceContext
     private EntityManager em;

@@ -160,7 +160,7 @@ public class Toolbar implements Serializable{
     				par.getActivities().add(p+i, a);
 					try {
 						utx.begin();
-						par = (Activities)em.merge(par);
+						par = em.merge(par);
 						utx.commit();
 				    	// After merge the list holds the managed instances, so the moved activity
 				    	// is looked up again before the test tree is updated.
