@@ -79,16 +79,16 @@ public class LoadSaveCategoryServiceJSF implements LoadSaveCategoryService{
                 "group by c.id, r.id, k.id order by c.idParent, c.categories_ORDER "
         );
         List res = q.getResultList();
-        List<CategoryDTO> treeRes = (List<CategoryDTO>) res.stream().map(x-> {
+        return (List<CategoryDTO>) res.stream().map(x-> {
             Object[] c = (Object[]) x;
             try {
-                CategoryTreeDto ret = new CategoryTreeDto(
-                        ((Integer)c[0]).intValue(),
+                return new CategoryTreeDto(
+                        (Integer)c[0],
                         (String)c[1],
                         (Integer)c[2],
-                        ((Boolean)c[3]).booleanValue(),
-                        ((Boolean)c[4]).booleanValue(),
-                        Math.toIntExact(((Long)c[5]).longValue()),
+                        (Boolean)c[3],
+                        (Boolean)c[4],
+                        Math.toIntExact((Long)c[5]),
             0,
                         (String)c[6],
                         (c[7] == null)?false:((Integer)c[7])!=0,
@@ -98,14 +98,11 @@ public class LoadSaveCategoryServiceJSF implements LoadSaveCategoryService{
                         new ArrayList(),
                         null
                 );
-                return ret;
             } catch (Exception e) {
                 e.printStackTrace();
                 return new CategoryTreeDto();
             }
             }).collect(Collectors.toList());
-
-        return treeRes;
     }
 
     @Override
@@ -325,11 +322,10 @@ public class LoadSaveCategoryServiceJSF implements LoadSaveCategoryService{
     public String getParentPath(Category parent) {
         if (parent==null) return "";
         if (parent != null) {
-            Category p = parent;
-            if (p.getName().length() >0) {
-                return getParentPath(p.getParent())+p.getName()+"/";
+            if (parent.getName().length() >0) {
+                return getParentPath(parent.getParent())+parent.getName()+"/";
             } else {
-                return getParentPath(p.getParent());
+                return getParentPath(parent.getParent());
             }
         }
         return "";
