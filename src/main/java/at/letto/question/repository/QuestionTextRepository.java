@@ -44,8 +44,7 @@ public class QuestionTextRepository {
     public Optional<QuestionTextHistory> findById(long id) {
         String sql = "select t from QuestionTextHistory t where t.id = :id";
         try {
-            var obj = em.createQuery(sql, QuestionTextHistory.class).setParameter("id", id).getSingleResult();
-            return Optional.of(obj);
+            return Optional.of(em.createQuery(sql, QuestionTextHistory.class).setParameter("id", id).getSingleResult());
         } catch (Exception e) {
             return  Optional.empty();
         }
