@@ -117,7 +117,7 @@ public class QuestionList implements Serializable{
 	 * "ui-icon-MoodleEssay".
 	 */
 	public List<QuestionContextMenu> getQuestionContextMenu(){
-		List<QuestionContextMenu> m = new ArrayList<QuestionList.QuestionContextMenu>();
+		List<QuestionContextMenu> m = new ArrayList<>();
 		String[] types = {"MoodleClozeCalc","MoodleMatching","MoodleMultichoice","MoodleEssay","MoodleCalculated","MoodleCloze"};
 	    for (String typ:types) m.add(new QuestionContextMenu(typ,"ui-icon-"+typ));
 	    return m;

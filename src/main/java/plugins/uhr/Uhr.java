@@ -66,7 +66,7 @@ public class Uhr extends QuestionPluginJSF {
         return null;
     }
 
-    public void generateDatasets(LettoQuestion q) {};
+    public void generateDatasets(LettoQuestion q) {}
 
     @Override
     public Vector<String> getVars(){
