@@ -336,8 +336,7 @@ public class MultiMeter extends QuestionPluginLE{
     	try{Z=Double.parseDouble(ls[2]);}catch(Exception e) {Z=0;}
     }
     public String LEgetLoesung() {
-    	String ret=mode+";"+mbs+";"+Z+";";
-    	return ret;
+    	return mode+";"+mbs+";"+Z+";";
     }
     public void paint(Graphics2D g) {
     	// Autoset and the pointer clamp change mode, mbs and Z. The saved entry and inputmode are
@@ -474,8 +473,7 @@ public class MultiMeter extends QuestionPluginLE{
 	 * Das Plugin definiert keine eigenen Variablen
 	 */
 	public Vector<String> getVars(){
-		Vector<String> ret=new Vector<String>();
-		return ret;
+		return new Vector<String>();
 	}
 
 	/**
@@ -512,7 +510,6 @@ public class MultiMeter extends QuestionPluginLE{
 	 * @return
 	 */
 	public CalcErgebnis getAnzeige() {
-		CalcErgebnis ret=null;
 		CalcParams cp=new CalcParams(ZielEinheit.OPTMODE.NUMERIC,CalcParams.CALCMODE.MAXIMA).setSymbolicMode(false);
 		MessBereich mb=getMB();
 		// OFF positions fall through to null.
@@ -520,14 +517,11 @@ public class MultiMeter extends QuestionPluginLE{
 		case INVERS: // Mit Widerstand in Reihe!
 			// The curve has two pieces split at Z=0.2, where (0.99-Z)/Z is about 4; setAnzeige
 			// picks the same piece by testing the ratio against 4. Z=0 divides by zero.
-			ret=mb.MB.mul(cp,new CalcDouble(Math.pow((mb.Zmax-Z)/Z,Z<0.2?1.02:0.78)*(Z<0.2?0.7:1.0)));
-			return ret;
+			return mb.MB.mul(cp,new CalcDouble(Math.pow((mb.Zmax-Z)/Z,Z<0.2?1.02:0.78)*(Z<0.2?0.7:1.0)));
 		case LINEAR:
-			ret=mb.MB.mul(cp,new CalcDouble(Z/mb.Zmax));
-			return ret;
+			return mb.MB.mul(cp,new CalcDouble(Z/mb.Zmax));
 		case OHMSCH:
-			ret=mb.MB.mul(cp,new CalcDouble(Z/(mb.Zmax-Z)));
-			return ret;
+			return mb.MB.mul(cp,new CalcDouble(Z/(mb.Zmax-Z)));
 		}
 		return null;
 	}
@@ -750,7 +744,7 @@ public class MultiMeter extends QuestionPluginLE{
 	 */
 	public CalcErgebnis parserPlugin(VarHash vars, CalcParams cp, CalcErgebnis ...p) {
 		if(p.length>0) {
-			CalcErgebnis erg=(CalcErgebnis)p[0]; // U
+			CalcErgebnis erg=p[0]; // U
 			// Changes mode, mbs and Z of this instance.
 			setAnzeigeAutoset(erg);
 			MessBereich mb=getMB();
