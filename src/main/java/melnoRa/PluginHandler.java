@@ -73,7 +73,6 @@ public class PluginHandler implements Serializable {
             loadedPlugin = (QuestionPlugin) constructor.newInstance("PluginHelp", "");
         } catch (Exception e) {
         }
-        return;
     }
 
     public void pluginChange(QuestionPlugin pi) {
