@@ -361,14 +361,13 @@ public class BeurteilungService {
         Tools.logTimeDiff( "Anzeigemodis geladen: ");
 
         Function<TestDTO, String> collectFunction = (showTestModes.contains("FolderSort")) ? TestDTO::getParentFolder : TestDTO::getBeurteilungsart;
-        Semestrierung finalSem2 = sem;
         // Only tests whose type is selected, that are not follow-up tests and whose date fits the
         // semester are shown. Sorting by date before groupingBy keeps each list in date order. The
         // order of the groups themselves is not fixed.
         Map<String, List<TestDTO>> angezeigteTests =  testMap.values().stream()
                 .filter(t -> showTestModes.contains(t.getBeurteilungsart()))
                 .filter(t -> !mainTests.containsKey(t.getIdTest()))
-                .filter(t -> klassenInfo.fitsDate(t.getDatum(), finalSem2))
+                .filter(t -> klassenInfo.fitsDate(t.getDatum(), sem))
                 .sorted(new TestDtoDateComparator())
                 .collect(Collectors.groupingBy(collectFunction));
 
