@@ -315,9 +315,9 @@ public class BeurteilungService {
         List<StudentGroupDto> groupDtos = beurteilungsRepository.findStudentGroups(idLk);
         groupDtos.forEach(g -> {
             if (studentHash.containsKey(g.getIdUser())) {
-                StudentDto gr = studentHash.get(g.getIdUser());
-                gr.setGruppenName(g.getGruppenName());
-                gr.setGruppenId(g.getId());
+                StudentDto student = studentHash.get(g.getIdUser());
+                student.setGruppenName(g.getGruppenName());
+                student.setGruppenId(g.getId());
             }
         });
         Tools.logTimeDiff( "Studenten geladen: ");
