@@ -160,7 +160,6 @@ public class BeurteilungService {
      * Erkenne die neue Note oder Prozent und trage das Ergebnis in die Beurteilung ein
      */
     public ObjAndMsg<BeurteilungDTO> changeBeurt(BeurteilungDTO b, String inp, BeurteilungsartDTO ba) {
-        ObjAndMsg<BeurteilungDTO> ret = new ObjAndMsg<BeurteilungDTO>(b, "", MsgType.ERROR);
         BeurteilungsconfigDTO conf = ba.getBeurteilungsConfig();
 
         // The note pattern is tried before the percent pattern, so a bare digit 1 to 5 is read as
@@ -503,7 +502,6 @@ public class BeurteilungService {
             // holt alle Beurteilungsgruppen
             List<String> beurteilungsgruppen = schema.getBeurteilungsarten().stream().map(ba -> ba.getBeurtGruppe()).collect(Collectors.toSet()).stream().collect(Collectors.toList());
         }
-        List<Integer> testIds =  testPathes.keySet().stream().collect(Collectors.toList());
 
         // füge die benötigten Daten ein und berechne die Gesamtnote sofern nötig
         alleBeurteilungen.setStudentsHash(studentHash);
@@ -604,8 +602,7 @@ public class BeurteilungService {
      * Lade das Schema
      */
     public BeurteilungsconfigDTO getSchema(int idLk) {
-        BeurteilungsconfigDTO schema = beurteilungsConfigService.loadSchemaByLehrerKlasse(idLk);
-        return schema;
+        return beurteilungsConfigService.loadSchemaByLehrerKlasse(idLk);
     }
 
     /**
