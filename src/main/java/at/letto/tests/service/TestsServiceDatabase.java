@@ -15,12 +15,10 @@ import daten.database.User;
 
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
 import javax.transaction.SystemException;
@@ -57,8 +55,6 @@ public class TestsServiceDatabase {
     public void insertNotwendigeSchuelerVersuche(Set<Integer> idTests){
         List<CreateEmptyTestVersuchDTO> x =
                 testsRepository.findStudentsForCreateVersuch(idTests);
-        Map<Integer, List<CreateEmptyTestVersuchDTO>> groupedByIdTest = x.stream()
-                .collect(Collectors.groupingBy( a -> a.getIdTest() ));
         // Each pair is saved in its own transaction. A failed pair yields null and the remaining
         // pairs are still created.
         x.forEach(i -> startTestUser(i));
@@ -77,7 +73,6 @@ public class TestsServiceDatabase {
         Test t = Test.find(i.getIdTest(), em);
         User u = User.findUser(i.getIdUser(), em);
         TestGruppe g = t.getTestGruppe().get(0);
-        Date start = new Date();
         TestVersuch testVersuch = new TestVersuch();
         testVersuch.setUser(u);
         testVersuch.setTest(t);
@@ -108,12 +103,10 @@ public class TestsServiceDatabase {
      */
     public TestVersuch rescoreAndDelTestanswer( TestVersuch v){
         boolean closeVersuch = true;
-        boolean rescoreTestFragen = false;
         double  ist;
         double soll;
         double punkteIst = 0.0;
         double punkteMax = 0.0;
-        String fehler ="";
         for (TestDetail td: v.getTestDetails()) {
             TestAntwort a = td.getLastAnswer();
             td.getTestAntworten().clear();
@@ -144,7 +137,7 @@ public class TestsServiceDatabase {
             try {
                 utx.begin();
                 testsRepository.findTestVersucheById(ids).forEach(v -> {
-                    TestVersuch versuch = em.merge(rescoreAndDelTestanswer(v));
+                    em.merge(rescoreAndDelTestanswer(v));
                 });
                 utx.commit();
                 System.out.printf("Block %d/%d wurde gelöscht",pos,anz);
