@@ -687,8 +687,8 @@ public class BeurteilungsHandler implements Serializable {
     }
 
 
-    public void saveSchuelerGruppe(StudentDto beurt) {
-        beurteilungsService.setUserGruppe(beurt, alleBeurteilungen.getKlassenInfoDTO().getIdLk(), beurt.getGruppenName());
+    public void saveSchuelerGruppe(StudentDto student) {
+        beurteilungsService.setUserGruppe(student, alleBeurteilungen.getKlassenInfoDTO().getIdLk(), student.getGruppenName());
     }
 
 
