@@ -160,7 +160,6 @@ public class BeurteilungService {
      * Erkenne die neue Note oder Prozent und trage das Ergebnis in die Beurteilung ein
      */
     public ObjAndMsg<BeurteilungDTO> changeBeurt(BeurteilungDTO b, String inp, BeurteilungsartDTO ba) {
-        ObjAndMsg<BeurteilungDTO> ret = new ObjAndMsg<BeurteilungDTO>(b, "", MsgType.ERROR);
         BeurteilungsconfigDTO conf = ba.getBeurteilungsConfig();
 
         // The note pattern is tried before the percent pattern, so a bare digit 1 to 5 is read as
@@ -315,9 +314,9 @@ public class BeurteilungService {
         List<StudentGroupDto> groupDtos = beurteilungsRepository.findStudentGroups(idLk);
         groupDtos.forEach(g -> {
             if (studentHash.containsKey(g.getIdUser())) {
-                StudentDto gr = studentHash.get(g.getIdUser());
-                gr.setGruppenName(g.getGruppenName());
-                gr.setGruppenId(g.getId());
+                StudentDto student = studentHash.get(g.getIdUser());
+                student.setGruppenName(g.getGruppenName());
+                student.setGruppenId(g.getId());
             }
         });
         Tools.logTimeDiff( "Studenten geladen: ");
@@ -361,14 +360,13 @@ public class BeurteilungService {
         Tools.logTimeDiff( "Anzeigemodis geladen: ");
 
         Function<TestDTO, String> collectFunction = (showTestModes.contains("FolderSort")) ? TestDTO::getParentFolder : TestDTO::getBeurteilungsart;
-        Semestrierung finalSem2 = sem;
         // Only tests whose type is selected, that are not follow-up tests and whose date fits the
         // semester are shown. Sorting by date before groupingBy keeps each list in date order. The
         // order of the groups themselves is not fixed.
         Map<String, List<TestDTO>> angezeigteTests =  testMap.values().stream()
                 .filter(t -> showTestModes.contains(t.getBeurteilungsart()))
                 .filter(t -> !mainTests.containsKey(t.getIdTest()))
-                .filter(t -> klassenInfo.fitsDate(t.getDatum(), finalSem2))
+                .filter(t -> klassenInfo.fitsDate(t.getDatum(), sem))
                 .sorted(new TestDtoDateComparator())
                 .collect(Collectors.groupingBy(collectFunction));
 
@@ -504,7 +502,6 @@ public class BeurteilungService {
             // holt alle Beurteilungsgruppen
             List<String> beurteilungsgruppen = schema.getBeurteilungsarten().stream().map(ba -> ba.getBeurtGruppe()).collect(Collectors.toSet()).stream().collect(Collectors.toList());
         }
-        List<Integer> testIds =  testPathes.keySet().stream().collect(Collectors.toList());
 
         // füge die benötigten Daten ein und berechne die Gesamtnote sofern nötig
         alleBeurteilungen.setStudentsHash(studentHash);
@@ -605,8 +602,7 @@ public class BeurteilungService {
      * Lade das Schema
      */
     public BeurteilungsconfigDTO getSchema(int idLk) {
-        BeurteilungsconfigDTO schema = beurteilungsConfigService.loadSchemaByLehrerKlasse(idLk);
-        return schema;
+        return beurteilungsConfigService.loadSchemaByLehrerKlasse(idLk);
     }
 
     /**
