@@ -730,7 +730,7 @@ public class Login implements Serializable {
             LTIconfigDTO ltiConfigDTO = new LTIconfigDTO();
             try {
                 String data = configApplication.get("lti_school_config", schule).getText();
-                ltiConfigDTO = (LTIconfigDTO) JSON.jsonToObj(data, LTIconfigDTO.class);
+                ltiConfigDTO = JSON.jsonToObj(data, LTIconfigDTO.class);
 
             } catch (Exception e) {
 
