@@ -206,8 +206,7 @@ public class ConfigServiceDatabase {
 
         // imageLink automatisch erzeugen
         if (x==null && key !=null && key.equals("imageLink")) {
-            Object img = getGlobalConfObject("image", idSchule);
-            String inhalt = (String) img;
+            String inhalt = (String) getGlobalConfObject("image", idSchule);
             if (inhalt == null) return null;
             String md5 = ENCRYPT.md5(inhalt);
             String name = md5+".jpg";
@@ -226,7 +225,6 @@ public class ConfigServiceDatabase {
             byte [] b = inhalt.getBytes();
             // The MIME decoder skips line breaks inside the stored Base64 text.
             byte[] file = Base64.getMimeDecoder().decode(b);
-            String fileName = pathImages+subFolder+"/"+name;
             Path filePath = Paths.get(path.getAbsolutePath(),name);
             // The file name comes from the MD5 of the content, so an existing file with this name
             // already holds these bytes, and writing over it without truncation leaves it as it
