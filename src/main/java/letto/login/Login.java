@@ -369,19 +369,17 @@ public class Login implements Serializable {
         if (results.get(results.size() - 1).ok()) if (!checkAll) return true;
         else ok = true;
 
-        String ldapServer = LDAPServer;
-        c = new PAMLDAP(ldapServer);
-        results.add(checkLdapUser(user, password, ldapServer));
+        c = new PAMLDAP(LDAPServer);
+        results.add(checkLdapUser(user, password, LDAPServer));
         if (results.get(results.size() - 1).ok()) if (!checkAll) return true;
         else ok = true;
 
 
-        String url = LDAPServer;
-        results.add(checkLdap(user, password, url, domain));
+        results.add(checkLdap(user, password, LDAPServer, domain));
         if (results.get(results.size() - 1).ok()) if (!checkAll) return true;
         else ok = true;
 
-        c = new PAMLDAPKL(domain, url);
+        c = new PAMLDAPKL(domain, LDAPServer);
         results.add(c.checkPassword(user, password));
         if (results.get(results.size() - 1).ok()) if (!checkAll) return true;
         else ok = true;
