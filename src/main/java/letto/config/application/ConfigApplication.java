@@ -934,8 +934,8 @@ public class ConfigApplication implements Serializable {
 		if (ret.status != TimerCall.RESULT.OK) msg += err("Fehler bei der Javascript-Initialisierung (Timer-Abbruch)");
 		else msg += ok("Javascript-Initialisierung OK");
 
-		// Unlike the lookup at 127, this call is not guarded, so init needs a current JSF request
-		// to run to the end.
+		// Unlike the applicationName lookup above, this call is not guarded, so init needs a
+		// current JSF request to run to the end.
 		ExternalContext context = FacesContext.getCurrentInstance().getExternalContext();
 		String server = context.getRequestServerName();
 		ret = TimerCall.exec(this, LettoTimer.getOnMaximaTimer(),"initImagesFromWeb",server);
