@@ -25,7 +25,6 @@ import daten.database.TestFrage;
 import daten.database.User;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -110,7 +109,6 @@ import java.util.Comparator;
 import java.util.Iterator;
 import javax.persistence.Query;
 import org.primefaces.event.FileUploadEvent;
-import java.io.FileInputStream;
 
 
 
