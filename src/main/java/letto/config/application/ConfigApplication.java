@@ -293,8 +293,7 @@ public class ConfigApplication implements Serializable {
     public static InputStream getResourceAsStream(String Resource) {
         // The leading "/" resolves the name from the classpath root, not relative to this class's
         // package.
-        InputStream res = ConfigApplication.class.getResourceAsStream("/"+Resource);
-        return res;
+        return ConfigApplication.class.getResourceAsStream("/"+Resource);
     }
 
     /**
@@ -658,8 +657,7 @@ public class ConfigApplication implements Serializable {
                 // file names again.
                 List<Image> imgs = em.createNamedQuery("Image.findAll",Image.class).getResultList();
                 for(Image img : imgs) {
-                    String name = img.getFileName();
-                    imageService.saveImage(img.getInhalt(), name);
+                    imageService.saveImage(img.getInhalt(), img.getFileName());
                 }
                 try {
                     utx.begin();
@@ -1050,23 +1048,18 @@ public class ConfigApplication implements Serializable {
 
 		// Alle 1000ms CPU Daten sichern
 		if (cpuTimer != null) cpuTimer.cancel();
-		Timer timer = new Timer();
-		cpuTimer = timer;
+		cpuTimer = new Timer();
 		// Runs saveCPU every 1000 ms, starting at once. Each run is cut off by TimerCall after
 		// 2000 ms, and its result is not used.
-		timer.scheduleAtFixedRate(new TimerTask() {
+		cpuTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				TimerCall.CallResult ret = TimerCall.callMethode(new CallAdapter() {
+				TimerCall.callMethode(new CallAdapter() {
 					@Override
 					public Object callMethode(Object... objects) {
 						return saveCPU();
 					};
 				}, 2000);
-				if (ret.status == TimerCall.RESULT.OK) {
-					if (ret.getResult() == null) {
-					}
-				}
 			}
 		}, 0, 1000);
 
@@ -1801,8 +1794,7 @@ public class ConfigApplication implements Serializable {
 			Msg.warn("Fehler beim Aktualisieren, Key konnte nicht gefunden werden","");
 			return;
 		}
-		String help = insKey;
-		c.setHelp(help);
+		c.setHelp(insKey);
 		try {
 			utx.begin();
 			c = em.merge(c);
