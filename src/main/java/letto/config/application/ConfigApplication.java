@@ -25,7 +25,6 @@ import daten.database.TestFrage;
 import daten.database.User;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -110,7 +109,6 @@ import java.util.Comparator;
 import java.util.Iterator;
 import javax.persistence.Query;
 import org.primefaces.event.FileUploadEvent;
-import java.io.FileInputStream;
 
 
 
@@ -295,8 +293,7 @@ public class ConfigApplication implements Serializable {
     public static InputStream getResourceAsStream(String Resource) {
         // The leading "/" resolves the name from the classpath root, not relative to this class's
         // package.
-        InputStream res = ConfigApplication.class.getResourceAsStream("/"+Resource);
-        return res;
+        return ConfigApplication.class.getResourceAsStream("/"+Resource);
     }
 
     /**
@@ -660,8 +657,7 @@ public class ConfigApplication implements Serializable {
                 // file names again.
                 List<Image> imgs = em.createNamedQuery("Image.findAll",Image.class).getResultList();
                 for(Image img : imgs) {
-                    String name = img.getFileName();
-                    imageService.saveImage(img.getInhalt(), name);
+                    imageService.saveImage(img.getInhalt(), img.getFileName());
                 }
                 try {
                     utx.begin();
@@ -934,8 +930,8 @@ public class ConfigApplication implements Serializable {
 		if (ret.status != TimerCall.RESULT.OK) msg += err("Fehler bei der Javascript-Initialisierung (Timer-Abbruch)");
 		else msg += ok("Javascript-Initialisierung OK");
 
-		// Unlike the lookup at 127, this call is not guarded, so init needs a current JSF request
-		// to run to the end.
+		// Unlike the applicationName lookup above, this call is not guarded, so init needs a
+		// current JSF request to run to the end.
 		ExternalContext context = FacesContext.getCurrentInstance().getExternalContext();
 		String server = context.getRequestServerName();
 		ret = TimerCall.exec(this, LettoTimer.getOnMaximaTimer(),"initImagesFromWeb",server);
@@ -1052,23 +1048,18 @@ public class ConfigApplication implements Serializable {
 
 		// Alle 1000ms CPU Daten sichern
 		if (cpuTimer != null) cpuTimer.cancel();
-		Timer timer = new Timer();
-		cpuTimer = timer;
+		cpuTimer = new Timer();
 		// Runs saveCPU every 1000 ms, starting at once. Each run is cut off by TimerCall after
 		// 2000 ms, and its result is not used.
-		timer.scheduleAtFixedRate(new TimerTask() {
+		cpuTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				TimerCall.CallResult ret = TimerCall.callMethode(new CallAdapter() {
+				TimerCall.callMethode(new CallAdapter() {
 					@Override
 					public Object callMethode(Object... objects) {
 						return saveCPU();
 					};
 				}, 2000);
-				if (ret.status == TimerCall.RESULT.OK) {
-					if (ret.getResult() == null) {
-					}
-				}
 			}
 		}, 0, 1000);
 
@@ -1803,8 +1794,7 @@ public class ConfigApplication implements Serializable {
 			Msg.warn("Fehler beim Aktualisieren, Key konnte nicht gefunden werden","");
 			return;
 		}
-		String help = insKey;
-		c.setHelp(help);
+		c.setHelp(insKey);
 		try {
 			utx.begin();
 			c = em.merge(c);
