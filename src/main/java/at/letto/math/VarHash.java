@@ -6,7 +6,9 @@ import at.letto.math.calculate.ParserCache;
 import at.letto.math.calculate.params.CalcParams;
 import at.letto.math.einheiten.ZielEinheit;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
  * Variables of a calculation: name -> value. toString() writes "name=value;name=value", which
@@ -36,8 +38,8 @@ public class VarHash extends LinkedHashMap<String, CalcErgebnis> {
     }
 
     /** Splits at ";" outside of quotes. */
-    private static java.util.List<String> teile(String text) {
-        java.util.List<String> ret = new java.util.ArrayList<>();
+    private static List<String> teile(String text) {
+        List<String> ret = new ArrayList<>();
         boolean quote = false;
         int start = 0;
         for (int i = 0; i < text.length(); i++) {

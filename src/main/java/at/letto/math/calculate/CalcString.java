@@ -1,5 +1,7 @@
 package at.letto.math.calculate;
 
+import at.letto.math.einheiten.ZielEinheit;
+
 /** A text result; toString() gives it in quotes. */
 public class CalcString extends CalcErgebnis {
 
@@ -16,5 +18,5 @@ public class CalcString extends CalcErgebnis {
     public String toStringUnquoted() { return text; }
 
     @Override
-    public String toStringUnquoted(at.letto.math.einheiten.ZielEinheit ze) { return text; }
+    public String toStringUnquoted(ZielEinheit ze) { return text; }
 }

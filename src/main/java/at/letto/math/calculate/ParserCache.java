@@ -5,6 +5,7 @@ import at.letto.math.calculate.params.CalcParams;
 import at.letto.math.einheiten.Einheit;
 import at.letto.math.einheiten.EinheitenParser;
 
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -42,7 +43,7 @@ public class ParserCache {
         private static final Pattern ZAHL = Pattern.compile("(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
         private static final Pattern EINHEIT = Pattern.compile("[\\p{L}\u00b5\u03a9][\\p{L}\\d/*^\\-\u00b2\u00b3\u00b5\u03a9]*");
 
-        private static final java.util.Set<String> PREFIXE = java.util.Set.of("T", "G", "M", "k", "u", "\u00b5", "n", "p");
+        private static final Set<String> PREFIXE = Set.of("T", "G", "M", "k", "u", "\u00b5", "n", "p");
 
         private final String s;
         private int pos = 0;
