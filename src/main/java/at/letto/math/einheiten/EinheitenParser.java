@@ -98,7 +98,7 @@ public class EinheitenParser {
         s = s.trim();
         if (s.startsWith("(") && s.endsWith(")")) s = s.substring(1, s.length() - 1).trim();
         List<Object[]> teile = new ArrayList<>();
-        if (s.equals("1")) return new Object[]{1.0, new PhysicalDimension()};
+        if (s.equals(Einheit.EINS)) return new Object[]{1.0, new PhysicalDimension()};
         if (!match(s, 0, teile)) throw new RuntimeException("Einheit " + orig + " ist unbekannt");
         double f = 1;
         PhysicalDimension d = new PhysicalDimension();

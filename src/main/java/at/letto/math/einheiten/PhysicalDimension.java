@@ -67,7 +67,7 @@ public class PhysicalDimension implements Serializable {
             sb.append(BASIS[i]);
             if (Math.abs(e) != 1) sb.append('^').append(Math.abs(e));
         }
-        if (z.length() == 0 && n.length() == 0) return "1";
+        if (z.length() == 0 && n.length() == 0) return Einheit.EINS;
         if (z.length() == 0) {
             // only negative exponents: s^-1*A^-1
             StringBuilder r = new StringBuilder();
