@@ -46,7 +46,7 @@ public class PluginHandler implements Serializable {
 
     @PersistenceContext private EntityManager em;
     @Resource private UserTransaction utx;
-    @Inject private LettoWeb bp;
+    @Inject private LettoWeb moodleWeb;
     @Inject private ConfigApplication configApplication;
 
     private String pluginImage;
@@ -64,7 +64,7 @@ public class PluginHandler implements Serializable {
 
     public void pluginChangeTyp(String typ) {
         try {
-            bp.getQ().loadPlugins();
+            moodleWeb.getQ().loadPlugins();
 
             String name = QuestionPlugin.getPluginClassName(typ);
 
@@ -119,7 +119,7 @@ public class PluginHandler implements Serializable {
 
     public void loadPluginImage(QuestionPlugin plugin) {
         pluginImage = "";
-        Question q = bp.getQ();
+        Question q = moodleWeb.getQ();
         if (plugin == null) {
             try {
                 Map.Entry<String ,QuestionPlugin> x = (Map.Entry<String, QuestionPlugin>)pluginList.entrySet().toArray()[0];
@@ -199,7 +199,7 @@ public class PluginHandler implements Serializable {
 
 
     public void ok() {
-        Question q = bp.getQ();
+        Question q = moodleWeb.getQ();
         try {
             q.setPlugins(getPluginString().trim());
             for (String piName : pluginList.keySet()) {
@@ -207,7 +207,7 @@ public class PluginHandler implements Serializable {
                     Msg.err("Datensätze des Plugins "+piName+" konnten nicht erzeugt werden", "");
             }
             PrimeFaces.current().executeScript(q.getPluginContext());
-            bp.paintVorschau();
+            moodleWeb.paintVorschau();
         } catch (Exception e) {
             Msg.err("Plugins konnten nicht übernommen werden", e.getMessage());
         }
@@ -220,9 +220,9 @@ public class PluginHandler implements Serializable {
 
     @PostConstruct
     public void init() {
-        if (bp.getQ()==null) return;
+        if (moodleWeb.getQ()==null) return;
         try {
-            pluginList = bp.getQ().getPluginList();
+            pluginList = moodleWeb.getQ().getPluginList();
             String[] x = QuestionPlugin.getPlugins();
             if (x.length > 0) pluginChangeTyp(x[0]);
             pluginImage = "";

@@ -392,7 +392,7 @@ class EditorBeansTest {
         assertNotNull(web.getQ().addNewDataset("R", "1-10", "Ohm"));
         web.paintVorschau();
         PluginHandler plugin = new PluginHandler();
-        inject(plugin, "bp", web);
+        inject(plugin, "moodleWeb", web);
         plugin.loadPlugins();
         assertTrue(scripts().contains("openDialog('pluginDial');"));
         for (String typ : new String[] {"TemplateInputAndConf", "MultiMeter", "Uhr"}) {
