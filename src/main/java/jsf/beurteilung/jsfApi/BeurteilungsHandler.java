@@ -31,6 +31,7 @@ import at.letto.tests.service.TestsServiceDatabase;
 import daten.database.BeurteilungsartGlobal;
 import daten.database.LehrerKlasse;
 
+import java.io.ByteArrayInputStream;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
@@ -981,7 +982,7 @@ public class BeurteilungsHandler implements Serializable {
         try {
             Path p = getImage(u);
             // read into memory: the picture is sent after this stream is closed
-            InputStream dbStream = new java.io.ByteArrayInputStream(Files.readAllBytes(p));
+            InputStream dbStream = new ByteArrayInputStream(Files.readAllBytes(p));
             setUserImage(new DefaultStreamedContent(dbStream, "image/jpeg"));
             dbStream.close();
         } catch (IOException e) {

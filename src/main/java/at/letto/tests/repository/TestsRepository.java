@@ -7,6 +7,7 @@ import at.letto.tests.dto.SelectEmptyTestsDTO;
 import daten.database.Test;
 import daten.database.TestVersuch;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Optional;
@@ -125,7 +126,7 @@ public class TestsRepository extends Repository {
                 utx.rollback();
             } catch (IllegalStateException | SecurityException | SystemException e1) {
             }
-            Msg.err(e.getMessage(), java.util.Arrays.toString(e.getStackTrace()));
+            Msg.err(e.getMessage(), Arrays.toString(e.getStackTrace()));
             e.printStackTrace();
             return null;
         }
