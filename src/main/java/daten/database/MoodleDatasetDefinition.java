@@ -1,6 +1,8 @@
 package daten.database;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -274,7 +276,7 @@ public class MoodleDatasetDefinition implements LettoDatasetDefinition, Serializ
     /** The value rounded to 3 significant digits as short text. */
     private static String runde(double v) {
         if (v == 0) return "0";
-        java.math.BigDecimal b = new java.math.BigDecimal(v).round(new java.math.MathContext(3));
+        BigDecimal b = new BigDecimal(v).round(new MathContext(3));
         double a = Math.abs(v);
         if (a >= 1e-4 && a < 1e7) return b.stripTrailingZeros().toPlainString();
         return b.stripTrailingZeros().toString().replace("E+", "E");

@@ -71,6 +71,7 @@ import at.letto.math.calculate.Calculate;
 import at.letto.math.calculate.ParserCache;
 import at.letto.tools.Cmd;
 import at.letto.tools.threads.LettoTimer;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
@@ -1316,7 +1317,7 @@ public class Question implements LettoQuestion, Serializable, Comparable<Questio
 
 
 
-	public java.io.File generateFile(TexPrintContext context) {
+	public File generateFile(TexPrintContext context) {
 		context.setZielDateiname(getName());
 		generateTEX(context);
 		return context.compileTex();
