@@ -12,9 +12,11 @@ import java.util.regex.Pattern;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.ForeignKey;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
 import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 
@@ -61,7 +63,10 @@ public class MoodleDatasetDefinition implements LettoDatasetDefinition, Serializ
     @Setter
     private long id = 0;
 
+    /** Its key has ON DELETE CASCADE: Question.datasetDefinitions (@CascadeOnDelete) leaves these rows to the database, and the key made from this side lacks it. */
     @ManyToOne
+    @JoinColumn(foreignKey = @ForeignKey(name = "FK_MOODLEDATASETDEFINITION_PARENT_ID",
+            foreignKeyDefinition = "FOREIGN KEY (PARENT_ID) REFERENCES question (ID) ON DELETE CASCADE"))
     @Getter
     @Setter
     private Question parent;

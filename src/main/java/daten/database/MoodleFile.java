@@ -5,9 +5,11 @@ import java.io.Serializable;
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.ForeignKey;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 
 import at.letto.globalinterfaces.LettoFile;
@@ -27,7 +29,10 @@ public class MoodleFile implements LettoFile, Serializable {
     @Setter
     private long id = 0;
 
+    /** Its key has ON DELETE CASCADE: MoodleText.files (@CascadeOnDelete) leaves these rows to the database, and the key made from this side lacks it. */
     @ManyToOne
+    @JoinColumn(foreignKey = @ForeignKey(name = "FK_MOODLEFILE_MOODLETEXT_ID",
+            foreignKeyDefinition = "FOREIGN KEY (MOODLETEXT_ID) REFERENCES MOODLETEXT (ID) ON DELETE CASCADE"))
     @Getter
     @Setter
     private MoodleText moodleText;
@@ -36,7 +41,9 @@ public class MoodleFile implements LettoFile, Serializable {
     @Setter
     private String filename = "";
 
+    // a table with one declared foreign key gets no others made, so this one is declared too
     @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE})
+    @JoinColumn(foreignKey = @ForeignKey(name = "FK_MOODLEFILE_IMAGE_ID", foreignKeyDefinition = "FOREIGN KEY (IMAGE_ID) REFERENCES IMAGE (ID)"))
     @Setter
     private Image image;
 

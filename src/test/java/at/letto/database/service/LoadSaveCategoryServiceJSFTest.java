@@ -10,7 +10,10 @@ import at.letto.dto.enums.UserRights;
 import at.letto.user.dto.UserDto;
 import daten.database.Category;
 import daten.database.Kompetenz;
+import daten.database.MoodleDatasetDefinition;
+import daten.database.MoodleFile;
 import daten.database.MoodleRechte;
+import daten.database.MoodleText;
 import daten.database.Question;
 import daten.database.TestFrage;
 import daten.database.User;
@@ -167,12 +170,19 @@ class LoadSaveCategoryServiceJSFTest {
     }
 
     @Test
-    void removingQuestionsWalksTheSubcategoriesAndKeepsThoseOfATest() throws Exception {
+    void removingQuestionsWalksTheSubcategoriesTakesDatasetsAndFilesAndKeepsThoseOfATest() throws Exception {
         utx.begin();
         Category root = kategorie(null, "Wurzel" + n);
         Category c = kategorie(root, "C" + n);
         Category s = kategorie(c, "S" + n);
         Question frei = frage(c);
+        MoodleDatasetDefinition ds = new MoodleDatasetDefinition(frei, "U", "1-10", "V");
+        frei.getDatasetDefinitions().add(ds);
+        MoodleText text = new MoodleText(frei);
+        frei.getMoodleTexte().add(text);
+        MoodleFile bild = new MoodleFile(text);
+        text.getFiles().add(bild);
+        em.persist(frei);
         Question unten = frage(s);
         Question imTest = frage(c);
         TestFrage tf = new TestFrage();
@@ -186,6 +196,9 @@ class LoadSaveCategoryServiceJSFTest {
         utx.commit();
         em.clear();
         assertNull(em.find(Question.class, frei.getId()));
+        // the database deletes the datasets and the files of the texts
+        assertEquals(0L, em.createQuery("select count(d) from MoodleDatasetDefinition d where d.id = :id").setParameter("id", ds.getId()).getSingleResult());
+        assertEquals(0L, em.createQuery("select count(f) from MoodleFile f where f.id = :id").setParameter("id", bild.getId()).getSingleResult());
         assertNull(em.find(Question.class, unten.getId()));
         Question behalten = em.find(Question.class, imTest.getId());
         assertNotNull(behalten);
