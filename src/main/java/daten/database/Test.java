@@ -52,6 +52,12 @@ public class Test implements Serializable {
     @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE})
     private Gruppierung gruppierung;
 
+    /** Gives the test a new Gruppierung of its own, with both sides of the relation set. */
+    public void neueGruppierung() {
+        gruppierung = new Gruppierung();
+        gruppierung.getTests().add(this);
+    }
+
     /** Sets the flag usedForKatalog of all attempts at this test (within the caller's transaction). */
     public void markTestVersuche(EntityManager em, boolean b) {
         em.createQuery("UPDATE TestVersuch v SET v.usedForKatalog = :b WHERE v.test.id = :id")

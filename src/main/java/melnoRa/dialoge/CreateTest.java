@@ -16,7 +16,6 @@ import daten.database.Activity;
 import daten.database.Beurteilung;
 import daten.database.Beurteilungsart;
 import daten.database.BeurteilungsartGlobal;
-import daten.database.Gruppierung;
 import daten.database.KlassenBeurteilung;
 import daten.database.LehrerKlasse;
 import daten.database.Test;
@@ -91,8 +90,7 @@ public class CreateTest implements Serializable {
         g.setTest(t);
         t.getTestGruppe().add(g);
         // every test has its Gruppierung, else the start (updateDatabase) gives it one and drops its attempts from the grade book
-        t.setGruppierung(new Gruppierung());
-        t.getGruppierung().getTests().add(t);
+        t.neueGruppierung();
         em.persist(t);
         Activity a = new Activity();
         a.setName(name);

@@ -2,7 +2,6 @@ package melnoRa.neu;
 
 import daten.database.Activities;
 import daten.database.Activity;
-import daten.database.Gruppierung;
 import daten.database.LehrerKlasse;
 import daten.database.Question;
 import daten.database.Test;
@@ -274,8 +273,7 @@ public class TestTree implements Serializable {
                 if (a.getTest() != null) {
                     Test t = new Test();
                     t.setActivity(neu);
-                    t.setGruppierung(new Gruppierung()); // every test has one (see updateDatabase)
-                    t.getGruppierung().getTests().add(t);
+                    t.neueGruppierung(); // every test has one (see updateDatabase)
                     for (TestGruppe g : a.getTest().getTestGruppe()) {
                         TestGruppe ng = new TestGruppe();
                         ng.setTest(t);

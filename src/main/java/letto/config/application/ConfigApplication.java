@@ -12,7 +12,6 @@ import daten.database.BeurteilungsartGlobal;
 import daten.database.Category;
 import daten.database.FragenGruppe;
 import daten.database.GlobalConfig;
-import daten.database.Gruppierung;
 import daten.database.Image;
 import daten.database.Info;
 import daten.database.Question;
@@ -312,9 +311,7 @@ public class ConfigApplication implements Serializable {
             em.createQuery("UPDATE Category SET parent = null WHERE id = 2651").executeUpdate();
             List<Test> open = em.createQuery("select t from Test t where t.gruppierung is null",Test.class).getResultList();
             for(Test t : open) {
-                Gruppierung g = new Gruppierung();
-                t.setGruppierung(g);
-                g.getTests().add(t);
+                t.neueGruppierung();
                 em.merge(t);
                 t.markTestVersuche(em,false);
             }
