@@ -137,6 +137,16 @@ class EditorBeansTest {
         tb.setSelection(SelTree.Kategorie, tree.getSelCat());
     }
 
+    /** Selects the test node quelle, copies it, selects the node ziel and pastes there, as the toolbar does. */
+    void kopiere(TestTreeNode quelle, TestTreeNode ziel) {
+        for (TestTreeNode node : new TestTreeNode[] {quelle, ziel}) {
+            testTree.setSelectedTestNode(node);
+            tb.setSelection(SelTree.Test, node);
+            if (node == quelle) tb.copy();
+        }
+        tb.paste();
+    }
+
     List<String> namen(Category c) {
         em.clear();
         return em.find(Category.class, c.getId()).getQuestions().stream().map(q -> q.getName().replace(n, "")).collect(Collectors.toList());
@@ -306,12 +316,7 @@ class EditorBeansTest {
         utx.commit();
         testTree.init();
         TestTreeNode ordnerNode = (TestTreeNode) testTree.getRoot().getChildren().get(0).getChildren().get(0);
-        for (TestTreeNode node : new TestTreeNode[] {(TestTreeNode) ordnerNode.getChildren().get(0), ordnerNode}) {
-            testTree.setSelectedTestNode(node);
-            tb.setSelection(SelTree.Test, node);
-            if (node != ordnerNode) tb.copy();
-        }
-        tb.paste();
+        kopiere((TestTreeNode) ordnerNode.getChildren().get(0), ordnerNode);
         assertEquals(List.of(), messages);
         assertEquals("Kopie von T1", testTree.getSelectedTestNode().getName());
         // a grade-book test is cut into the folder, the other one is deleted
@@ -365,12 +370,7 @@ class EditorBeansTest {
         utx.commit();
         testTree.init();
         TestTreeNode klasse = (TestTreeNode) testTree.getRoot().getChildren().get(0);
-        for (TestTreeNode node : new TestTreeNode[] {(TestTreeNode) klasse.getChildren().get(0), klasse}) {
-            testTree.setSelectedTestNode(node);
-            tb.setSelection(SelTree.Test, node);
-            if (node != klasse) tb.copy();
-        }
-        tb.paste();
+        kopiere((TestTreeNode) klasse.getChildren().get(0), klasse);
         assertEquals(List.of(), messages);
         em.clear();
         List<Activity> tests = em.createQuery("SELECT a FROM Activity a WHERE a.idLk = :id AND a.parent IS NULL ORDER BY a.id", Activity.class)
